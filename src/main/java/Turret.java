@@ -1,0 +1,1122 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Turret extends Actor {
+    private long idleSince = 0L;
+    public short action;
+    private short determAction;
+
+    private static boolean idleBoost = false;
+    private Obstacle essesGuard;
+    private byte selectItem;
+    private Obstacle reloadGuard;
+    private byte reloadType;
+
+    private static short[] indexs_offsetAttack = new short[4];
+    public static short[] AtkLockGuardHash;
+
+    private byte defenceStep;
+
+    private byte skillId;
+    private boolean reloadDefence;
+    private short[] atkGuardHash = new short[15];
+    private short[] attackerHash = new short[10];
+    private short[] attackerIndex = new short[10];
+    private byte attackerNum;
+    public Actor target;
+    private byte targetCursor;
+    public static byte curWeaponClass;
+    private static int fireCooldown;
+
+    public static int backLen;
+    private boolean[] unlockFlags = new boolean[3];
+    private int waveCounter;
+    private int weapon1Stock;
+    private int weapon2Stock;
+    public static int pushX;
+    public static int broadPower;
+    public static short[][] gunPowerData = {{150, 300, 1, 20, 12, 2, 10}, {150, 300, 1, 20, 12, 2, 10}, {150, 300, 1, 20, 12, 2, 10}};
+    private static int worldY;
+
+    private Actor linkUnit;
+
+
+    public final void onReset() {
+        this.stats = new int[21];
+        this.stats[2] = state[16];
+
+        this.stats[1] = 7;
+        this.stats[8] = state[19];
+        this.stats[2] = state[16];
+        this.stats[9] = state[20];
+        this.stats[4] = 100;
+        this.stats[5] = 100;
+
+        for (int lkid = 0; lkid < atkGuardHash.length; lkid++) {
+            this.atkGuardHash[lkid] = -1;
+        }
+
+        this.unlockFlags[0] = true;
+
+        this.unlockFlags[1] = true;
+        this.unlockFlags[2] = true;
+    }
+
+    public final void paint2(Graphics g, int x, int y) {
+        super.paint2(g, x, y);
+        g.setColor(0xffff00);
+        g.drawRect(x - 20, y - 38, 40, 5);
+        g.setColor(0xff0000);
+        g.fillRect(x - 19, y - 37, 38 * this.stats[4] / 100, 4);
+    }
+
+    public final int takeDamage(Bullet bullet) {
+        return super.takeDamage(bullet);
+    }
+
+    public final int attackTarget(Actor attacker) {
+        switch (state[3]) {
+            case 6:
+            case 15:
+            case 16:
+            case 17: {
+                return 0;
+            }
+            case 14: {
+                this.moveToTarget();
+            }
+        }
+        return super.attackTarget(attacker);
+    }
+
+    protected final void applyHit(Actor target, Bullet bullet) {
+        super.applyHit(target, bullet);
+        World.onPlayerHit();
+
+        Actor.debugDraw = true;
+    }
+
+    protected final void applyHitAndEnd(Actor target, Bullet bullet) {
+        super.applyHitAndEnd(target, bullet);
+    }
+
+    public final boolean setGuard(Obstacle power) {
+        if (this.state[3] == 0) {
+            this.essesGuard = power;
+            this.selectItem = (byte) this.state[15];
+            this.defenceStep = 0;
+            this.setState((short) 14);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean setGuardTarget(Obstacle power) {
+        if (this.state[3] == 0) {
+            this.reloadGuard = power;
+            this.reloadType = 0;
+            this.setState((short) 15);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean setGuardTargetAlt(Obstacle power) {
+        if (this.state[3] == 0) {
+            this.reloadGuard = power;
+            this.reloadType = 1;
+            this.setState((short) 15);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setState(short newState) {
+        if (this.state[3] == 13 && newState != 13 && newState != 5 && newState != 19) {
+            this.target = null;
+        }
+        if (newState == 13) {
+            this.rebuildTargetList();
+            if (this.target == null) {
+                this.target = this.currentCandidate();
+                fireCooldown = gunPowerData[curWeaponClass][3];
+            }
+        }
+        super.setState(newState);
+    }
+
+    public final void onStateChange() {
+        byte tFrame = 0;
+        switch (this.state[3]) {
+            case 5: {
+                tFrame = this.team;
+                break;
+            }
+            case 6: {
+                tFrame = this.attackType;
+                break;
+            }
+            case 14: {
+                tFrame = this.defenceStep;
+                break;
+            }
+            case 15: {
+                tFrame = this.reloadType;
+            }
+        }
+        if (stateAnimData[this.state[3]].length > 0) {
+            this.frame = stateAnimData[this.state[3]][tFrame];
+            super.setAnimFrame(atkPreStorage[this.frame][this.state[15]]);
+        }
+    }
+
+    public final boolean tick() {
+        // standing idle for five seconds speeds up regeneration
+        if (this.state[3] == 0) {
+            if (this.idleSince == 0L) {
+                this.idleSince = System.currentTimeMillis();
+            } else if ((System.currentTimeMillis() - this.idleSince) / 1000L >= 5L) {
+                idleBoost = true;
+            }
+        } else {
+            idleBoost = false;
+            this.idleSince = 0L;
+        }
+        lastItem = null;
+        if (curWeaponClass != 0) {
+            if ((fireCooldown -= gunPowerData[curWeaponClass][5]) < 0) {
+                fireCooldown = 0;
+            }
+        }
+        if (hasFlag(128) || hasFlag(256)) {
+        } else {
+            if (++waveCounter % 14 == 0) {
+                this.changeHealth(idleBoost ? 10 : 2);
+            }
+            this.action = -1;
+            if (!World.paused) {
+                this.action = -1;
+                this.determAction = -1;
+                switch (this.state[3]) {
+                    case 0: {
+                        if (Input.isPressed(16512)) {
+                            if (curWeaponClass == 0) {
+                                this.action = 3;
+                            } else {
+                                this.action = 6;
+                            }
+                            this.determAction = this.state[15];
+                        } else if (Input.isDoubleTapped(1)) {
+                            this.action = 7;
+                            this.determAction = 2;
+                        } else if (Input.isDoubleTapped(2)) {
+                            this.action = 7;
+                            this.determAction = 3;
+                        } else if (Input.isDoubleTapped(4)) {
+                            this.action = 7;
+                            this.determAction = 0;
+                        } else if (Input.isDoubleTapped(8)) {
+                            this.action = 7;
+                            this.determAction = 1;
+                        } else if (Input.isHeld(1)) {
+                            this.action = 1;
+                            this.determAction = 2;
+                        } else if (Input.isHeld(2)) {
+                            this.action = 1;
+                            this.determAction = 3;
+                        } else if (Input.isHeld(4)) {
+                            this.action = 1;
+                            this.determAction = 0;
+                        } else if (Input.isHeld(8)) {
+                            this.action = 1;
+                            this.determAction = 1;
+                        } else if (Input.isPressed(1)) {
+                            this.determAction = 2;
+                        } else if (Input.isPressed(2)) {
+                            this.determAction = 3;
+                        } else if (Input.isPressed(4)) {
+                            this.determAction = 0;
+                        } else if (Input.isPressed(8)) {
+                            this.determAction = 1;
+                        } else if (Input.isPressed(32)) {
+                            this.determAction = 4;
+                        } else if (Input.isPressed(64)) {
+                            this.determAction = 5;
+                        } else if (Input.isPressed(256)) {
+                            this.determAction = 6;
+                        } else if (Input.isPressed(512)) {
+                            this.determAction = 7;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (Input.isHeld(1)) {
+                            this.action = 1;
+                            this.determAction = 2;
+                        } else if (Input.isHeld(2)) {
+                            this.action = 1;
+                            this.determAction = 3;
+                        } else if (Input.isHeld(4)) {
+                            this.action = 1;
+                            this.determAction = 0;
+                        } else if (Input.isHeld(8)) {
+                            this.action = 1;
+                            this.determAction = 1;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (Input.isPressed(16512)) {
+                            Input.clear();
+                            this.setState((short) 5);
+                        }
+                        break;
+                    }
+                    case 13: {
+                        if (Input.isHeld(16512)) {
+                            if (curWeaponClass == 1) {
+                                this.action = 9;
+                            } else {
+                                this.action = 3;
+                            }
+                        } else if (Input.isHeld(1)) {
+                            this.action = 1;
+                            this.determAction = 2;
+                        } else if (Input.isHeld(2)) {
+                            this.action = 1;
+                            this.determAction = 3;
+                        } else if (Input.isHeld(4)) {
+                            this.action = 1;
+                            this.determAction = 0;
+                        } else if (Input.isHeld(8)) {
+                            this.action = 1;
+                            this.determAction = 1;
+                        } else if (Input.isPressed(1)) {
+                            this.determAction = 2;
+                            this.action = 0;
+                        } else if (Input.isPressed(2)) {
+                            this.determAction = 3;
+                            this.action = 0;
+                        } else if (Input.isPressed(4)) {
+                            this.determAction = 0;
+                            this.action = 0;
+                        } else if (Input.isPressed(8)) {
+                            this.determAction = 1;
+                            this.action = 0;
+                        } else if (Input.isPressed(16)) {
+                            this.reloadDefence = true;
+                            Input.clear();
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        if (super.tick()) {
+            return true;
+        }
+        switch (this.state[3]) {
+            case 17: {
+                if (this.isAnimAtEnd()) {
+                    this.linkUnit.setState((short) 15);
+                }
+                if (this.hasReachedFrame()) {
+                    this.linkUnit = null;
+                    this.setState((short) 0);
+                }
+                return true;
+            }
+            case 12: {
+                short frame = (short) getAnimEvent();
+                this.moveDir(this.state[15], frame);
+                if (this.hasReachedFrame()) {
+                    this.setState((short) 0);
+                }
+                return true;
+            }
+            case 18: {
+                if (linkUnit.state[3] != 5) {
+                    this.setState((short) 17);
+                } else {
+                    if (Input.isPressed(16512)) {
+                        Input.clear();
+                        this.skillId++;
+                        if (this.skillId >= 5) {
+                            this.setState((short) 17);
+                            this.skillId = 0;
+                        }
+                    }
+                }
+                return true;
+            }
+            case 13: {
+                short newDir;
+                if (this.determAction != -1 && this.state[15] != this.determAction) {
+                    this.useItemSlot(this.determAction);
+                }
+                switch (this.action) {
+                    case 0: {
+                        this.setState((short) 0);
+                        break;
+                    }
+                    case 1: {
+                        this.setState((short) 1);
+                        break;
+                    }
+                    case 2: {
+                        this.setState((short) 12);
+                        break;
+                    }
+                    case 3: {
+                        this.team = 0;
+                        this.setState((short) 5);
+                        break;
+                    }
+                    case 8: {
+                        this.setState((short) 16);
+                        break;
+                    }
+                    case 9: {
+                        this.setState((short) 19);
+                        break;
+                    }
+                }
+                if (this.state[3] == 13) {
+                    if (this.reloadDefence) {
+                        this.reloadDefence = false;
+                        this.rebuildTargetList();
+                        if (this.attackerNum > 1) {
+                            Actor cur;
+                            do {
+                                this.advanceCandidate();
+                            } while ((cur = this.currentCandidate()) == this.target);
+                            this.target = cur;
+                        } else {
+                            this.advanceCandidate();
+                            this.target = this.currentCandidate();
+                        }
+                        fireCooldown = gunPowerData[curWeaponClass][3];
+                    }
+
+                    if (this.target != null && (newDir = this.getDirectionTo(this.target)) != this.state[15]) {
+                        this.useItemSlot(newDir);
+                    }
+                }
+                return true;
+            }
+            case 14: {
+                if (Input.isPressed(16512)) {
+                    Input.clear();
+                    this.moveToTarget();
+                } else {
+                    int state = -1;
+                    switch (this.selectItem) {
+                        case 0:
+                        case 1: {
+                            if (Input.isHeld(4)) {
+                                state = 0;
+                            } else if (Input.isHeld(8)) {
+                                state = 1;
+                            }
+                            break;
+                        }
+                        case 2:
+                        case 3: {
+                            if (Input.isHeld(1)) {
+                                state = 2;
+                            } else if (Input.isHeld(2)) {
+                                state = 3;
+                            }
+                            break;
+                        }
+                    }
+                    if (this.defenceStep == 0) {
+                        if (state != -1) {
+                            if (state == this.selectItem) {
+                                this.defenceStep = 1;
+                            } else {
+                                this.defenceStep = 2;
+                            }
+                            this.useItemSlot((short) state);
+                        }
+                    } else {
+                        if (state != -1) {
+                            if (state != this.state[15]) {
+                                if (state == this.selectItem) {
+                                    this.defenceStep = 1;
+                                } else {
+                                    this.defenceStep = 2;
+                                }
+                                this.useItemSlot((short) state);
+                            }
+                            if (this.defenceStep == 1) {
+                                this.moveDir((short) state, (short) this.essesGuard.getExtent(state));
+                            } else if (this.defenceStep == 2) {
+                                this.moveDir((short) state, (short) this.essesGuard.getThickness());
+                                if (this.essesGuard.getExtent(state) < this.essesGuard.getThickness()) {
+                                    this.moveDir((short) Actor.oppositeDirection((short) state), (short) this.essesGuard.getThickness());
+                                }
+                            }
+                        } else {
+                            this.defenceStep = 0;
+                            this.useItemSlot((short) this.selectItem);
+                        }
+                    }
+                }
+                return true;
+            }
+            case 15: {
+                short frame;
+                if ((frame = (short) getAnimEvent()) > 0) {
+                    if (this.reloadType == 0) {
+                        this.state[4] += this.reloadGuard.height + 1;
+                    } else if (this.reloadType == 1) {
+                        AtkLockGuardHash = null;
+                    }
+                }
+                this.moveDir(this.state[15], frame);
+                if (frame > 0 && this.reloadType == 1) {
+                    this.state[4] -= this.reloadGuard.height + 1;
+                }
+                if (this.hasReachedFrame()) {
+                    if (this.reloadType == 0) {
+                        if (this.reloadGuard != null) {
+                            Util.offsetBox(this.reloadGuard.outline, indexs_offsetAttack, this.reloadGuard.getCellX(), this.reloadGuard.getCellY());
+                            AtkLockGuardHash = indexs_offsetAttack;
+                        } else {
+                            AtkLockGuardHash = null;
+                        }
+                    } else if (this.reloadType == 1) {
+                        AtkLockGuardHash = null;
+                        this.reloadGuard.setState((short) 0);
+                        this.reloadGuard = null;
+                    }
+                    this.setState((short) 0);
+                }
+                return true;
+            }
+
+            case 16: {
+                this.frameCounter++;
+                if (this.hasReachedFrame()) {
+                    switch (curWeaponClass) {
+                        case 1: {
+                            if (backLen < 15 - broadPower) {
+                                broadPower += backLen;
+                                backLen = 0;
+                            } else {
+                                backLen -= 15 - broadPower;
+                                broadPower = 15;
+                            }
+                            break;
+                        }
+
+                        case 2: {
+                            if (pushX < 30 - worldY) {
+                                worldY += pushX;
+                                pushX = 0;
+                            } else {
+                                pushX -= 30 - worldY;
+                                worldY = 30;
+                            }
+                            break;
+                        }
+                    }
+
+                    this.setState((short) 13);
+                }
+                return true;
+            }
+            case 19: {
+                if (!Input.isHeld(16512)) {
+                    this.team = 0;
+                    this.setState((short) 5);
+                }
+                if (this.isAnimAtEnd()) {
+                    this.animState[0]--;
+                }
+                short newDir;
+                if (this.target != null && (newDir = this.getDirectionTo(this.target)) != this.state[15]) {
+                    this.useItemSlot(newDir);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void onIdle() {
+        if (determAction != -1 && state[15] != determAction) {
+            useItemSlot(determAction);
+        }
+
+        switch (action) {
+            case 1: {
+                setState((short) 1);
+                break;
+            }
+            case 3: {
+                team = 0;
+                setState((short) 5);
+                break;
+            }
+            case 6: {
+                targetCursor = 0;
+                this.target = null;
+                setState((short) 13);
+                break;
+            }
+            case 7: {
+                setState((short) 12);
+                break;
+            }
+            case 8: {
+                setState((short) 16);
+                break;
+            }
+        }
+        if (state[3] != 0) {
+            return;
+        }
+    }
+
+    public final void onMove() {
+        switch (action) {
+            case -1: {
+                setState((short) 0);
+                break;
+            }
+            case 3: {
+                this.team = 0;
+                setState((short) 5);
+                break;
+            }
+        }
+        if (state[3] != 1) {
+            return;
+        }
+
+        if (determAction != -1 && state[15] != determAction) {
+            useItemSlot(determAction);
+        }
+
+        int step = getAnimEvent() / 2;
+        short frame = (short) step;
+        moveDir(state[15], frame);
+    }
+
+    public final void moveToTarget() {
+        this.setState((short) 0);
+        this.essesGuard.setState((short) 0);
+        this.essesGuard = null;
+    }
+
+    public final void onAttack() {
+        short newDir;
+        if (target != null) {
+            if ((newDir = getDirectionTo(target)) != state[15]) {
+                useItemSlot(newDir);
+            }
+        }
+        frameCounter++;
+
+        if (isAnimAtEnd()) {
+            applyAnimEvent();
+            switch (getAnimValue()) {
+                case 1: {
+                    waiting = hasTargetsInRange();
+                    break;
+                }
+                case 2: {
+                    checkDone();
+                    // 1: reload from reserve, -1: clip and reserve empty, 0: keep firing
+                    int index;
+                    switch (curWeaponClass) {
+                        case 1: {
+                            if (--broadPower <= 0) {
+                                index = backLen > 0 ? 1 : -1;
+                            } else {
+                                index = 0;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (--worldY <= 0) {
+                                index = pushX > 0 ? 1 : -1;
+                            } else {
+                                index = 0;
+                            }
+                            break;
+                        }
+                        default: {
+                            index = 0;
+                        }
+                    }
+                    if (index == 1) {
+                        setState((short) 16);
+                    } else if (index == -1) {
+                        setState((short) 13);
+                    }
+                    break;
+                }
+            }
+        }
+        if (state[3] != 5) return;
+        if (hasReachedFrame()) {
+            if (curWeaponClass == 0) {
+                setState((short) 0);
+            } else {
+                if (curWeaponClass == 1 || (curWeaponClass == 2 && !Input.isHeld(16512))) {
+                    if (this.target != null && (this.target.hasFlag(256) || this.target.hasFlag(128))) {
+                        this.targetCursor = 0;
+                        this.target = null;
+                    }
+                    this.setState((short) 13);
+                } else if (curWeaponClass == 2 && Input.isHeld(16512)) {
+                    if (this.target == null || this.target.hasFlag(256) || this.target.hasFlag(128)) {
+                        this.targetCursor = 0;
+                        this.rebuildTargetList();
+                        this.target = this.currentCandidate();
+                        fireCooldown = gunPowerData[curWeaponClass][3];
+                    }
+                    if (this.target != null) {
+                        this.useItemSlot((short) this.getDirectionTo(this.target));
+                    }
+                    frameCounter = 0;
+                }
+            }
+        }
+    }
+
+    public final void onHit() {
+        moveAlongHeading();
+        if (hasReachedFrame()) {
+            if (attackType == 1 && linkUnit != null) {
+                setState((short) 18);
+            } else if (attackType == 2) {
+                team = 1;
+                setState((short) 5);
+            } else {
+                setState((short) 0);
+            }
+            attackType = 0;
+        }
+    }
+
+    private boolean hasTargetsInRange() {
+        boolean found = false;
+        short[] box = getAdjustedBox();
+        Actor unit = null;
+        for (int i = 0; i < World.visibleCount; i++) {
+            if ((unit = World.findActor(World.visibleIds[i])) != null
+                    && unit.hasFlag(8)
+                    && !unit.hasClassFlag(16)
+                    && (unit.stats[1] == 4 || unit.stats[1] == 5)
+                    && !unit.hasFlag(128)
+                    && !unit.hasFlag(256)
+                    && Util.intersects(box, unit.getAnimBounds())
+                    && unit.attackTarget(this) > 0) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    public final boolean checkDone() {
+        short[] bounds = this.getAdjustedBox();
+        this.aimOffsetX = bounds[0] + (bounds[2] - bounds[0]) / 2 - state[8];
+        this.aimOffsetY = bounds[3] - state[9];
+        this.aimOffsetZ = bounds[3] - bounds[1];
+        int siX = state[8] + aimOffsetX;
+        int siY = state[9] + aimOffsetY;
+        int siZ = state[4] + aimOffsetZ;
+
+        int power;
+        if ((power = gunPowerData[curWeaponClass][1]) <= 0) {
+            System.out.println(">> ERROR : GUN POWER IS " + power + "!!!");
+        }
+
+        int speed = 50;
+        Sprite sprite = World.sprites[state[6]];
+        int piercePower = sprite.getFrameData(state[7], animState[0]);
+        int dir;
+        if (target != null) {
+            dir = Util.angle(target.state[8] - siX, -(target.state[9] - siY));
+            if (fireCooldown != 0) {
+                power = gunPowerData[curWeaponClass][0];
+                dir += Util.random(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2;
+                speed = 50 + Util.random(16);
+            }
+        } else {
+            dir = sectorAngles[state[15]] + (Util.random(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2);
+            speed = 50 + Util.random(16);
+        }
+        if (curWeaponClass == 1 && Util.chance(25)) {
+            power = -power;
+        }
+        Bullet.fire(this, siX, siY, siZ, dir, speed, power, piercePower);
+        fireCooldown = gunPowerData[curWeaponClass][4];
+        return true;
+    }
+
+    public final void save(DataOutputStream dout) throws IOException {
+        super.save(dout);
+        dout.writeByte(curWeaponClass);
+        dout.writeInt(broadPower);
+        dout.writeInt(worldY);
+        dout.writeInt(backLen);
+        dout.writeInt(pushX);
+        for (int i = 0; i < unlockFlags.length; i++) {
+            dout.writeBoolean(unlockFlags[i]);
+        }
+        Util.writeShortTable(gunPowerData, dout);
+        for (int i = 0, count = inventory.length; i < count; i++) {
+            if (inventory[i] == null) {
+                dout.writeByte(-1);
+            } else {
+                dout.writeByte(1);
+                dout.writeInt(inventory[i].getWidth());
+                dout.writeInt(inventory[i].getHeight());
+            }
+        }
+    }
+
+    public final void load(DataInputStream din) throws IOException {
+        super.load(din);
+        curWeaponClass = din.readByte();
+        broadPower = din.readInt();
+        worldY = din.readInt();
+        backLen = din.readInt();
+        pushX = din.readInt();
+        for (int i = 0; i < unlockFlags.length; i++) {
+            unlockFlags[i] = din.readBoolean();
+        }
+        gunPowerData = Util.readShortTable(din);
+        for (int i = 0, count = inventory.length; i < count; i++) {
+            int marker = din.readByte();
+            if (marker == 1) {
+                inventory[i] = Item.create(1, din.readInt(), din.readInt());
+            } else {
+                inventory[i] = null;
+            }
+        }
+    }
+
+    public final boolean isIdleState() {
+        switch (this.state[3]) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+            case 12: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    public static int opposite8(int type) {
+        switch (type) {
+            case 1: {
+                return backLen;
+            }
+            case 2: {
+                return pushX;
+            }
+        }
+        return 0;
+    }
+
+    public final void initPathStep(int type, int value) {
+        switch (type) {
+            case 1: {
+                weapon1Stock += value;
+                if (weapon1Stock > gunPowerData[type][2]) {
+                    weapon1Stock = gunPowerData[type][2];
+                }
+                break;
+            }
+            case 2: {
+                weapon2Stock += value;
+                if (weapon2Stock > gunPowerData[type][2]) {
+                    weapon2Stock = gunPowerData[type][2];
+                }
+                break;
+            }
+        }
+    }
+
+    private static void recountDamage() {
+        accX = 0;
+        accY = 0;
+        short[][] effects = null;
+        for (int i = 0; i < inventory.length; i++) {
+            Item item;
+            if ((item = inventory[i]) != null) {
+                for (int j = 0; j < effects.length; j++) {
+                    if (effects[j][0] == -2) {
+                        accX += Util.randomBetween(effects[j][1], effects[j][2]) * item.getHeight();
+                    } else if (effects[j][0] == -1) {
+                        accY += Util.randomBetween(effects[j][1], effects[j][2]) * item.getHeight();
+                    }
+                }
+            }
+        }
+    }
+
+    private void rebuildTargetList() {
+        Actor unit = null;
+        this.attackerNum = 0;
+
+        for (int j = 0; j < World.targetCount && this.attackerNum < this.attackerHash.length; j++) {
+            unit = World.findActor(World.targetIds[j]);
+            if (unit.hasClassFlag(16)) {
+                continue;
+            }
+            if ((unit.stats[1] == 4 || unit.stats[1] == 5 || unit instanceof Building) && unit.hasFlag(8) && !unit.hasFlag(128)) {
+                this.attackerHash[this.attackerNum] = unit.state[1];
+                this.attackerIndex[this.attackerNum] = (short) (1000 - Util.distance(Math.abs(unit.state[8] - this.state[8]), Math.abs(unit.state[9] - this.state[9])) + unit.stats[20] * 1000);
+                // units inside the facing sector are preferred
+                short facing = this.state[15];
+                int from = sectorAngles[facing] - (this.state[23] >> 1);
+                int to = sectorAngles[facing] + (this.state[23] >> 1);
+                int angle = Util.angle(unit.state[8] - this.state[8], -unit.state[9] + this.state[9]);
+                if (to >= 360) {
+                    to -= 360;
+                    from -= 360;
+                }
+                boolean inSector;
+                if (from < 0) {
+                    inSector = angle <= to || angle >= from + 360;
+                } else {
+                    inSector = angle > from && angle < to;
+                }
+                if (inSector) {
+                    this.attackerIndex[this.attackerNum] += 10 * 1000;
+                }
+                this.attackerNum++;
+            }
+        }
+        if (this.attackerNum < 2) {
+            return;
+        }
+        short t;
+        for (int i = 0, limit = (byte) (this.attackerNum - 1); i < this.attackerNum - 1; i++) {
+            for (int k = 0; k < limit; k++) {
+                if (this.attackerIndex[k] < this.attackerIndex[k + 1]) {
+                    t = this.attackerIndex[k];
+                    this.attackerIndex[k] = this.attackerIndex[k + 1];
+                    this.attackerIndex[k + 1] = t;
+                    t = this.attackerHash[k];
+                    this.attackerHash[k] = this.attackerHash[k + 1];
+                    this.attackerHash[k + 1] = t;
+                }
+            }
+            limit--;
+        }
+
+        if (this.targetCursor >= this.attackerNum) {
+            this.targetCursor = 0;
+        }
+    }
+
+    private void advanceCandidate() {
+        if (this.attackerNum <= 0) {
+            return;
+        }
+        this.targetCursor++;
+        if (this.targetCursor >= this.attackerNum) {
+            this.targetCursor = 0;
+        }
+    }
+
+    private Actor currentCandidate() {
+        if (this.attackerNum <= 0) {
+            return null;
+        }
+        return World.findActor(this.attackerHash[this.targetCursor]);
+    }
+
+    public final void setWeaponType(byte weaponClass) {
+        switch (curWeaponClass = weaponClass) {
+            case 0: {
+                this.state[6] = 0;
+                break;
+            }
+            case 1: {
+                this.state[6] = 1;
+                break;
+            }
+            case 2: {
+                this.state[6] = 2;
+                break;
+            }
+        }
+    }
+
+    private static short[][] atkPreStorage = {{0, 0, 1, 2, 0, 0, 1, 2}, {3, 3, 4, 5}, {9, 9, 10, 11, 9, 9, 10, 11}, {3, 3, 4, 5},
+            {15, 15, 16, 17}, {15, 15, 16, 17}, {15, 15, 16, 17}, {18, 18, 19, 20}, {18, 18, 19, 20},
+            {6, 6, 7, 8, 6, 6, 7, 8}, {3, 3, 4, 5}, {3, 3, 4, 5}, {3, 3, 4, 5}, {3, 3, 4, 5}, {3, 3, 4, 5},
+            {3, 3, 4, 5}, {3, 3, 4, 5}, {12, 12, 13, 14, 12, 12, 13, 14}, {6, 6, 7, 8, 6, 6, 7, 8}};
+
+    private static short[][] stateAnimData = {{0}, {1}, {0}, {0}, {1}, {2, 3}, {4, 5, 6}, {0}, {7, 8}, {1}, new short[0],
+            new short[0], {16}, {9}, {10, 11, 12}, {13, 14}, {17}, {15}, {0}, {18}};
+
+    private static final short[] sectorAngles = {180, 0, 90, 270, 135, 45, 225, 315};
+
+    private int aimOffsetX;
+    private int aimOffsetY;
+    private int aimOffsetZ;
+    private static short[] animTick = (new short[2]);
+
+    public static Item[] inventory = (new Item[36]);
+    private static int accX;
+    private static int accY;
+
+    public static Item lastItem;
+
+    public static void drawTurretAt(Graphics g, Actor unit, int anchorY) {
+        final int mode = (unit.stats[5] / 3 << 1) < unit.stats[4] ? 4 : (unit.stats[5] / 3 < unit.stats[4] ? 5 : 3);
+        int vy = unit.state[9] - Camera.getY() - anchorY - 10;
+        World.sprites[World.uiSpriteIndex].draw(g, mode, animTick, unit.state[8] - Camera.getX(), vy);
+        animTick[1]++;
+        if (animTick[1] > 3) {
+            animTick[1] = 0;
+            animTick[0]++;
+            if (animTick[0] >= 3) {
+                animTick[0] = 0;
+            }
+        }
+    }
+
+    public static void drawTurretFlash(Graphics g, Actor unit, int anchorY) {
+        int vy = unit.state[9] - Camera.getY() - -20 - 10;
+        World.sprites[World.uiSpriteIndex].draw(g, 6, animTick, unit.state[8] - Camera.getX(), vy);
+        animTick[1]++;
+        if (animTick[0] > 1) Actor.debugDraw = false;
+    }
+
+    public static void resetAmmo() {
+        broadPower = 0;
+        backLen = 120;
+        worldY = 0;
+        pushX = 360;
+    }
+
+    public static void clearInventory() {
+        if (inventory != null) {
+            for (int i = 0; i < inventory.length; i++) {
+                inventory[i] = null;
+            }
+        }
+        backLen = broadPower = pushX = worldY = 0;
+    }
+
+    public static int addItem(int grid, int type, int count) {
+        switch (type) {
+            case 14: {
+                World.game.unlockFlags[1] = true;
+                break;
+            }
+            case 15: {
+                World.game.unlockFlags[2] = true;
+                break;
+            }
+        }
+        int empty = count;
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == null) {
+                Item item = Item.create(1, type, 0);
+                empty -= item.add(empty);
+                inventory[i] = item;
+            } else {
+                Item item;
+
+                if ((item = inventory[i]).getCategory() == 1 && item.getWidth() == type) {
+                    empty -= item.add(empty);
+                }
+            }
+
+            if (empty <= 0) {
+                recountDamage();
+                return 0;
+            }
+        }
+
+        recountDamage();
+        return -1;
+    }
+
+    public static int removeItem(int grid, int type, int amount) {
+        int left = amount;
+        for (int i = 0; i < inventory.length; i++) {
+            Item item;
+            if (inventory[i] != null) {
+                if ((item = inventory[i]).getCategory() == 1 && item.getWidth() == type) {
+                    left -= item.take(left);
+
+                    if (item.getHeight() <= 0) {
+                        inventory[i] = null;
+                    }
+
+                    if (left == 0) {
+                        recountDamage();
+                        return 0;
+                    }
+                }
+            }
+        }
+
+        if (left < amount) {
+            recountDamage();
+            return 0;
+        } else {
+            return -1;
+        }
+    }
+
+    public static int removeItemRef(Item item) {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == item) {
+                inventory[i] = null;
+                recountDamage();
+                return 0;
+            }
+        }
+
+        return -1;
+    }
+
+    public final int useItem(Item item) {
+        if (item == null) {
+            return -1;
+        }
+
+        item.use(this);
+        if (item.getHeight() <= 0) removeItemRef(item);
+        lastItem = item;
+        return 0;
+    }
+
+    public final boolean assistUnit(Actor unit) {
+        if (linkUnit != null) {
+            return false;
+        } else {
+            if (state[3] != 0 && state[3] != 1) {
+                return false;
+            } else {
+                setState((short) 18);
+                linkUnit = unit;
+                return true;
+            }
+        }
+    }
+}
