@@ -26,7 +26,7 @@ public final class ActionButton extends Actor {
               setFlag(256);
             }
 
-            GameEngine2.selected = GameEngine2.findActor(state[1]);
+            GameEngine2.selected = GameEngine2.getActor(state[1]);
             GameEngine2.focusActor = this;
             GameEngine2.selectIndex = -1;
 

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor {
     /** Packed actor data: class id, actor id, flags, state, animation, position and facing. */
-    public short[] data;
+    public short[] state;
     /** Integer stats such as current and maximum health. */
-    public int[] stats;
+    public int[] intState;
 
     protected boolean enabled;
 
@@ -91,27 +91,27 @@ public abstract class Actor {
     public static boolean debugDraw = false;
 
     public final boolean hasClassFlag(int flag) {
-        return (GameEngine2.classFlags[this.data[0]] & flag) != 0;
+        return (GameEngine2.classFlags[this.state[0]] & flag) != 0;
     }
 
     public final void setFlag(int flag) {
-        this.data[2] |= flag;
+        this.state[2] |= flag;
     }
 
     public final void clearFlag(int flag) {
-        this.data[2] &= ~flag;
+        this.state[2] &= ~flag;
     }
 
     public final boolean hasFlag(int flag) {
-        return (this.data[2] & flag) != 0;
+        return (this.state[2] & flag) != 0;
     }
 
     /**
      * Binds a data array to the actor, registers it and invokes the reset hook.
      */
     public final void init(short[] newData) {
-        this.data = newData;
-        this.data[3] = 0;
+        this.state = newData;
+        this.state[3] = 0;
         GameEngine2.registerActor(this);
         this.onReset();
     }
@@ -119,10 +119,10 @@ public abstract class Actor {
     public abstract void onReset();
 
     public final short[] getBox() {
-        this.bounds[0] = this.data[10];
-        this.bounds[1] = this.data[11];
-        this.bounds[2] = this.data[12];
-        this.bounds[3] = this.data[13];
+        this.bounds[0] = this.state[10];
+        this.bounds[1] = this.state[11];
+        this.bounds[2] = this.state[12];
+        this.bounds[3] = this.state[13];
         return this.bounds;
     }
 
@@ -138,15 +138,15 @@ public abstract class Actor {
         if (this.isAnimAtEnd()) {
             int frameStep;
             if ((frameStep = this.getAnimEvent()) > 0) {
-                this.moveBy(this.data[15], (short) frameStep);
+                this.moveBy(this.state[15], (short) frameStep);
             }
 
             this.checkDone();
         }
 
-        TileMap tileMap = GameEngine2.animations[this.data[6]];
+        TileMap tileMap = GameEngine2.animations[this.state[6]];
         Object unusedObj = null;
-        if (tileMap.advanceFrame((int) this.data[7], this.frame) && this.durationTimer > 0) {
+        if (tileMap.isLastStep((int) this.state[7], this.frame) && this.durationTimer > 0) {
             --this.durationTimer;
             if (this.durationTimer <= 0) {
                 this.parent.waiting = false;
@@ -159,8 +159,8 @@ public abstract class Actor {
 
     private void moveToTarget() {
         int step = (short) this.getAnimEvent();
-        short curX = this.data[8];
-        short curY = this.data[9];
+        short curX = this.state[8];
+        short curY = this.state[9];
         int dir = 1;
         if (curX < this.targetX) {
             dir = 1;
@@ -184,12 +184,12 @@ public abstract class Actor {
             }
         }
 
-        if (dir != this.data[15]) {
+        if (dir != this.state[15]) {
             this.setDirection((short) dir);
         }
 
         this.moveBy((short) dir, (short) step);
-        if (this.targetX == this.data[8] && this.targetY == this.data[9]) {
+        if (this.targetX == this.state[8] && this.targetY == this.state[9]) {
             this.setDirection(this.targetAction);
             this.setState((short) 0);
             this.parent.waiting = false;
@@ -220,7 +220,7 @@ public abstract class Actor {
             this.pathState = new short[6];
         }
 
-        this.stats[17] = anim;
+        this.intState[17] = anim;
         this.initPathStep(anim, 0);
         this.pathState[2] = AnimData.sequences[anim][this.pathState[0]][1];
     }
@@ -230,7 +230,7 @@ public abstract class Actor {
         this.pathState[0] = (short) step;
         this.pathState[4] = AnimData.sequences[anim][this.pathState[0]][0];
         this.pathState[3] = 0;
-        this.pathState[5] = AnimData.sequences[this.stats[17]][this.pathState[0]][2];
+        this.pathState[5] = AnimData.sequences[this.intState[17]][this.pathState[0]][2];
     }
 
     public final void startLinkedAnim(Actor other, int anim, int slotIdx, int slotVal) {
@@ -264,7 +264,7 @@ public abstract class Actor {
             } else {
                 ++count;
                 if (count > 0) {
-                    MathUtil.drawScrollingText(graphics, entry[0], posX, posY - 20 - (count << 1), 33,
+                    MathUtil.drawOutlinedString(graphics, entry[0], posX, posY - 20 - (count << 1), 33,
                             15776265, 0);
                 }
             }
@@ -296,8 +296,8 @@ public abstract class Actor {
             int attackKind;
             if (other != null) {
                 Actor src = other;
-                attackKind = GameEngine2.animations[src.data[6]]
-                        .getHitType(src.data[7], src.frame[0]);
+                attackKind = GameEngine2.animations[src.state[6]]
+                        .getPieceA(src.state[7], src.frame[0]);
                 int unusedC = 0;
                 dir = this.dirToActor(other);
             } else {
@@ -308,7 +308,7 @@ public abstract class Actor {
             this.setDirection(dir);
             if (other != null) {
                 if (!(this instanceof Turret)) {
-                    this.setHeading(other.data[8], other.data[9]);
+                    this.setHeading(other.state[8], other.state[9]);
                 }
             } else if (!(this instanceof Turret)) {
                 this.setHeading(lt.getValue(-1), lt.getValue(-2));
@@ -337,7 +337,7 @@ public abstract class Actor {
             }
             setDirection(dir);
             if (other != null) {
-                setHeading(other.data[8], other.data[9]);
+                setHeading(other.state[8], other.state[9]);
             } else {
                 setHeading(lt.getValue(-1), lt.getValue(-2));
             }
@@ -353,12 +353,12 @@ public abstract class Actor {
     public int takeDamage(Params lt) {
         short damage;
         if ((damage = lt.getValue(-5)) < 0) {
-            this.changeHealth(-this.stats[5]);
+            this.changeHealth(-this.intState[5]);
         } else {
             this.changeHealth(-damage);
         }
 
-        if (this.stats[4] <= 0) {
+        if (this.intState[4] <= 0) {
             this.applyHitAndEnd((Actor) null, lt);
         } else {
             this.applyHit((Actor) null, lt);
@@ -371,14 +371,14 @@ public abstract class Actor {
      * Applies the damage dealt by another actor to this actor.
      */
     public int attackTarget(Actor other) {
-        if (other instanceof Turret && other.data[15] == this.data[15]) {
+        if (other instanceof Turret && other.state[15] == this.state[15]) {
             this.setFlag(128);
             this.setState((short) 8);
             return 100;
         } else {
             Object unusedObj = null;
-            int attackerValue = other.stats[8];
-            int myValue = this.stats[9];
+            int attackerValue = other.intState[8];
+            int myValue = this.intState[9];
             int base = attackerValue;
             Actor self = this;
             int part;
@@ -389,7 +389,7 @@ public abstract class Actor {
             int total = part + base * 20 / 100;
             self.changeHealth(-total);
             int result = total;
-            if (this.stats[4] <= 0) {
+            if (this.intState[4] <= 0) {
                 this.applyHitAndEnd(other, (Params) null);
             } else {
                 this.applyHit(other, (Params) null);
@@ -403,31 +403,31 @@ public abstract class Actor {
      * Adds the delta to health and clamps the stat pairs to their ranges.
      */
     public final void changeHealth(int amount) {
-        this.stats[4] += amount;
+        this.intState[4] += amount;
         Actor self = this;
-        if (this.stats[4] < 0) {
-            self.stats[4] = 0;
-        } else if (self.stats[4] > self.stats[5]) {
-            self.stats[4] = self.stats[5];
+        if (this.intState[4] < 0) {
+            self.intState[4] = 0;
+        } else if (self.intState[4] > self.intState[5]) {
+            self.intState[4] = self.intState[5];
         }
 
-        if (self.stats[6] < 0) {
-            self.stats[6] = 0;
-        } else if (self.stats[6] > self.stats[7]) {
-            self.stats[6] = self.stats[7];
+        if (self.intState[6] < 0) {
+            self.intState[6] = 0;
+        } else if (self.intState[6] > self.intState[7]) {
+            self.intState[6] = self.intState[7];
         }
 
     }
 
     public void setState(short state) {
-        this.data[3] = state;
+        this.state[3] = state;
         this.stateTimer = 0;
         this.onStateChange();
     }
 
     public final void setDirection(short direction) {
-        if (this.data.length > 15) {
-            this.data[15] = direction;
+        if (this.state.length > 15) {
+            this.state[15] = direction;
         }
 
         this.onStateChange();
@@ -439,7 +439,7 @@ public abstract class Actor {
     public abstract void onStateChange();
 
     public final void setAnimFrame(short anim) {
-        this.data[7] = anim;
+        this.state[7] = anim;
         this.frame[1] = 0;
         this.frame[0] = 0;
         this.frameLimit[0] = -1;
@@ -455,28 +455,35 @@ public abstract class Actor {
     }
 
     public final void setPos(short newX, short newY) {
-        this.data[8] = newX;
-        this.data[9] = newY;
+        this.state[8] = newX;
+        this.state[9] = newY;
     }
 
     public final short getX() {
-        return this.data[8];
+        return this.state[8];
     }
 
     public final short getY() {
-        return this.data[9];
+        return this.state[9];
     }
 
     public final void updateFrame() {
-        short animId = this.data[6];
-        short animFrame = this.data[7];
+        short animId = this.state[6];
+        short animFrame = this.state[7];
         if (animId >= 0 && animFrame >= 0) {
             TileMap tileMap;
             if ((tileMap = GameEngine2.animations[animId]) == null) {
                 return;
             }
 
-            tileMap.advanceFrame(animFrame, this.frame);
+            short lastFrame = this.frame[0];
+            short lastStep = this.frame[1];
+            tileMap.advanceCursor(animFrame, this.frame);
+            // 动画播完一遍回到开头时，记下最后的位置
+            if (this.frame[0] == 0 && this.frame[1] == 0) {
+                this.frameLimit[0] = lastFrame;
+                this.frameLimit[1] = lastStep;
+            }
         }
 
     }
@@ -485,12 +492,12 @@ public abstract class Actor {
      * Converts the vector toward another actor into a 4-direction facing code.
      */
     private short dirToActor(Actor other) {
-        return dir4(other.data[8] - this.data[8], other.data[9] - this.data[9]);
+        return dir4(other.state[8] - this.state[8], other.state[9] - this.state[9]);
     }
 
     public final short getDirectionTo(Actor other) {
-        int dx = other.data[8] - this.data[8];
-        int dy = other.data[9] - this.data[9];
+        int dx = other.state[8] - this.state[8];
+        int dy = other.state[9] - this.state[9];
         int unusedDy = dy;
         int angle;
         if ((angle = MathUtil.atan2Degrees(dx, -dy)) >= 360) {
@@ -526,11 +533,11 @@ public abstract class Actor {
      * Resolves a directional code toward an arbitrary world coordinate.
      */
     private short dirFromOffset(int px, int py) {
-        return dir4(px - this.data[8], py - this.data[9]);
+        return dir4(px - this.state[8], py - this.state[9]);
     }
 
     public final byte getOppositeDirection() {
-        return opposite8(this.data[15]);
+        return opposite8(this.state[15]);
     }
 
     public static byte oppositeOf(short s) {
@@ -633,11 +640,11 @@ public abstract class Actor {
      * Returns the frame's collision box in world space, mirrored for facings 1, 5 and 7.
      */
     public final short[] getAdjustedBox() {
-        short animId = this.data[6];
-        short animFrame = this.data[7];
+        short animId = this.state[6];
+        short animFrame = this.state[7];
         short frameVal = this.frame[0];
-        short curX = this.data[8];
-        short curY = this.data[9];
+        short curX = this.state[8];
+        short curY = this.state[9];
 
         short copyX = curX;
         short copyFrame = frameVal;
@@ -647,7 +654,7 @@ public abstract class Actor {
         short[] box;
         if (((box = GameEngine2.animations[copyAnimId].getTableRow((byte) 2, copyAnimFrame, copyFrame))[0] != 0
                 || box[0] != box[2])
-                && (self.data[15] == 1 || self.data[15] == 5 || self.data[15] == 7)) {
+                && (self.state[15] == 1 || self.state[15] == 5 || self.state[15] == 7)) {
             short shift;
             if ((shift = (short) (box[0] + box[2])) < 0) {
                 shift = (short) (-shift);
@@ -667,15 +674,15 @@ public abstract class Actor {
     public final short[] getAnimBounds() {
         short[] box;
         MathUtil.offsetRect(
-                box = GameEngine2.animations[this.data[6]].getTableRow((byte) 1, this.data[7],
+                box = GameEngine2.animations[this.state[6]].getTableRow((byte) 1, this.state[7],
                         this.frame[0]),
-                this.data[8], this.data[9]);
+                this.state[8], this.state[9]);
         return box;
     }
 
     public final boolean isAnimAtEnd() {
-        boolean atEnd = GameEngine2.animations[this.data[6]]
-                .isTriggerFrame(this.data[7], this.frame[0]);
+        boolean atEnd = GameEngine2.animations[this.state[6]]
+                .hasFlag(this.state[7], this.frame[0]);
         if (this.frame[1] == 0 && atEnd) {
             return true;
         } else {
@@ -685,15 +692,15 @@ public abstract class Actor {
 
     /** Returns the movement amount associated with the current animation frame. */
     public final int getAnimEvent() {
-        return this.data[6] < 0
+        return this.state[6] < 0
                 ? 0
-                : GameEngine2.animations[this.data[6]].getPieceB(this.data[7],
+                : GameEngine2.animations[this.state[6]].getPieceB(this.state[7],
                 this.frame[0]);
     }
 
     /** Returns the scripted animation event encoded in {@code pieceC}. */
     public final byte getAnimValue() {
-        byte value = (byte) GameEngine2.animations[this.data[6]].getPieceC(this.data[7],
+        byte value = (byte) GameEngine2.animations[this.state[6]].getPieceC(this.state[7],
                 this.frame[0]);
         return this.frame[1] == 0 && value > 0 ? value : -1;
     }
@@ -701,7 +708,7 @@ public abstract class Actor {
     public final void applyAnimEvent() {
         short value;
         if ((value = (short) this.getAnimEvent()) != 0) {
-            this.moveBy(this.data[15], value);
+            this.moveBy(this.state[15], value);
         }
 
     }
@@ -715,21 +722,21 @@ public abstract class Actor {
     }
 
     private void setHeading(int refX, int refY) {
-        int dy = this.data[9] - refY;
-        this.heading = MathUtil.atan2Degrees(this.data[8] - refX, -dy);
+        int dy = this.state[9] - refY;
+        this.heading = MathUtil.atan2Degrees(this.state[8] - refX, -dy);
     }
 
     /** Whether the other actor's position lies inside this actor's box. */
     public boolean isInBox(Actor other) {
         short[] box = this.getBox();
-        return MathUtil.inRange2D(other.data[8], other.data[9], box[0], box[1], box[2], box[3]);
+        return MathUtil.inRange2D(other.state[8], other.state[9], box[0], box[1], box[2], box[3]);
     }
 
     /**
      * Runs the actor's scripted routes, resuming a paused one.
      */
     public final void updateMovement() {
-        if (this.data[5] < 0) {
+        if (this.state[5] < 0) {
             return;
         }
         if (this.waiting) {
@@ -750,7 +757,7 @@ public abstract class Actor {
 
             this.pendingIndex = pathIdx;
             GameEngine2.runRoute(this, this.pathData[pathIdx]);
-            System.out.println(this.data[1]);
+            System.out.println(this.state[1]);
             if (!GameEngine2.isRouteDone()) {
                 this.waiting = true;
                 this.pendingX = GameEngine2.routePauseX;
@@ -776,8 +783,8 @@ public abstract class Actor {
     }
 
     public final short moveBy(short direction, short distance) {
-        short startX = this.tempX = this.data[8];
-        short startY = this.tempY = this.data[9];
+        short startX = this.tempX = this.state[8];
+        short startY = this.tempY = this.state[9];
         remainingSteps = distance;
         short moved = 0;
         int unused = 0;
@@ -825,7 +832,7 @@ public abstract class Actor {
             short[] turretBox;
             short tileW;
             if (this == GameEngine2.player) {
-                agentBox = Agent.moveToTarget();
+                agentBox = Agent.getResultState();
                 if (!MathUtil.inRange2D(this.tempX, this.tempY, agentBox[0], agentBox[1],
                         agentBox[2], agentBox[3])
                         && (edge = edgeDistance(this.tempX, this.tempY, agentBox,
@@ -833,7 +840,7 @@ public abstract class Actor {
                     blocked = edge;
                 }
 
-                if ((turretBox = Turret.aimArea) != null && !MathUtil.inRange2D(this.tempX,
+                if ((turretBox = Turret.AtkLockGuardHash) != null && !MathUtil.inRange2D(this.tempX,
                         this.tempY,
                         turretBox[0], turretBox[1], turretBox[2], turretBox[3])
                         && (edge = edgeDistance(this.tempX, this.tempY, turretBox,
@@ -865,24 +872,24 @@ public abstract class Actor {
                 if ((other = GameEngine2.actors[i2]) != null && other != this
                         && other.hitBox != null
                         && other.hasClassFlag(64) && other.hasFlag(16)
-                        && this.data[4] <= other.data[4] + other.hitHeight) {
-                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.data[8],
-                            other.data[9]);
+                        && this.state[4] <= other.state[4] + other.hitHeight) {
+                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.state[8],
+                            other.state[9]);
                     if ((edge = overlapDistance(tmpBox, tmpBox2, direction)) > blocked) {
                         blocked = edge;
                     }
                 }
             }
 
-            for (i2 = 0; i2 < GameEngine2.spawnedCount; ++i2) {
-                if ((other = GameEngine2.findActor(GameEngine2.spawnedIds[i2])) != null
+            for (i2 = 0; i2 < GameEngine2.actorCount; ++i2) {
+                if ((other = GameEngine2.getActor(GameEngine2.actorIds[i2])) != null
                         && other != this
                         && other.hitBox != null && other.hasClassFlag(64)
                         && other.hasFlag(16)
                         && (!(other instanceof MageUnit) || !(this instanceof MageUnit))
-                        && this.data[4] <= other.data[4] + other.hitHeight) {
-                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.data[8],
-                            other.data[9]);
+                        && this.state[4] <= other.state[4] + other.hitHeight) {
+                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.state[8],
+                            other.state[9]);
                     if ((edge = overlapDistance(tmpBox, tmpBox2, direction)) > blocked) {
                         blocked = edge;
                     }
@@ -912,8 +919,8 @@ public abstract class Actor {
             }
         }
 
-        this.data[8] = startX;
-        this.data[9] = startY;
+        this.state[8] = startX;
+        this.state[9] = startY;
         return moved;
     }
 
@@ -922,8 +929,8 @@ public abstract class Actor {
         int result = 0;
         int dx = MathUtil.cosTimes(distance, angle);
         dy = -MathUtil.sinTimes(distance, angle);
-        short curX = this.data[8];
-        short curY = this.data[9];
+        short curX = this.state[8];
+        short curY = this.state[9];
         int stepX = curX;
         int stepY = curY;
         int lastX = curX;
@@ -969,7 +976,7 @@ public abstract class Actor {
                 if ((other = GameEngine2.actors[i10]) != null && other != this
                         && other.hitBox != null
                         && other.hasClassFlag(64) && other.hasFlag(8)) {
-                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.data[8], other.data[9]);
+                    MathUtil.copyOffsetRect(other.hitBox, tmpBox2, other.state[8], other.state[9]);
                     if (MathUtil.rectsIntersect(tmpBox, tmpBox2)) {
                         result = -1;
                         break;
@@ -977,12 +984,12 @@ public abstract class Actor {
                 }
             }
 
-            for (i10 = 0; i10 < GameEngine2.spawnedCount; ++i10) {
-                if ((other = GameEngine2.findActor(GameEngine2.spawnedIds[i10])) != null && other != this
+            for (i10 = 0; i10 < GameEngine2.actorCount; ++i10) {
+                if ((other = GameEngine2.getActor(GameEngine2.actorIds[i10])) != null && other != this
                         && other.hitBox != null
                         && other.hasClassFlag(64) && other.hasFlag(8)) {
                     MathUtil.copyOffsetRect(other.hitBox, tmpBox2,
-                            other.data[8], other.data[9]);
+                            other.state[8], other.state[9]);
                     if (MathUtil.rectsIntersect(tmpBox, tmpBox2)) {
                         result = -1;
                         break;
@@ -1008,15 +1015,15 @@ public abstract class Actor {
      * whose piece size is not positive.
      */
     public final void updateHitBox() {
-        if (this.data[6] < 0) {
+        if (this.state[6] < 0) {
             return;
         }
         TileMap tileMap;
-        if ((tileMap = GameEngine2.animations[this.data[6]]) == null) {
+        if ((tileMap = GameEngine2.animations[this.state[6]]) == null) {
             return;
         }
 
-        while (tileMap.getPieceSize(this.data[7], this.frame[0]) <= 0) {
+        while (tileMap.getPieceSize(this.state[7], this.frame[0]) <= 0) {
             if (this.hitBox == null) {
                 this.hitBox = new short[4];
             }
@@ -1029,10 +1036,10 @@ public abstract class Actor {
                         boxSrc.length);
             }
 
-            this.hitBox[0] -= this.data[8];
-            this.hitBox[1] -= this.data[9];
-            this.hitBox[2] -= this.data[8];
-            this.hitBox[3] -= this.data[9];
+            this.hitBox[0] -= this.state[8];
+            this.hitBox[1] -= this.state[9];
+            this.hitBox[2] -= this.state[8];
+            this.hitBox[3] -= this.state[9];
             if (this.hitBox[0] == this.hitBox[2] && this.hitBox[1] == this.hitBox[3]) {
                 this.hitBox = null;
             }
@@ -1092,7 +1099,7 @@ public abstract class Actor {
 
     public final int relationTo(short[] box) {
         if (this.hitBox != null) {
-            MathUtil.copyOffsetRect(this.hitBox, tmpBox, this.data[8], this.data[9]);
+            MathUtil.copyOffsetRect(this.hitBox, tmpBox, this.state[8], this.state[9]);
             if (MathUtil.rectsIntersect(box, tmpBox)) {
                 return tmpBox[0] < box[0] && tmpBox[2] > box[2] && tmpBox[1] < box[1]
                         && tmpBox[3] > box[3]
@@ -1108,8 +1115,8 @@ public abstract class Actor {
     }
 
     public void save(DataOutputStream stream) throws IOException {
-        MathUtil.writeShorts(this.data, stream);
-        MathUtil.writeInts(this.stats, stream);
+        MathUtil.writeShorts(this.state, stream);
+        MathUtil.writeInts(this.intState, stream);
         stream.writeBoolean(this.waiting);
         stream.writeInt(this.waitFrames);
         stream.writeInt(this.pendingIndex);
@@ -1121,8 +1128,8 @@ public abstract class Actor {
     }
 
     public void load(DataInputStream stream) throws IOException {
-        this.data = MathUtil.readShorts(stream);
-        this.stats = MathUtil.readInts(stream);
+        this.state = MathUtil.readShorts(stream);
+        this.intState = MathUtil.readInts(stream);
         this.waiting = stream.readBoolean();
         this.waitFrames = stream.readInt();
         this.pendingIndex = stream.readInt();
@@ -1150,16 +1157,16 @@ public abstract class Actor {
             self.cooldown--;
         }
 
-        if (self.data[6] >= 0) {
-            TileMap tileMap = GameEngine2.animations[self.data[6]];
+        if (self.state[6] >= 0) {
+            TileMap tileMap = GameEngine2.animations[self.state[6]];
             Object unusedObj = null;
             if (tileMap == null) {
-                System.out.println("ERROR->>doCommonLogic(),Animation obj is null!" + self.data[1]);
+                System.out.println("ERROR->>doCommonLogic(),Animation obj is null!" + self.state[1]);
             }
         }
 
         this.updateMovement();
-        switch (this.data[3]) {
+        switch (this.state[3]) {
             case 0:
                 this.onIdle();
                 return true;
@@ -1187,7 +1194,7 @@ public abstract class Actor {
             case 9: {
                 Actor self1 = this;
                 if (this.pathState != null) {
-                    if ((short) self1.data[7] != self1.pathState[5]) {
+                    if ((short) self1.state[7] != self1.pathState[5]) {
                         self1.setAnimFrame(self1.pathState[5]);
                     }
 
@@ -1195,8 +1202,8 @@ public abstract class Actor {
                     short pairCount = (short) ((anim = AnimData.paths)[self1.pathState[4]].length >> 1);
                     short dx = anim[self1.pathState[4]][self1.pathState[3] << 1];
                     short dy = anim[self1.pathState[4]][(self1.pathState[3] << 1) + 1];
-                    self1.data[8] += dx;
-                    self1.data[9] += dy;
+                    self1.state[8] += dx;
+                    self1.state[9] += dy;
                     ++self1.pathState[3];
                     if (self1.pathState[3] >= pairCount) {
                         --self1.pathState[2];
@@ -1213,13 +1220,13 @@ public abstract class Actor {
                                     self1.slot = -1;
                                 }
 
-                                self1.stats[17] = -1;
+                                self1.intState[17] = -1;
                                 self1.setState((short) 0);
                             } else {
-                                self1.initPathStep(self1.stats[17], self1.pathState[0]);
+                                self1.initPathStep(self1.intState[17], self1.pathState[0]);
                             }
                         } else {
-                            self1.initPathStep(self1.stats[17], self1.pathState[0]);
+                            self1.initPathStep(self1.intState[17], self1.pathState[0]);
                         }
                     }
                 }
@@ -1230,8 +1237,8 @@ public abstract class Actor {
                 Actor self2;
                 if ((self2 = this).ready) {
                     self2.ready = false;
-                    if (self2.stats[18] >= 0) {
-                        GameEngine2.variables[self2.stats[18]] = 0;
+                    if (self2.intState[18] >= 0) {
+                        GameEngine2.variables[self2.intState[18]] = 0;
                     }
 
                     self2.setFlag(16);
@@ -1242,16 +1249,16 @@ public abstract class Actor {
                         self2.ready = true;
                     }
                 } else {
-                    switch (self2.stats[14]) {
+                    switch (self2.intState[14]) {
                         case 0:
                             self2.ready = true;
                             break;
                         case 1:
                             Actor other;
-                            if ((other = GameEngine2.findActor(self2.stats[16])) != null
-                                    && (GameEngine2.classTypes[other.data[0]] == 98 && other.data[3] == 1)) {
-                                if (self2.stats[15] > 0) {
-                                    self2.waitTimer = (short) self2.stats[15];
+                            if ((other = GameEngine2.getActor(self2.intState[16])) != null
+                                    && (GameEngine2.classTypes[other.state[0]] == 98 && other.state[3] == 1)) {
+                                if (self2.intState[15] > 0) {
+                                    self2.waitTimer = (short) self2.intState[15];
                                 } else {
                                     self2.ready = true;
                                 }
@@ -1263,17 +1270,17 @@ public abstract class Actor {
                             }
                             break;
                         case 3:
-                            if ((other = GameEngine2.findActor(self2.stats[16])) != null && !other.hasFlag(256)) {
+                            if ((other = GameEngine2.getActor(self2.intState[16])) != null && !other.hasFlag(256)) {
                                 break;
                             }
 
                             self2.ready = true;
                             break;
                         case 4:
-                            self2.waitTimer = (short) self2.stats[15];
+                            self2.waitTimer = (short) self2.intState[15];
                             break;
                         case 5:
-                            if (GameEngine2.variables[self2.stats[15]] > 0) {
+                            if (GameEngine2.variables[self2.intState[15]] > 0) {
                                 self2.ready = true;
                             }
                     }
@@ -1310,8 +1317,8 @@ public abstract class Actor {
             this.setFlag(256);
             this.clearFlag(8);
             this.clearFlag(16);
-            if (this.stats[19] >= 0) {
-                GameEngine2.variables[this.stats[19]] = 1;
+            if (this.intState[19] >= 0) {
+                GameEngine2.variables[this.intState[19]] = 1;
             }
         }
 
@@ -1359,8 +1366,8 @@ public abstract class Actor {
                 }
 
                 int animValue = track[base + 2] & 255;
-                this.data[8] = GameEngine2.toShort(track[base + 4], track[base + 4 + 1]);
-                this.data[9] = GameEngine2.toShort(track[base + 6], track[base + 6 + 1]);
+                this.state[8] = GameEngine2.toShort(track[base + 4], track[base + 4 + 1]);
+                this.state[9] = GameEngine2.toShort(track[base + 6], track[base + 6 + 1]);
                 this.setAnimFrame((short) animValue);
                 break;
             }
@@ -1394,8 +1401,8 @@ public abstract class Actor {
             int span = (GameEngine2.toShort(track[base + 9], track[base + 9 + 1])
                     - GameEngine2.toShort(track[base], track[base + 1])) * 3;
             int offset = 0 - GameEngine2.toShort(track[base], track[base + 1]) * 3;
-            this.data[8] = (short) (startX + (endX - startX) * offset / span);
-            this.data[9] = (short) (startY + (endY - startY) * offset / span);
+            this.state[8] = (short) (startX + (endX - startX) * offset / span);
+            this.state[9] = (short) (startY + (endY - startY) * offset / span);
         }
     }
 
@@ -1407,7 +1414,7 @@ public abstract class Actor {
 
         try {
             short animId;
-            if ((animId = this.data[6]) < 0) {
+            if ((animId = this.state[6]) < 0) {
                 return;
             }
 
@@ -1415,35 +1422,35 @@ public abstract class Actor {
             if ((tileMap = GameEngine2.animations[animId]) == null) {
                 System.out.println(
                         ">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n"
-                                + "\tactorID=" + this.data[1] + "\n" + "\tclassID=" + this.data[0] + "\n"
+                                + "\tactorID=" + this.state[1] + "\n" + "\tclassID=" + this.state[0] + "\n"
                                 + "\tanimationID=" + animId);
                 return;
             }
 
             if (!this.hasClassFlag(32)) {
                 try {
-                    tileMap.drawPieces(graphics, this.data[7], this.frame[0], screenX,
-                            screenY - this.data[4],
-                            this.data[15] == 1 || this.data[15] == 5 || this.data[15] == 7);
+                    tileMap.drawPieces(graphics, this.state[7], this.frame[0], screenX,
+                            screenY - this.state[4],
+                            this.state[15] == 1 || this.state[15] == 5 || this.state[15] == 7);
                 } catch (Exception e) {
                     graphics.setColor(16711680);
                     graphics.drawString(e.toString(), 0, 20, 0);
                     e.printStackTrace();
                 }
             } else {
-                tileMap.drawWithStates(graphics, this.data[7], this.frame[0], screenX,
-                        screenY - this.data[4], this.data[15] == 1 || this.data[15] == 5 || this.data[15] == 7,
+                tileMap.drawWithStates(graphics, this.state[7], this.frame[0], screenX,
+                        screenY - this.state[4], this.state[15] == 1 || this.state[15] == 5 || this.state[15] == 7,
                         null);
             }
 
             if (!this.hasFlag(256)) {
                 this.drawTexts(graphics, screenX, screenY);
                 if (debugDraw && this instanceof Turret && !this.hasFlag(256)) {
-                    Turret.drawDebugInfo(graphics, this, -20);
+                    Turret.drawTurretFlash(graphics, this, -20);
                 }
 
                 if (this == GameEngine2.player.target) {
-                    Turret.drawTargetMarker(graphics, this, this.hitHeight);
+                    Turret.drawTurretAt(graphics, this, this.hitHeight);
                 }
             }
         } catch (Exception e) {

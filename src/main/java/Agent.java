@@ -109,10 +109,10 @@ public final class Agent extends Actor {
         if (current != null)
             return;
 
-        if (collidesWith(GameEngine2.player)) {
+        if (isInBox(GameEngine2.player)) {
             Agent s = this;
             if (s.intState[25] >= 0)
-                GameEngine2.switches[s.intState[25]] = 1;
+                GameEngine2.variables[s.intState[25]] = 1;
             Agent.loadState(s);
             s.setState((short) 1);
         }
@@ -124,7 +124,7 @@ public final class Agent extends Actor {
 
         timer++;
 
-        if (!collidesWith(player)) {
+        if (!isInBox(player)) {
             attack = true;
         }
 
@@ -158,9 +158,9 @@ public final class Agent extends Actor {
 
             break;
         case 3:
-            if ((intState[23] >= 0) && (GameEngine2.switches[intState[23]] > 0)) {
+            if ((intState[23] >= 0) && (GameEngine2.variables[intState[23]] > 0)) {
                 attack = true;
-                GameEngine2.switches[intState[23]] = 0;
+                GameEngine2.variables[intState[23]] = 0;
             }
 
             break;
@@ -174,7 +174,7 @@ public final class Agent extends Actor {
         if (attack) {
             Agent s = this;
             if (s.intState[26] >= 0)
-                GameEngine2.switches[s.intState[26]] = 1;
+                GameEngine2.variables[s.intState[26]] = 1;
             Agent.loadState((Agent) null);
 
             {

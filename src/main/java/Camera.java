@@ -353,7 +353,7 @@ public final class Camera extends Actor
             this.setState((short)1);
             if (this.intState[21] >= 0)
             {
-                GameEngine2.triggers[this.intState[21]] = 1;
+                GameEngine2.variables[this.intState[21]] = 1;
             }
         }
     }
@@ -367,7 +367,7 @@ public final class Camera extends Actor
             this.setState((short)0);
             if (this.intState[22] >= 0)
             {
-                GameEngine2.triggers[this.intState[22]] = 1;
+                GameEngine2.variables[this.intState[22]] = 1;
             }
         }
     }

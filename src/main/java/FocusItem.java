@@ -18,7 +18,7 @@ public final class FocusItem extends Actor{
 
               }
 
-              GameEngine2.selected = GameEngine2.findActor(state[1]);
+              GameEngine2.selected = GameEngine2.getActor(state[1]);
               GameEngine2.focusActor = this;
               return true;
             }

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
   private static boolean noticeShowing = false, splashShowing = true, showStrip = true, paused = false, noticeStarted = false;
   private static int noticeTicks = 0;
+  private static Image logo = MathUtil.loadImage("logo"), bar = MathUtil.loadImage("loading"), cell = MathUtil.loadImage("loadcell");
+  private static Object[] notices = {MathUtil.loadImage("notice0"), MathUtil.loadImage("notice1")};
   protected final void pointerReleased(int x, int y) {
     if (GameCanvas.paused) this.keyPressed(-5);
   }
@@ -30,37 +32,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       if (GameCanvas.paused) {
         g.setColor(0);
-        g.fillRect(0, 0, 0, 0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0x00FF0000);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString("\u89e6\u6478\u5c4f\u5e55\u7ee7\u7eed", 0 >> 1, 0 >> 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u89e6\u6478\u5c4f\u5e55\u7ee7\u7eed", getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
         return;
       }
       if (splashShowing) {
         g.setColor(0);
-        g.fillRect(0, 0, 0, 0);
-        g.drawImage(null, (0 - ((Image) null).getWidth()) >> 1, (0 - ((Image) null).getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(logo, (getWidth() - logo.getWidth()) >> 1, (getHeight() - logo.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         if (showStrip) {
-          g.drawImage(null, 0, 0, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(bar, 0, getHeight() - bar.getHeight(), Graphics.TOP | Graphics.LEFT);
           
-          int stripY = 0 + ((((Image) null).getHeight() - ((Image) null).getHeight()) >> 1);
+          int stripY = getHeight() - bar.getHeight() + ((bar.getHeight() - cell.getHeight()) >> 1);
           
           int cellX = 0;
           for (int n = 0; n < 5; n++) {
-            cellX = ((Image) null).getWidth() + (n * (0 + (((Image) null).getWidth() >> 1)));
-            int srcOffset = (n >= 0) ? (((Image) null).getWidth() >> 1) : 0;
-            g.setClip(cellX, stripY, ((Image) null).getWidth() >> 1, ((Image) null).getHeight());
-            g.drawImage(null, cellX - srcOffset, stripY, Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, 0, 0, 0);
+            cellX = (getWidth() >> 1) - cell.getWidth() + (n * (4 + (cell.getWidth() >> 1)));
+            int srcOffset = (n >= 0) ? (cell.getWidth() >> 1) : 0;
+            g.setClip(cellX, stripY, cell.getWidth() >> 1, cell.getHeight());
+            g.drawImage(cell, cellX - srcOffset, stripY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, getWidth(), getHeight());
           }
         } else {
-          g.drawImage(null, 0, 0, Graphics.TOP | Graphics.HCENTER);
+          g.drawImage(logo, getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
         noticeShowing = true;
       } else if (noticeShowing) {
         g.setColor(0);
-        g.fillRect(0, 0, 0, 0);
-        g.drawImage(null, (0 - ((Image) null).getWidth()) >> 1, (0 - ((Image) null).getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        Image notice = (Image) notices[noticeTicks];
+        g.drawImage(notice, (getWidth() - notice.getWidth()) >> 1, (getHeight() - notice.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
       } else {
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -93,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!paused) GameCanvas.noticeTicks++;
 
-        if (GameCanvas.noticeTicks >= ((Object[]) null).length) {
+        if (GameCanvas.noticeTicks >= notices.length) {
           GameCanvas.noticeShowing = false;
 
         }
@@ -104,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   private void repaintNow() {
-    this.repaint(0, 0, 0, 0);
+    this.repaint(0, 0, getWidth(), getHeight());
     this.serviceRepaints();
   }
 

@@ -63,7 +63,7 @@ public class GuardUnit extends Actor
     	}
     	if(ok){
 	    	// 16512 is the fire key mask
-	    	if(KeyInput.isPressed(16512) && this.state[17] == 1 && GameEngine2.player.attackTarget(this)){
+	    	if(KeyInput.isPressed(16512) && this.state[17] == 1 && GameEngine2.player.setGuard(this)){
 	    		KeyInput.reset();
 	    		this.setState((short) 1);
 	    		return;
@@ -84,7 +84,7 @@ public class GuardUnit extends Actor
 	    				key = 2;
 	    				break;
 	    		}
-	    		if(key >= 0 && KeyInput.isPressed(key) && this.state[20] == 1 && GameEngine2.player.collidesWith(this)){
+	    		if(key >= 0 && KeyInput.isPressed(key) && this.state[20] == 1 && GameEngine2.player.setGuardTarget(this)){
 		    		KeyInput.reset();
 		    		this.setState((short) 1);
 	    		}
@@ -144,7 +144,7 @@ public class GuardUnit extends Actor
     				break;
     		}
     	}
-    	if(moveDir >= 0 && KeyInput.isPressed(moveDir) && GameEngine2.player.directionToActor(this)){
+    	if(moveDir >= 0 && KeyInput.isPressed(moveDir) && GameEngine2.player.setGuardTargetAlt(this)){
     		KeyInput.reset();
     	}
     }
@@ -153,7 +153,7 @@ public class GuardUnit extends Actor
     	boolean clear = true;
     	for(int i = 0; i < GameEngine2.actorCount; i++){
     		Actor actor;
-    		if((actor = GameEngine2.getActor(GameEngine2.actorIndex[i])) != null && actor != this && actor.hasClassFlag(64) && actor.hasFlag(8) && actor.hitBox != null){
+    		if((actor = GameEngine2.getActor(GameEngine2.actorIds[i])) != null && actor != this && actor.hasClassFlag(64) && actor.hasFlag(8) && actor.hitBox != null){
     			if(actor.relationTo(bounds) != 0){
     				clear = false;
     				break;

@@ -163,7 +163,7 @@ public class HunterUnit extends Actor
             }
             this.drawTarget();
         }
-        TileMap tileMap = GameEngine2.tileMaps[this.state[6]];
+        TileMap tileMap = GameEngine2.animations[this.state[6]];
         if (tileMap.isLastStep((int)this.state[7], this.frame) && this.durationTimer > 0) {
             --this.durationTimer;
             if (this.durationTimer <= 0) {
@@ -266,7 +266,7 @@ public class HunterUnit extends Actor
                 super.onDie();
             }
             if (this.state[36] == 1) {
-                this.mapView.addEffect(GameEngine2.effectType, (short)MathUtil.randomBelow(5), this.state[8], this.state[9], (short)0);
+                Effects.addEffect(GameEngine2.effectType, (short)MathUtil.randomBelow(5), this.state[8], this.state[9], (short)0);
             }
         }
 	}
@@ -299,7 +299,7 @@ public class HunterUnit extends Actor
             final short targetX;
             final short targetY;
             short angle;
-            if (GameEngine2.tileTypes[this.partner.state[0]] == 92) {
+            if (GameEngine2.classTypes[this.partner.state[0]] == 92) {
                 final short[] box;
                 targetX = (short)MathUtil.randomInRange((box = this.partner.getBox())[0], box[2]);
                 targetY = (short)MathUtil.randomInRange((int)box[1], (int)box[3]);
@@ -313,7 +313,7 @@ public class HunterUnit extends Actor
             final short barLength = angle;
             angle = (short)MathUtil.atan2Degrees(targetX - this.state[8], -(targetY - this.state[9]));
             final int tmpLen = 25 + MathUtil.randomInRange(0, 16);
-            final int piece = GameEngine2.tileMaps[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
+            final int piece = GameEngine2.animations[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
             Params.drawBar(this, this.getX() + this.offsetX, this.getY() + this.offsetY, barLength, angle, tmpLen, this.intState[8], piece);
         }
         return true;
@@ -327,7 +327,7 @@ public class HunterUnit extends Actor
             final short targetX;
             final short targetY;
             short angle;
-            if (GameEngine2.tileTypes[this.partner.state[0]] == 92) {
+            if (GameEngine2.classTypes[this.partner.state[0]] == 92) {
                 final short[] box;
                 targetX = (short)MathUtil.randomInRange((box = this.partner.getBox())[0], box[2]);
                 targetY = (short)MathUtil.randomInRange((int)box[1], (int)box[3]);
@@ -341,7 +341,7 @@ public class HunterUnit extends Actor
             final short tmpAngle = angle;
             angle = (short)MathUtil.atan2Degrees(targetX - this.state[8], -(targetY - this.state[9]));
             final int tmpLen = 25 + MathUtil.randomInRange(0, 16);
-            final int piece = GameEngine2.tileMaps[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
+            final int piece = GameEngine2.animations[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
             Params.drawBar(this, this.getX() + this.offsetX, this.getY() + this.offsetY, tmpAngle - 20, angle, tmpLen, this.intState[8], piece);
         }
         return true;

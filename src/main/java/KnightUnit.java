@@ -38,8 +38,8 @@ public final class KnightUnit extends GuardUnit {
 			}
 		}
 		
-		for (i = 0; i < GameEngine2.activeCount; ++i) {
-			if ((other = GameEngine2.getActor(GameEngine2.activeIndices[i])) != null && other.hasFlag(8) && !other.hasClassFlag(16) && (other.intState[1] == 4 || other.intState[1] == 5) && !other.hasFlag(128) && !other.hasFlag(256) && other != this && MathUtil.rectsIntersect(box, other.getAnimBounds())) {
+		for (i = 0; i < GameEngine2.actorCount; ++i) {
+			if ((other = GameEngine2.getActor(GameEngine2.actorIds[i])) != null && other.hasFlag(8) && !other.hasClassFlag(16) && (other.intState[1] == 4 || other.intState[1] == 5) && !other.hasFlag(128) && !other.hasFlag(256) && other != this && MathUtil.rectsIntersect(box, other.getAnimBounds())) {
 				other.attackTarget(this);
 			}
 		}

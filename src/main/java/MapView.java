@@ -9,7 +9,7 @@ public final class MapView {
     private static byte[] effectTypes = new byte[141];
     private static int effectHead = 0;
     private static int effectCount = 0;
-    public static Sprite[] sprites;
+    public static ImageStrip[] sprites;
     private static short mapWidth;
     private static short mapHeight;
     private static byte tileW;
@@ -129,9 +129,9 @@ public final class MapView {
     public static MapView loadLevel(int levelIndex) {
         DataInputStream in = null;
         try {
-            long[] resourceMask = new long[(Game.spriteCount / 64) + 1];
+            long[] resourceMask = new long[(GameEngine2.spriteCount / 64) + 1];
 
-            in = Game.openResource("resmap6.bin");
+            in = GameEngine2.openResource("resmap6.bin");
             byte headerCount = in.readByte();
             int[] headerOffsets = new int[headerCount + 1];
             for (int i = 0; i < headerOffsets.length; i++) {
@@ -221,14 +221,14 @@ public final class MapView {
             }
 
             in.skip(pieceOffsets[pieceTableCount] - pieceOffsets[view.frameSetIndex + 1]);
-            int[] spriteOffsets = new int[Game.spriteCount + 1];
+            int[] spriteOffsets = new int[GameEngine2.spriteCount + 1];
             for (int i = 0; i < spriteOffsets.length; i++) {
                 spriteOffsets[i] = in.readInt();
             }
             // load only the sprites referenced by this level, skip the rest
-            for (int i = 0; i < Game.spriteCount; i++) {
+            for (int i = 0; i < GameEngine2.spriteCount; i++) {
                 if ((resourceMask[i / 64] & 1L << i % 64) != 0) {
-                    sprites[i] = Sprite.load(in);
+                    sprites[i] = ImageStrip.load(in);
                 } else {
                     in.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
                 }
@@ -387,14 +387,14 @@ public final class MapView {
                 switch(effectTypes[idx]) {
                     case 0:
                         Actor actor;
-                        if ((actor = Game.getActor(objId)) != null && actor.hasFlag(16) && !actor.hasFlag(256)) {
+                        if ((actor = GameEngine2.getActor(objId)) != null && actor.hasFlag(16) && !actor.hasFlag(256)) {
                             actor.paint2(graphics, actor.state[8] - Camera.getX2(), actor.state[9] - Camera.getY2());
                         }
                         break;
                     case 1: {
                         int drawX = effectNodes[idx][2] - Camera.getX2();
                         int drawY = effectNodes[idx][3] - Camera.getY2();
-                        MapView map = Game.currentMap;
+                        MapView map = GameEngine2.currentMap;
                         int partCount = map.pieceData[objId].length >> 2;
                         // each part: sprite reference, transform, x offset, y offset
                         for (int i = 0; i < partCount; i++) {
@@ -516,9 +516,9 @@ public final class MapView {
     }
 
     private static void drawBufferPart(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        Game.setClip(graphics, dstX, dstY, width, height, true);
+        GameEngine2.setClip(graphics, dstX, dstY, width, height, true);
         graphics.drawImage(buffer, dstX - srcX, dstY - srcY, 20);
-        Game.resetClip(graphics);
+        GameEngine2.resetClip(graphics);
     }
 
     public static int getPixelWidth() {

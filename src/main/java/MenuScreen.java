@@ -382,12 +382,12 @@ public final class MenuScreen {
                         if (KeyInput.isPressed(40960)) {
                             KeyInput.reset();
                             useConfirmed = true;
-                        } else if (useSelector.getAction() == -1) {
+                        } else if (useSelector.handleInput() == -1) {
                             Element item = (Element) itemSelector.getSelectedItem();
-                            switch (useSelector.getSelectedIndex()) {
+                            switch (useSelector.getSelected()) {
                                 case 0:
                                     if (item.getTile(0) > 0) {
-                                        if (item.getType() != 14 && item.getType() != 15) {
+                                        if (item.getWidth() != 14 && item.getWidth() != 15) {
                                             inventory.useItem(item);
                                             useConfirmed = true;
                                             refreshItemList();
@@ -395,14 +395,14 @@ public final class MenuScreen {
                                         }
                                         // Item types 14 and 15 switch the weapon mode
                                         int weapon;
-                                        if (item.getType() == 14) {
+                                        if (item.getWidth() == 14) {
                                             weapon = 1;
                                         } else {
                                             weapon = 2;
                                         }
-                                        if (weapon != Turret.weaponMode) {
-                                            GameEngine2.turret.switchWeapon((byte) weapon);
-                                            GameEngine2.turret.cooldown = 0;
+                                        if (weapon != Turret.curWeaponClass) {
+                                            GameEngine2.player.setWeaponType((byte) weapon);
+                                            GameEngine2.player.cooldown = 0;
                                             useConfirmed = true;
                                         }
                                     }
@@ -412,14 +412,14 @@ public final class MenuScreen {
                                     detailPanel.setCenter(currentRects_local[13]);
                                     detailPanel.setAnchor(currentRects_local[13]);
                                     detailPanel.setPath(currentRects_local[14], 40);
-                                    detailPanel.setTarget(currentRects_local[14]);
+                                    detailPanel.setOverlay(currentRects_local[14]);
                                     Sprite.setVisible(detailPanel, true);
                                     Sprite.setUpdating(detailPanel, true);
                                     discardMode = true;
                                     break;
                                 case 2:
                                     if (item.getTile(1) > 0) {
-                                        Turret.discardItem(item);
+                                        Turret.removeItemRef(item);
                                         refreshItemList();
                                         useConfirmed = true;
                                     }
@@ -437,12 +437,12 @@ public final class MenuScreen {
                         listPanel.setPath(currentRects_local[9], -1);
                         cursorPanel.setPath(currentRects_local[7], -1);
                     }
-                    if (itemSelector.getAction() == -1) {
+                    if (itemSelector.handleInput() == -1) {
                         Element item = (Element) itemSelector.getSelectedItem();
                         if (item != null) {
                             currentRects_local = listPanel.getHitboxes();
                             helpPanel.setCenter(currentRects_local[11]);
-                            helpPanel.setTarget(currentRects_local[12]);
+                            helpPanel.setOverlay(currentRects_local[12]);
                             helpPanel.setAnchor(currentRects_local[11]);
                             helpPanel.setPath(currentRects_local[12], 30);
                             Sprite.setVisible(helpPanel, true);
@@ -794,13 +794,13 @@ public final class MenuScreen {
             case 2: {
                 drawFrameInScreen(graphics, 66048);
                 int[][] statsRects = getFrameGroup(66048);
-                if (Turret.weaponMode == 1) {
-                    drawDigits(Turret.secondaryCount, statsRects[1], graphics, 1);
-                    drawDigits(Turret.primaryCount, statsRects[0], graphics, 0);
+                if (Turret.curWeaponClass == 1) {
+                    drawDigits(Turret.backLen, statsRects[1], graphics, 1);
+                    drawDigits(Turret.broadPower, statsRects[0], graphics, 0);
                     return;
                 }
 
-                if (Turret.weaponMode != 2) {
+                if (Turret.curWeaponClass != 2) {
                     drawDigits(0, statsRects[1], graphics, 1);
                     drawDigits(0, statsRects[0], graphics, 0);
                 }
@@ -813,10 +813,10 @@ public final class MenuScreen {
 
             case 0:
                 drawFrameGroup(graphics, 65536, x, y);
-                if (GameEngine2.turret != null) {
+                if (GameEngine2.player != null) {
                     int[][] rects = data.getHitboxes();
-                    int currentHP = GameEngine2.turret.status[4];
-                    int maxHP = GameEngine2.turret.status[5];
+                    int currentHP = GameEngine2.player.intState[4];
+                    int maxHP = GameEngine2.player.intState[5];
                     barrelX++;
                     // Animation set depends on the remaining third of health
                     if (currentHP > (maxHP / 3 << 1)) {
@@ -1009,7 +1009,7 @@ public final class MenuScreen {
         currentRects_local = getFrameGroup(panelLayoutC);
         pagingPanel = new Sprite(7, 67328, currentRects_local[2]);
         pageIcon = new Sprite(7, 67329, currentRects_local[4]);
-        inventory = GameEngine2.turret;
+        inventory = GameEngine2.player;
     }
 
     public static int handleInput() {

@@ -33,10 +33,10 @@ final class Stats extends Element {
 					target.changeHealth(value);
 					break;
 				case -2:
-					((Turret)target).addStat(1, value);
+					((Turret)target).initPathStep(1, value);
 					break;
 				case -1:
-					((Turret)target).addStat(2, value);
+					((Turret)target).initPathStep(2, value);
 					break;
 				default:
 					break;

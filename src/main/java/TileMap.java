@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
 
-    private static Sprite[] sprites;
+    private static ImageStrip[] sprites;
     private short[] baseIds;
     private short[] currentIds;
     private short[][] alternateIdLists;
@@ -35,11 +35,11 @@ public final class TileMap {
     private static short[] excludeRow = new short[4];
     private static short[] flashRow = new short[4];
 
-    public static void setSprites(Sprite[] sprites) {
+    public static void setSprites(ImageStrip[] sprites) {
         TileMap.sprites = sprites;
     }
 
-    public static Sprite[] getSprites() {
+    public static ImageStrip[] getSprites() {
         return sprites;
     }
 
@@ -85,7 +85,7 @@ public final class TileMap {
             while (index < count && baseIds[index] != spriteId) {
                 index++;
             }
-            Sprite sprite = sprites[currentIds[index]];
+            ImageStrip sprite = sprites[currentIds[index]];
             if (flipX) {
                 transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 3 ? 7 : transform;
                 if (transform == 6 || transform == 7) {

@@ -10,9 +10,9 @@ public final class Turret extends Actor {
     private short determAction;
 
     private static boolean idleBoost = false;
-    private Obstacle essesGuard;
+    private GuardUnit essesGuard;
     private byte selectItem;
-    private Obstacle reloadGuard;
+    private GuardUnit reloadGuard;
     private byte reloadType;
 
     private static short[] indexs_offsetAttack = new short[4];
@@ -45,15 +45,15 @@ public final class Turret extends Actor {
 
 
     public final void onReset() {
-        this.stats = new int[21];
-        this.stats[2] = state[16];
+        this.intState = new int[21];
+        this.intState[2] = state[16];
 
-        this.stats[1] = 7;
-        this.stats[8] = state[19];
-        this.stats[2] = state[16];
-        this.stats[9] = state[20];
-        this.stats[4] = 100;
-        this.stats[5] = 100;
+        this.intState[1] = 7;
+        this.intState[8] = state[19];
+        this.intState[2] = state[16];
+        this.intState[9] = state[20];
+        this.intState[4] = 100;
+        this.intState[5] = 100;
 
         for (int lkid = 0; lkid < atkGuardHash.length; lkid++) {
             this.atkGuardHash[lkid] = -1;
@@ -70,10 +70,10 @@ public final class Turret extends Actor {
         g.setColor(0xffff00);
         g.drawRect(x - 20, y - 38, 40, 5);
         g.setColor(0xff0000);
-        g.fillRect(x - 19, y - 37, 38 * this.stats[4] / 100, 4);
+        g.fillRect(x - 19, y - 37, 38 * this.intState[4] / 100, 4);
     }
 
-    public final int takeDamage(Bullet bullet) {
+    public final int takeDamage(Params bullet) {
         return super.takeDamage(bullet);
     }
 
@@ -92,18 +92,18 @@ public final class Turret extends Actor {
         return super.attackTarget(attacker);
     }
 
-    protected final void applyHit(Actor target, Bullet bullet) {
+    protected final void applyHit(Actor target, Params bullet) {
         super.applyHit(target, bullet);
-        World.onPlayerHit();
+        GameEngine2.onPlayerHit();
 
         Actor.debugDraw = true;
     }
 
-    protected final void applyHitAndEnd(Actor target, Bullet bullet) {
+    protected final void applyHitAndEnd(Actor target, Params bullet) {
         super.applyHitAndEnd(target, bullet);
     }
 
-    public final boolean setGuard(Obstacle power) {
+    public final boolean setGuard(GuardUnit power) {
         if (this.state[3] == 0) {
             this.essesGuard = power;
             this.selectItem = (byte) this.state[15];
@@ -115,7 +115,7 @@ public final class Turret extends Actor {
         }
     }
 
-    public final boolean setGuardTarget(Obstacle power) {
+    public final boolean setGuardTarget(GuardUnit power) {
         if (this.state[3] == 0) {
             this.reloadGuard = power;
             this.reloadType = 0;
@@ -126,7 +126,7 @@ public final class Turret extends Actor {
         }
     }
 
-    public final boolean setGuardTargetAlt(Obstacle power) {
+    public final boolean setGuardTargetAlt(GuardUnit power) {
         if (this.state[3] == 0) {
             this.reloadGuard = power;
             this.reloadType = 1;
@@ -171,8 +171,8 @@ public final class Turret extends Actor {
             }
         }
         if (stateAnimData[this.state[3]].length > 0) {
-            this.frame = stateAnimData[this.state[3]][tFrame];
-            super.setAnimFrame(atkPreStorage[this.frame][this.state[15]]);
+            short frame = stateAnimData[this.state[3]][tFrame];
+            super.setAnimFrame(atkPreStorage[frame][this.state[15]]);
         }
     }
 
@@ -200,118 +200,118 @@ public final class Turret extends Actor {
                 this.changeHealth(idleBoost ? 10 : 2);
             }
             this.action = -1;
-            if (!World.paused) {
+            if (!GameEngine2.paused) {
                 this.action = -1;
                 this.determAction = -1;
                 switch (this.state[3]) {
                     case 0: {
-                        if (Input.isPressed(16512)) {
+                        if (KeyInput.isPressed(16512)) {
                             if (curWeaponClass == 0) {
                                 this.action = 3;
                             } else {
                                 this.action = 6;
                             }
                             this.determAction = this.state[15];
-                        } else if (Input.isDoubleTapped(1)) {
+                        } else if (KeyInput.isRepeated(1)) {
                             this.action = 7;
                             this.determAction = 2;
-                        } else if (Input.isDoubleTapped(2)) {
+                        } else if (KeyInput.isRepeated(2)) {
                             this.action = 7;
                             this.determAction = 3;
-                        } else if (Input.isDoubleTapped(4)) {
+                        } else if (KeyInput.isRepeated(4)) {
                             this.action = 7;
                             this.determAction = 0;
-                        } else if (Input.isDoubleTapped(8)) {
+                        } else if (KeyInput.isRepeated(8)) {
                             this.action = 7;
                             this.determAction = 1;
-                        } else if (Input.isHeld(1)) {
+                        } else if (KeyInput.isHeld(1)) {
                             this.action = 1;
                             this.determAction = 2;
-                        } else if (Input.isHeld(2)) {
+                        } else if (KeyInput.isHeld(2)) {
                             this.action = 1;
                             this.determAction = 3;
-                        } else if (Input.isHeld(4)) {
+                        } else if (KeyInput.isHeld(4)) {
                             this.action = 1;
                             this.determAction = 0;
-                        } else if (Input.isHeld(8)) {
+                        } else if (KeyInput.isHeld(8)) {
                             this.action = 1;
                             this.determAction = 1;
-                        } else if (Input.isPressed(1)) {
+                        } else if (KeyInput.isPressed(1)) {
                             this.determAction = 2;
-                        } else if (Input.isPressed(2)) {
+                        } else if (KeyInput.isPressed(2)) {
                             this.determAction = 3;
-                        } else if (Input.isPressed(4)) {
+                        } else if (KeyInput.isPressed(4)) {
                             this.determAction = 0;
-                        } else if (Input.isPressed(8)) {
+                        } else if (KeyInput.isPressed(8)) {
                             this.determAction = 1;
-                        } else if (Input.isPressed(32)) {
+                        } else if (KeyInput.isPressed(32)) {
                             this.determAction = 4;
-                        } else if (Input.isPressed(64)) {
+                        } else if (KeyInput.isPressed(64)) {
                             this.determAction = 5;
-                        } else if (Input.isPressed(256)) {
+                        } else if (KeyInput.isPressed(256)) {
                             this.determAction = 6;
-                        } else if (Input.isPressed(512)) {
+                        } else if (KeyInput.isPressed(512)) {
                             this.determAction = 7;
                         }
                         break;
                     }
                     case 1: {
-                        if (Input.isHeld(1)) {
+                        if (KeyInput.isHeld(1)) {
                             this.action = 1;
                             this.determAction = 2;
-                        } else if (Input.isHeld(2)) {
+                        } else if (KeyInput.isHeld(2)) {
                             this.action = 1;
                             this.determAction = 3;
-                        } else if (Input.isHeld(4)) {
+                        } else if (KeyInput.isHeld(4)) {
                             this.action = 1;
                             this.determAction = 0;
-                        } else if (Input.isHeld(8)) {
+                        } else if (KeyInput.isHeld(8)) {
                             this.action = 1;
                             this.determAction = 1;
                         }
                         break;
                     }
                     case 6: {
-                        if (Input.isPressed(16512)) {
-                            Input.clear();
+                        if (KeyInput.isPressed(16512)) {
+                            KeyInput.reset();
                             this.setState((short) 5);
                         }
                         break;
                     }
                     case 13: {
-                        if (Input.isHeld(16512)) {
+                        if (KeyInput.isHeld(16512)) {
                             if (curWeaponClass == 1) {
                                 this.action = 9;
                             } else {
                                 this.action = 3;
                             }
-                        } else if (Input.isHeld(1)) {
+                        } else if (KeyInput.isHeld(1)) {
                             this.action = 1;
                             this.determAction = 2;
-                        } else if (Input.isHeld(2)) {
+                        } else if (KeyInput.isHeld(2)) {
                             this.action = 1;
                             this.determAction = 3;
-                        } else if (Input.isHeld(4)) {
+                        } else if (KeyInput.isHeld(4)) {
                             this.action = 1;
                             this.determAction = 0;
-                        } else if (Input.isHeld(8)) {
+                        } else if (KeyInput.isHeld(8)) {
                             this.action = 1;
                             this.determAction = 1;
-                        } else if (Input.isPressed(1)) {
+                        } else if (KeyInput.isPressed(1)) {
                             this.determAction = 2;
                             this.action = 0;
-                        } else if (Input.isPressed(2)) {
+                        } else if (KeyInput.isPressed(2)) {
                             this.determAction = 3;
                             this.action = 0;
-                        } else if (Input.isPressed(4)) {
+                        } else if (KeyInput.isPressed(4)) {
                             this.determAction = 0;
                             this.action = 0;
-                        } else if (Input.isPressed(8)) {
+                        } else if (KeyInput.isPressed(8)) {
                             this.determAction = 1;
                             this.action = 0;
-                        } else if (Input.isPressed(16)) {
+                        } else if (KeyInput.isPressed(16)) {
                             this.reloadDefence = true;
-                            Input.clear();
+                            KeyInput.reset();
                         }
                         break;
                     }
@@ -334,7 +334,7 @@ public final class Turret extends Actor {
             }
             case 12: {
                 short frame = (short) getAnimEvent();
-                this.moveDir(this.state[15], frame);
+                this.moveBy(this.state[15], frame);
                 if (this.hasReachedFrame()) {
                     this.setState((short) 0);
                 }
@@ -344,8 +344,8 @@ public final class Turret extends Actor {
                 if (linkUnit.state[3] != 5) {
                     this.setState((short) 17);
                 } else {
-                    if (Input.isPressed(16512)) {
-                        Input.clear();
+                    if (KeyInput.isPressed(16512)) {
+                        KeyInput.reset();
                         this.skillId++;
                         if (this.skillId >= 5) {
                             this.setState((short) 17);
@@ -358,7 +358,7 @@ public final class Turret extends Actor {
             case 13: {
                 short newDir;
                 if (this.determAction != -1 && this.state[15] != this.determAction) {
-                    this.useItemSlot(this.determAction);
+                    this.setDirection(this.determAction);
                 }
                 switch (this.action) {
                     case 0: {
@@ -405,32 +405,32 @@ public final class Turret extends Actor {
                     }
 
                     if (this.target != null && (newDir = this.getDirectionTo(this.target)) != this.state[15]) {
-                        this.useItemSlot(newDir);
+                        this.setDirection(newDir);
                     }
                 }
                 return true;
             }
             case 14: {
-                if (Input.isPressed(16512)) {
-                    Input.clear();
+                if (KeyInput.isPressed(16512)) {
+                    KeyInput.reset();
                     this.moveToTarget();
                 } else {
                     int state = -1;
                     switch (this.selectItem) {
                         case 0:
                         case 1: {
-                            if (Input.isHeld(4)) {
+                            if (KeyInput.isHeld(4)) {
                                 state = 0;
-                            } else if (Input.isHeld(8)) {
+                            } else if (KeyInput.isHeld(8)) {
                                 state = 1;
                             }
                             break;
                         }
                         case 2:
                         case 3: {
-                            if (Input.isHeld(1)) {
+                            if (KeyInput.isHeld(1)) {
                                 state = 2;
-                            } else if (Input.isHeld(2)) {
+                            } else if (KeyInput.isHeld(2)) {
                                 state = 3;
                             }
                             break;
@@ -443,7 +443,7 @@ public final class Turret extends Actor {
                             } else {
                                 this.defenceStep = 2;
                             }
-                            this.useItemSlot((short) state);
+                            this.setDirection((short) state);
                         }
                     } else {
                         if (state != -1) {
@@ -453,19 +453,19 @@ public final class Turret extends Actor {
                                 } else {
                                     this.defenceStep = 2;
                                 }
-                                this.useItemSlot((short) state);
+                                this.setDirection((short) state);
                             }
                             if (this.defenceStep == 1) {
-                                this.moveDir((short) state, (short) this.essesGuard.getExtent(state));
+                                this.moveBy((short) state, (short) this.essesGuard.opposite8(state));
                             } else if (this.defenceStep == 2) {
-                                this.moveDir((short) state, (short) this.essesGuard.getThickness());
-                                if (this.essesGuard.getExtent(state) < this.essesGuard.getThickness()) {
-                                    this.moveDir((short) Actor.oppositeDirection((short) state), (short) this.essesGuard.getThickness());
+                                this.moveBy((short) state, (short) this.essesGuard.getStepDistance());
+                                if (this.essesGuard.opposite8(state) < this.essesGuard.getStepDistance()) {
+                                    this.moveBy((short) Actor.oppositeOf((short) state), (short) this.essesGuard.getStepDistance());
                                 }
                             }
                         } else {
                             this.defenceStep = 0;
-                            this.useItemSlot((short) this.selectItem);
+                            this.setDirection((short) this.selectItem);
                         }
                     }
                 }
@@ -475,19 +475,19 @@ public final class Turret extends Actor {
                 short frame;
                 if ((frame = (short) getAnimEvent()) > 0) {
                     if (this.reloadType == 0) {
-                        this.state[4] += this.reloadGuard.height + 1;
+                        this.state[4] += this.reloadGuard.hitHeight + 1;
                     } else if (this.reloadType == 1) {
                         AtkLockGuardHash = null;
                     }
                 }
-                this.moveDir(this.state[15], frame);
+                this.moveBy(this.state[15], frame);
                 if (frame > 0 && this.reloadType == 1) {
-                    this.state[4] -= this.reloadGuard.height + 1;
+                    this.state[4] -= this.reloadGuard.hitHeight + 1;
                 }
                 if (this.hasReachedFrame()) {
                     if (this.reloadType == 0) {
                         if (this.reloadGuard != null) {
-                            Util.offsetBox(this.reloadGuard.outline, indexs_offsetAttack, this.reloadGuard.getCellX(), this.reloadGuard.getCellY());
+                            MathUtil.copyOffsetRect(this.reloadGuard.hitBox, indexs_offsetAttack, this.reloadGuard.getX(), this.reloadGuard.getY());
                             AtkLockGuardHash = indexs_offsetAttack;
                         } else {
                             AtkLockGuardHash = null;
@@ -503,7 +503,7 @@ public final class Turret extends Actor {
             }
 
             case 16: {
-                this.frameCounter++;
+                this.stateTimer++;
                 if (this.hasReachedFrame()) {
                     switch (curWeaponClass) {
                         case 1: {
@@ -534,16 +534,16 @@ public final class Turret extends Actor {
                 return true;
             }
             case 19: {
-                if (!Input.isHeld(16512)) {
+                if (!KeyInput.isHeld(16512)) {
                     this.team = 0;
                     this.setState((short) 5);
                 }
                 if (this.isAnimAtEnd()) {
-                    this.animState[0]--;
+                    this.frame[0]--;
                 }
                 short newDir;
                 if (this.target != null && (newDir = this.getDirectionTo(this.target)) != this.state[15]) {
-                    this.useItemSlot(newDir);
+                    this.setDirection(newDir);
                 }
                 return true;
             }
@@ -553,7 +553,7 @@ public final class Turret extends Actor {
 
     public final void onIdle() {
         if (determAction != -1 && state[15] != determAction) {
-            useItemSlot(determAction);
+            setDirection(determAction);
         }
 
         switch (action) {
@@ -603,12 +603,12 @@ public final class Turret extends Actor {
         }
 
         if (determAction != -1 && state[15] != determAction) {
-            useItemSlot(determAction);
+            setDirection(determAction);
         }
 
         int step = getAnimEvent() / 2;
         short frame = (short) step;
-        moveDir(state[15], frame);
+        moveBy(state[15], frame);
     }
 
     public final void moveToTarget() {
@@ -621,10 +621,10 @@ public final class Turret extends Actor {
         short newDir;
         if (target != null) {
             if ((newDir = getDirectionTo(target)) != state[15]) {
-                useItemSlot(newDir);
+                setDirection(newDir);
             }
         }
-        frameCounter++;
+        stateTimer++;
 
         if (isAnimAtEnd()) {
             applyAnimEvent();
@@ -672,13 +672,13 @@ public final class Turret extends Actor {
             if (curWeaponClass == 0) {
                 setState((short) 0);
             } else {
-                if (curWeaponClass == 1 || (curWeaponClass == 2 && !Input.isHeld(16512))) {
+                if (curWeaponClass == 1 || (curWeaponClass == 2 && !KeyInput.isHeld(16512))) {
                     if (this.target != null && (this.target.hasFlag(256) || this.target.hasFlag(128))) {
                         this.targetCursor = 0;
                         this.target = null;
                     }
                     this.setState((short) 13);
-                } else if (curWeaponClass == 2 && Input.isHeld(16512)) {
+                } else if (curWeaponClass == 2 && KeyInput.isHeld(16512)) {
                     if (this.target == null || this.target.hasFlag(256) || this.target.hasFlag(128)) {
                         this.targetCursor = 0;
                         this.rebuildTargetList();
@@ -686,9 +686,9 @@ public final class Turret extends Actor {
                         fireCooldown = gunPowerData[curWeaponClass][3];
                     }
                     if (this.target != null) {
-                        this.useItemSlot((short) this.getDirectionTo(this.target));
+                        this.setDirection((short) this.getDirectionTo(this.target));
                     }
-                    frameCounter = 0;
+                    stateTimer = 0;
                 }
             }
         }
@@ -713,14 +713,14 @@ public final class Turret extends Actor {
         boolean found = false;
         short[] box = getAdjustedBox();
         Actor unit = null;
-        for (int i = 0; i < World.visibleCount; i++) {
-            if ((unit = World.findActor(World.visibleIds[i])) != null
+        for (int i = 0; i < GameEngine2.actorCount; i++) {
+            if ((unit = GameEngine2.getActor(GameEngine2.actorIds[i])) != null
                     && unit.hasFlag(8)
                     && !unit.hasClassFlag(16)
-                    && (unit.stats[1] == 4 || unit.stats[1] == 5)
+                    && (unit.intState[1] == 4 || unit.intState[1] == 5)
                     && !unit.hasFlag(128)
                     && !unit.hasFlag(256)
-                    && Util.intersects(box, unit.getAnimBounds())
+                    && MathUtil.rectsIntersect(box, unit.getAnimBounds())
                     && unit.attackTarget(this) > 0) {
                 found = true;
             }
@@ -743,24 +743,24 @@ public final class Turret extends Actor {
         }
 
         int speed = 50;
-        Sprite sprite = World.sprites[state[6]];
-        int piercePower = sprite.getFrameData(state[7], animState[0]);
+        TileMap sprite = GameEngine2.animations[state[6]];
+        int piercePower = sprite.getPieceA(state[7], frame[0]);
         int dir;
         if (target != null) {
-            dir = Util.angle(target.state[8] - siX, -(target.state[9] - siY));
+            dir = MathUtil.atan2Degrees(target.state[8] - siX, -(target.state[9] - siY));
             if (fireCooldown != 0) {
                 power = gunPowerData[curWeaponClass][0];
-                dir += Util.random(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2;
-                speed = 50 + Util.random(16);
+                dir += MathUtil.randomBelow(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2;
+                speed = 50 + MathUtil.randomBelow(16);
             }
         } else {
-            dir = sectorAngles[state[15]] + (Util.random(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2);
-            speed = 50 + Util.random(16);
+            dir = sectorAngles[state[15]] + (MathUtil.randomBelow(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2);
+            speed = 50 + MathUtil.randomBelow(16);
         }
-        if (curWeaponClass == 1 && Util.chance(25)) {
+        if (curWeaponClass == 1 && MathUtil.rollPercent(25)) {
             power = -power;
         }
-        Bullet.fire(this, siX, siY, siZ, dir, speed, power, piercePower);
+        Params.drawBar(this, siX, siY, siZ, dir, speed, power, piercePower);
         fireCooldown = gunPowerData[curWeaponClass][4];
         return true;
     }
@@ -775,7 +775,7 @@ public final class Turret extends Actor {
         for (int i = 0; i < unlockFlags.length; i++) {
             dout.writeBoolean(unlockFlags[i]);
         }
-        Util.writeShortTable(gunPowerData, dout);
+        MathUtil.writeShortArrays(gunPowerData, dout);
         for (int i = 0, count = inventory.length; i < count; i++) {
             if (inventory[i] == null) {
                 dout.writeByte(-1);
@@ -797,11 +797,11 @@ public final class Turret extends Actor {
         for (int i = 0; i < unlockFlags.length; i++) {
             unlockFlags[i] = din.readBoolean();
         }
-        gunPowerData = Util.readShortTable(din);
+        gunPowerData = MathUtil.readShortArrays(din);
         for (int i = 0, count = inventory.length; i < count; i++) {
             int marker = din.readByte();
             if (marker == 1) {
-                inventory[i] = Item.create(1, din.readInt(), din.readInt());
+                inventory[i] = Element.create(1, din.readInt(), din.readInt());
             } else {
                 inventory[i] = null;
             }
@@ -859,13 +859,13 @@ public final class Turret extends Actor {
         accY = 0;
         short[][] effects = null;
         for (int i = 0; i < inventory.length; i++) {
-            Item item;
+            Element item;
             if ((item = inventory[i]) != null) {
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j][0] == -2) {
-                        accX += Util.randomBetween(effects[j][1], effects[j][2]) * item.getHeight();
+                        accX += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getHeight();
                     } else if (effects[j][0] == -1) {
-                        accY += Util.randomBetween(effects[j][1], effects[j][2]) * item.getHeight();
+                        accY += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getHeight();
                     }
                 }
             }
@@ -876,19 +876,19 @@ public final class Turret extends Actor {
         Actor unit = null;
         this.attackerNum = 0;
 
-        for (int j = 0; j < World.targetCount && this.attackerNum < this.attackerHash.length; j++) {
-            unit = World.findActor(World.targetIds[j]);
+        for (int j = 0; j < GameEngine2.actorCount && this.attackerNum < this.attackerHash.length; j++) {
+            unit = GameEngine2.getActor(GameEngine2.actorIds[j]);
             if (unit.hasClassFlag(16)) {
                 continue;
             }
-            if ((unit.stats[1] == 4 || unit.stats[1] == 5 || unit instanceof Building) && unit.hasFlag(8) && !unit.hasFlag(128)) {
+            if ((unit.intState[1] == 4 || unit.intState[1] == 5 || unit instanceof KnightUnit) && unit.hasFlag(8) && !unit.hasFlag(128)) {
                 this.attackerHash[this.attackerNum] = unit.state[1];
-                this.attackerIndex[this.attackerNum] = (short) (1000 - Util.distance(Math.abs(unit.state[8] - this.state[8]), Math.abs(unit.state[9] - this.state[9])) + unit.stats[20] * 1000);
+                this.attackerIndex[this.attackerNum] = (short) (1000 - MathUtil.approximateLength(Math.abs(unit.state[8] - this.state[8]), Math.abs(unit.state[9] - this.state[9])) + unit.intState[20] * 1000);
                 // units inside the facing sector are preferred
                 short facing = this.state[15];
                 int from = sectorAngles[facing] - (this.state[23] >> 1);
                 int to = sectorAngles[facing] + (this.state[23] >> 1);
-                int angle = Util.angle(unit.state[8] - this.state[8], -unit.state[9] + this.state[9]);
+                int angle = MathUtil.atan2Degrees(unit.state[8] - this.state[8], -unit.state[9] + this.state[9]);
                 if (to >= 360) {
                     to -= 360;
                     from -= 360;
@@ -942,7 +942,7 @@ public final class Turret extends Actor {
         if (this.attackerNum <= 0) {
             return null;
         }
-        return World.findActor(this.attackerHash[this.targetCursor]);
+        return GameEngine2.getActor(this.attackerHash[this.targetCursor]);
     }
 
     public final void setWeaponType(byte weaponClass) {
@@ -977,16 +977,16 @@ public final class Turret extends Actor {
     private int aimOffsetZ;
     private static short[] animTick = (new short[2]);
 
-    public static Item[] inventory = (new Item[36]);
+    public static Element[] inventory = (new Element[36]);
     private static int accX;
     private static int accY;
 
-    public static Item lastItem;
+    public static Element lastItem;
 
     public static void drawTurretAt(Graphics g, Actor unit, int anchorY) {
-        final int mode = (unit.stats[5] / 3 << 1) < unit.stats[4] ? 4 : (unit.stats[5] / 3 < unit.stats[4] ? 5 : 3);
-        int vy = unit.state[9] - Camera.getY() - anchorY - 10;
-        World.sprites[World.uiSpriteIndex].draw(g, mode, animTick, unit.state[8] - Camera.getX(), vy);
+        final int mode = (unit.intState[5] / 3 << 1) < unit.intState[4] ? 4 : (unit.intState[5] / 3 < unit.intState[4] ? 5 : 3);
+        int vy = unit.state[9] - Camera.getY2() - anchorY - 10;
+        GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, mode, animTick, unit.state[8] - Camera.getX2(), vy);
         animTick[1]++;
         if (animTick[1] > 3) {
             animTick[1] = 0;
@@ -998,8 +998,8 @@ public final class Turret extends Actor {
     }
 
     public static void drawTurretFlash(Graphics g, Actor unit, int anchorY) {
-        int vy = unit.state[9] - Camera.getY() - -20 - 10;
-        World.sprites[World.uiSpriteIndex].draw(g, 6, animTick, unit.state[8] - Camera.getX(), vy);
+        int vy = unit.state[9] - Camera.getY2() - -20 - 10;
+        GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, 6, animTick, unit.state[8] - Camera.getX2(), vy);
         animTick[1]++;
         if (animTick[0] > 1) Actor.debugDraw = false;
     }
@@ -1023,25 +1023,25 @@ public final class Turret extends Actor {
     public static int addItem(int grid, int type, int count) {
         switch (type) {
             case 14: {
-                World.game.unlockFlags[1] = true;
+                GameEngine2.player.unlockFlags[1] = true;
                 break;
             }
             case 15: {
-                World.game.unlockFlags[2] = true;
+                GameEngine2.player.unlockFlags[2] = true;
                 break;
             }
         }
         int empty = count;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
-                Item item = Item.create(1, type, 0);
-                empty -= item.add(empty);
+                Element item = Element.create(1, type, 0);
+                empty -= item.getFrameAt(empty);
                 inventory[i] = item;
             } else {
-                Item item;
+                Element item;
 
-                if ((item = inventory[i]).getCategory() == 1 && item.getWidth() == type) {
-                    empty -= item.add(empty);
+                if ((item = inventory[i]).getKind() == 1 && item.getWidth() == type) {
+                    empty -= item.getFrameAt(empty);
                 }
             }
 
@@ -1058,10 +1058,10 @@ public final class Turret extends Actor {
     public static int removeItem(int grid, int type, int amount) {
         int left = amount;
         for (int i = 0; i < inventory.length; i++) {
-            Item item;
+            Element item;
             if (inventory[i] != null) {
-                if ((item = inventory[i]).getCategory() == 1 && item.getWidth() == type) {
-                    left -= item.take(left);
+                if ((item = inventory[i]).getKind() == 1 && item.getWidth() == type) {
+                    left -= item.getPhase(left);
 
                     if (item.getHeight() <= 0) {
                         inventory[i] = null;
@@ -1083,7 +1083,7 @@ public final class Turret extends Actor {
         }
     }
 
-    public static int removeItemRef(Item item) {
+    public static int removeItemRef(Element item) {
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == item) {
                 inventory[i] = null;
@@ -1095,12 +1095,12 @@ public final class Turret extends Actor {
         return -1;
     }
 
-    public final int useItem(Item item) {
+    public final int useItem(Element item) {
         if (item == null) {
             return -1;
         }
 
-        item.use(this);
+        item.collidesWith(this);
         if (item.getHeight() <= 0) removeItemRef(item);
         lastItem = item;
         return 0;

@@ -10,7 +10,7 @@ public final class WatchTrigger extends Actor {
     
     short bodyTypes = state[20];
     short typeState = state[21];
-    if (bodyTypes != -1 && GameEngine2.switches[bodyTypes] != typeState) {
+    if (bodyTypes != -1 && GameEngine2.variables[bodyTypes] != typeState) {
       return;
     }
     
@@ -42,7 +42,7 @@ public final class WatchTrigger extends Actor {
         case 2:
           if (checkActor.relationTo(getBox()) == 3
               && Turret.lastItem != null
-              && Turret.lastItem.getValue() == state[19]) {
+              && Turret.lastItem.getWidth() == state[19]) {
             satisfied = true;
           }
           break;
@@ -52,7 +52,7 @@ public final class WatchTrigger extends Actor {
       }
     }
     if (satisfied && state[17] >= 0) {
-      GameEngine2.switches[state[17]] = state[18];
+      GameEngine2.variables[state[17]] = state[18];
     }
   }
   public final void onMove() {}

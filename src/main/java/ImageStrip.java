@@ -1,0 +1,59 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 图片条：一张图片及其中各帧的区域。
+ */
+final class ImageStrip {
+	private static final int[] transforms = {0, 5, 3, 6, 2, 1, 7, 4};
+	// 帧的变换码转为 MIDP 的变换：无、旋转90、180、270、镜像、镜像180、镜像90、镜像270
+	private Image image;
+	private short[] frames;
+
+	public static ImageStrip load(DataInputStream in) throws IOException {
+		ImageStrip strip = new ImageStrip();
+		byte[] png = new byte[in.readInt()];
+		in.readFully(png);
+		strip.image = Image.createImage(png, 0, png.length);
+		strip.frames = new short[in.readShort() << 2];
+		for (int i = 0; i < strip.frames.length; i++) {
+			strip.frames[i] = in.readShort();
+		}
+		return strip;
+	}
+
+	public final void draw(Graphics g, int index, int x, int y, int anchor, int transform) {
+		int i = index << 2;
+		g.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], transforms[transform & 7], x, y, anchor);
+	}
+
+	public final int getWidth(int index) {
+		return frames[(index << 2) + 2];
+	}
+
+	public final int getHeight(int index) {
+		return frames[(index << 2) + 3];
+	}
+
+	/** 以 base 的图片重新着色：colour 为 0 时与 base 相同 */
+	public final void remap(ImageStrip base, int colour) {
+		frames = base.frames;
+		if (colour == 0) {
+			image = base.image;
+			return;
+		}
+		int w = base.image.getWidth();
+		int h = base.image.getHeight();
+		int[] rgb = new int[w * h];
+		base.image.getRGB(rgb, 0, w, 0, 0, w, h);
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] >>> 24) != 0) {
+				rgb[i] = (rgb[i] & 0xff000000) | ((rgb[i] + colour * 0x402010) & 0xffffff);
+			}
+		}
+		image = Image.createRGBImage(rgb, w, h, true);
+	}
+}
