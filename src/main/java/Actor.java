@@ -403,6 +403,9 @@ public abstract class Actor {
      * Adds the delta to health and clamps the stat pairs to their ranges.
      */
     public final void changeHealth(int amount) {
+        if (amount < 0) {
+            this.floatTexts.addElement(new String[] {String.valueOf(-amount), "0"});
+        }
         this.intState[4] += amount;
         Actor self = this;
         if (this.intState[4] < 0) {
@@ -1400,7 +1403,7 @@ public abstract class Actor {
             short endY = GameEngine2.toShort(track[base + 6 + 9], track[base + 6 + 9 + 1]);
             int span = (GameEngine2.toShort(track[base + 9], track[base + 9 + 1])
                     - GameEngine2.toShort(track[base], track[base + 1])) * 3;
-            int offset = 0 - GameEngine2.toShort(track[base], track[base + 1]) * 3;
+            int offset = GameEngine2.trackTime * 3 - GameEngine2.toShort(track[base], track[base + 1]) * 3;
             this.state[8] = (short) (startX + (endX - startX) * offset / span);
             this.state[9] = (short) (startY + (endY - startY) * offset / span);
         }

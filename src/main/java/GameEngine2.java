@@ -292,6 +292,10 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				if (MenuScreen.updateState() != -1) {
 					return;
 				}
+				if (talker != null && !talking) {
+					talker.waiting = false;
+					talker = null;
+				}
 				if (player.hasFlag(256)) {
 					MenuScreen.pushState(7);
 					return;
@@ -300,7 +304,6 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					if (KeyInput.isPressed(16512)) {
 						KeyInput.reset();
 						talking = false;
-						talker.waiting = false;
 					}
 					return;
 				}
@@ -373,10 +376,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				}
 				Params.queue();
 				Effects.queue();
+				MapView.updateView(Camera.getX2(), Camera.getY2(), false);
 				MapView.drawView(g, Camera.getX2(), Camera.getY2());
-				if (Actor.debugDraw) {
-					Turret.drawTurretFlash(g, player, -20);
-				}
 				hudPanel.draw(g);
 				MenuScreen.drawBackground(g);
 				if (talking) {
@@ -393,7 +394,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 	}
 
 	public static void onPlayerHit() {
-		Actor.debugDraw = true;
+		Display.getDisplay(CMIDlet.instance).vibrate(200);
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -454,7 +455,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		while (i < route.length) {
 			int command = route[i++];
 			Actor actor = null;
-			if (command >= 2 && command <= 10 || command == 16 || command == 17) {
+			if (command >= 2 && command <= 10 && command != 5 || command == 16 || command == 17 || command == 19) {
 				actor = getActor(route[i++]);
 			}
 			boolean pause = false;
@@ -512,6 +513,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				case 12:
 					Turret.addItem(0, route[i], route[i + 1]);
 					i += 2;
+					talker = self;
+					pause = true;
 					break;
 				case 13:
 					sayText = texts[route[i++]];
@@ -538,6 +541,9 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					break;
 				case 18:
 					player.setWeaponType(route[i++]);
+					break;
+				case 19:
+					((HunterUnit) actor).setPartner(player);
 					break;
 				default:
 					i = route.length;

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class MageUnit extends HunterUnit {
-	private static short[][] animIndex2 = {{0, 0, 1, 2}, {3, 3, 4, 5}, {6, 6, 7, 8}, new short[0], new short[0], {9, 9, 10, 11}, {9, 9, 10, 11}, {9, 9, 10, 11}, {12, 12, 13, 14}, {12, 12, 13, 14}, {12, 12, 13, 14}, new short[0], new short[0], new short[0], new short[0], new short[0]};
+	private static short[][] animIndex2 = {{0, 0, 1, 2}, {3, 3, 4, 5}, {6, 6, 7, 8}, {15, 15, 16, 17}, new short[0], {9, 9, 10, 11}, {9, 9, 10, 11}, {9, 9, 10, 11}, {12, 12, 13, 14}, {12, 12, 13, 14}, {12, 12, 13, 14}, new short[0], new short[0], {18, 18, 19, 20}, new short[0], new short[0]};
 	private static short[][] animTypes = {{0, 12}, {1, 12}, new short[0], {0}, {1}, {2, 3, 4}, {5, 6, 7}, {0}, {8, 9, 11}, {1, 12}, new short[0], new short[0], {1, 12}, {0}, {13}, {15}, {10}};
 	
 	/** 影响动画选择及受击结束后的移动类型 */

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 4-8: roll, pistol, guns, enemies and health, in level 0 of the running game. */
+public class CombatTest {
+	static Turret p;
+
+	@BeforeClass
+	public static void start() {
+		GameTest.newGame();
+		p = GameEngine2.player;
+	}
+
+	@AfterClass
+	public static void stop() {
+		Emu.stop();
+	}
+
+	static Actor actor(int id) {
+		return GameEngine2.getActor(id);
+	}
+
+	static int pixel(int x, int y) {
+		Image img = Image.createImage(640, 360);
+		GameTest.game.paint(img.getGraphics());
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void doubleTapRolls() {
+		GameTest.place(160, 200, 1);
+		GameTest.game.keyPressed(-4);
+		GameTest.sleep(80);
+		GameTest.game.keyReleased(-4);
+		GameTest.sleep(80);
+		GameTest.game.keyPressed(-4);
+		GameTest.waitFor(() -> p.state[3] == 12);
+		GameTest.game.keyReleased(-4);
+		GameTest.waitFor(() -> p.state[3] == 0);
+		assertTrue(p.getX() > 170);
+	}
+
+	@Test
+	public void pistolHitsAHunterThatDiesAndRespawnsAtItsAnchor() {
+		Actor h = actor(6);
+		GameTest.waitFor(() -> h.state[3] == 0 || h.state[3] == 9);
+		h.setPos((short) 400, (short) 600);
+		h.intState[4] = 25;
+		GameTest.place(360, 594, 1);
+		GameTest.hold(-5, 2);
+		GameTest.waitFor(() -> h.floatTexts.size() > 0);
+		GameTest.waitFor(() -> h.intState[4] == 0);
+		GameTest.waitFor(() -> h.state[3] == 13);
+		assertTrue(!h.hasFlag(16));
+		GameTest.waitFor(() -> h.hasFlag(16) && !h.hasFlag(128));
+		assertEquals(h.intState[5], h.intState[4]);
+		short[] anchor = actor(11).getBox();
+		assertTrue(MathUtil.inRange2D(h.getX(), h.getY(), anchor[0], anchor[1], anchor[2], anchor[3]));
+	}
+
+	@Test
+	public void gunsAimSwitchTargetAndReload() {
+		GameTest.place(1000, 250, 3);
+		GameTest.hold(35, 1);
+		assertEquals(1, Turret.curWeaponClass);
+		assertEquals(1, p.state[6]);
+		Actor hunter = actor(7);
+		hunter.setPos((short) 1000, (short) 300);
+		actor(8).setPos((short) 1000, (short) 200);
+		GameTest.hold(-5, 1);
+		GameTest.waitFor(() -> p.state[3] == 13);
+		assertEquals("the unit in front comes first", hunter, p.target);
+		GameTest.hold(48, 1);
+		assertTrue(p.target != hunter && p.target != null);
+		int total = Turret.broadPower + Turret.backLen;
+		GameTest.hold(-5, 6);
+		GameTest.waitFor(() -> p.state[3] == 13);
+		assertTrue("a shot costs a round", Turret.broadPower + Turret.backLen < total);
+		Turret.broadPower = 1;
+		GameTest.hold(-5, 6);
+		GameTest.waitFor(() -> p.state[3] == 16);
+		GameTest.waitFor(() -> p.state[3] == 13);
+		assertEquals("an empty clip reloads by itself", 15, Turret.broadPower);
+		Turret.broadPower = 3;
+		int reserve = Turret.backLen;
+		GameTest.hold(42, 1);
+		GameTest.waitFor(() -> Turret.broadPower == 15);
+		assertEquals(reserve - 12, Turret.backLen);
+		GameTest.hold(35, 1);
+		GameTest.hold(35, 1);
+		assertEquals(0, Turret.curWeaponClass);
+	}
+
+	@Test
+	public void mageGrabsAndFirePressesBreakFree() {
+		Actor mage = actor(10);
+		GameTest.place(690, 620, 1);
+		GameTest.game.keyPressed(-4);
+		GameTest.waitFor(() -> p.state[3] == 18);
+		GameTest.game.keyReleased(-4);
+		assertEquals(5, mage.state[3]);
+		for (int i = 0; i < 5; i++) {
+			GameTest.hold(-5, 1);
+		}
+		GameTest.waitFor(() -> mage.state[3] == 15);
+		GameTest.waitFor(() -> p.state[3] == 0);
+	}
+
+	@Test
+	public void shotKnightBlowsUpAndHurtsWhatStandsNear() {
+		Actor knight = actor(9);
+		Actor hunter = actor(8);
+		GameTest.waitFor(() -> hunter.state[3] == 0 || hunter.state[3] == 5);
+		hunter.setPos((short) 1000, (short) 350);
+		GameTest.place(900, 374, 1);
+		GameTest.hold(-5, 2);
+		GameTest.waitFor(() -> knight.state[3] == 8);
+		GameTest.waitFor(() -> hunter.hasFlag(256));
+	}
+
+	@Test
+	public void healthBarrelShowsThirdsAndRegenerates() {
+		GameTest.place(160, 200, 1);
+		assertEquals(0x30c030, pixel(60, 40));
+		p.changeHealth(-50);
+		assertEquals(0xe0e030, pixel(60, 40));
+		p.changeHealth(-30);
+		assertEquals(0xd03030, pixel(60, 40));
+		int hp = p.intState[4];
+		GameTest.sleep(2500);
+		assertTrue(p.intState[4] > hp);
+		assertNotNull(GameEngine2.player);
+	}
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-3: start, main menu and new game, walking, through the running MIDlet. */
+public class GameTest {
+	static GameEngine2 game;
+
+	interface Cond {
+		boolean ok();
+	}
+
+	static void waitFor(Cond c) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.ok()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Holds a key for some ticks of the game loop. */
+	static void hold(int keyCode, int ticks) {
+		game.keyPressed(keyCode);
+		sleep(ticks * 71L);
+		game.keyReleased(keyCode);
+		sleep(150);
+	}
+
+	/** Puts the player, at full health, somewhere once it stands still. */
+	static void place(int x, int y, int dir) {
+		Turret p = GameEngine2.player;
+		waitFor(() -> p.state[3] == 0 || p.state[3] == 13);
+		p.setPos((short) x, (short) y);
+		p.setDirection((short) dir);
+		p.changeHealth(100);
+		sleep(150);
+	}
+
+	/** Starts JMIDlet and a new game from the main menu. */
+	static void newGame() {
+		Emu.start("JMIDlet");
+		waitFor(() -> Emu.current() instanceof GameCanvas || Emu.current() instanceof GameEngine2);
+		waitFor(() -> Emu.current() instanceof GameEngine2);
+		game = (GameEngine2) Emu.current();
+		waitFor(() -> {
+			hold(-5, 2);
+			return GameEngine2.player != null;
+		});
+		waitFor(() -> !GameEngine2.transitioning);
+	}
+
+	@BeforeClass
+	public static void start() {
+		newGame();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Emu.stop();
+	}
+
+	@Test
+	public void compatibilityModeStartsTheGameAndNewGameLoadsLevel0() {
+		assertTrue(JMIDlet.compatMode);
+		assertEquals(null, JMIDlet.engine);
+		assertTrue(GameEngine2.player.hasFlag(8));
+		assertEquals(0, MapView.getCellType(160, 200));
+		assertEquals(3, MapView.getCellType(10, 200));
+		assertEquals(19, GameEngine2.actorCount);
+	}
+
+	@Test
+	public void walkingStopsAtWallsAndTheCameraFollows() {
+		Turret p = GameEngine2.player;
+		int y = p.getY();
+		hold(-4, 10);
+		assertTrue(p.getX() > 160);
+		assertEquals(y, p.getY());
+		hold(-3, 60);
+		assertTrue("stopped at the west wall", p.getX() >= 32 && p.getX() < 50);
+		assertEquals(0, Camera.getX2());
+		hold(-2, 40);
+		assertTrue(p.getY() > y + 100);
+		assertTrue("camera scrolled down", Camera.getY2() > 0);
+		hold(-1, 110);
+		assertTrue("stopped at the north wall", p.getY() >= 32 && p.getY() < 50);
+		assertEquals(0, Camera.getY2());
+	}
+}
