@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -11,10 +14,12 @@ import javax.microedition.lcdui.Image;
 public final class GameEngine2 extends Canvas implements Runnable {
 	private static GameEngine2 instance;
 	private static Thread loop;
-	private static boolean running;
 	private static byte gameState = 0;
 	private static int menuIndex;
 	private static boolean levelPending;
+	private static byte[] saved;
+	private static final int[] touchMasks = {1, 2, 4, 8, 16384, 4096};
+	private static int touched;
 
 	public static Turret player;
 	public static Actor[] actors;
@@ -55,12 +60,14 @@ public final class GameEngine2 extends Canvas implements Runnable {
 
 	public GameEngine2() {
 		instance = this;
+		gameState = 0;
+		player = null;
+		actors = null;
 		setFullScreenMode(true);
 	}
 
 	protected final void showNotify() {
 		if (loop == null) {
-			running = true;
 			loop = new Thread(this);
 			loop.start();
 		}
@@ -77,7 +84,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		MenuScreen.loadImages();
 		display.setCurrent(this);
 		setGameState((byte) 2);
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
 			try {
 				update();
@@ -180,6 +187,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				actor.animIndex = trackIndex[i];
 				actor.priority = (short) ((classFlags[rows[i][0]] & 1) != 0 ? 0 : 1);
 				actor.init(rows[i]);
+				actor.updateHitBox();
 				if (actor instanceof Turret) {
 					player = (Turret) actor;
 				}
@@ -241,6 +249,9 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		if (state == 4 && player != null && player.hasFlag(256)) {
 			state = 2;
 		}
+		if (state == 2) {
+			save();
+		}
 		gameState = state;
 		paused = false;
 		KeyInput.reset();
@@ -256,6 +267,9 @@ public final class GameEngine2 extends Canvas implements Runnable {
 			Turret.clearInventory();
 			Turret.resetAmmo();
 			Turret.curWeaponClass = 0;
+			saved = null;
+		} else if ((saved = RecordStoreHelper.readRecord("save", true, 1, JMIDlet.engine)) == null) {
+			return;
 		}
 		levelPending = true;
 		MathUtil.setRotationMode((byte) 1);
@@ -273,8 +287,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					menuIndex = (menuIndex + 1) % menuLabels.length;
 				} else if (KeyInput.isPressed(20480)) {
 					KeyInput.reset();
-					if (menuIndex == 0) {
-						startLevel(true);
+					if (menuIndex < 2) {
+						startLevel(menuIndex == 0);
 					} else if (menuIndex == 2) {
 						GameCanvas.launchWebsite();
 					}
@@ -284,6 +298,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				if (!transitioning && levelPending) {
 					levelPending = false;
 					loadLevel(0);
+					load();
 					MathUtil.setRotationMode((byte) -1);
 					gameState = 4;
 				}
@@ -403,6 +418,59 @@ public final class GameEngine2 extends Canvas implements Runnable {
 
 	protected final void keyReleased(int keyCode) {
 		KeyInput.keyBits &= ~KeyInput.keyToMask(translate(keyCode));
+	}
+
+	/** 触摸：虚拟键盘(上、下、左、右、确定)与菜单区域，区域在界面数据 66048 的 2-7 号 */
+	protected final void pointerPressed(int x, int y) {
+		int[][] areas = MenuScreen.getFrameGroup(66048);
+		for (int i = 0; i < touchMasks.length; i++) {
+			if (MathUtil.pointInRect(x, y, areas[i + 2])) {
+				touched = touchMasks[i];
+				KeyInput.keyBits |= touched;
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		KeyInput.keyBits &= ~touched;
+		touched = 0;
+	}
+
+	/** 存档：关卡、变量与每个角色 */
+	private static void save() {
+		if (actors == null || player.hasFlag(256)) {
+			return;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			MathUtil.writeShorts(variables, out);
+			for (int i = 0; i < actorCount; i++) {
+				actors[actorIds[i]].save(out);
+			}
+			RecordStoreHelper.appendRecord("save", true, bytes.toByteArray(), JMIDlet.engine);
+			RecordStoreHelper.writeRecord("save", true, 1, bytes.toByteArray(), JMIDlet.engine);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void load() {
+		if (saved == null) {
+			return;
+		}
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+			variables = MathUtil.readShorts(in);
+			for (int i = 0; i < actorCount; i++) {
+				actors[actorIds[i]].load(in);
+			}
+			player.setWeaponType(Turret.curWeaponClass);
+			Camera.follow(player, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		saved = null;
 	}
 
 	/** 把 MIDP 的方向、确定与软键转换为 KeyInput 使用的键码 */
@@ -591,7 +659,9 @@ public final class GameEngine2 extends Canvas implements Runnable {
 	}
 
 	public static void shutdown() {
-		running = false;
+		if (gameState == 4) {
+			save();
+		}
 		loop = null;
 	}
 }

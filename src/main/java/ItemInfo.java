@@ -3,6 +3,7 @@ public final class ItemInfo {
   private String description = "";
   private int level = 1;
   private String iconPath;
+  ItemInfo(String name, String description) {this.name = name; this.description = description;}
   public final String getName() {return name;}
   public final void setName(String name) {this.name = name;}
 

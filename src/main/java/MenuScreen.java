@@ -749,7 +749,7 @@ public final class MenuScreen {
                 if ((itemData = (Element) itemSelector.getSelectedItem()) != null) {
                     int[] equippedRect = backgroundRect[1];
                     drawFrameCentered(graphics, 1024 + itemData.getTile(4), equippedRect);
-                    MathUtil.drawWrappedTextInRect(graphics, null, 0, backgroundRect[2]);
+                    MathUtil.drawWrappedTextInRect(graphics, ((ItemInfo) ((Object[]) Element.ITEMS[itemData.getWidth()])[0]).getDescription(), 0, backgroundRect[2]);
                 }
                 return;
             }

@@ -5,15 +5,16 @@ final class Stats extends Element {
 	public Stats(int dimension) {
 		kind = 1;
 		width = (byte)dimension;
-		name = null;
-		limits = new short[((Object[])null).length];
-		System.arraycopy((Object[])null, 0, limits, 0, limits.length);
-		rates = new short[((Object[])null).length];
-		System.arraycopy((Object[])null, 0, rates, 0, rates.length);
+		Object[] row = (Object[])ITEMS[dimension];
+		name = ((ItemInfo)row[0]).getName();
+		limits = new short[((short[])row[1]).length];
+		System.arraycopy(row[1], 0, limits, 0, limits.length);
+		rates = new short[((short[])row[2]).length];
+		System.arraycopy(row[2], 0, rates, 0, rates.length);
 	}
 	
 	public final short getTile(int index) {
-		if (index >= 0 && index <= limits.length / 0) {
+		if (index >= 0 && index <= limits.length - 1) {
 			return limits[index];
 		} else {
 			return -32768;
@@ -25,10 +26,11 @@ final class Stats extends Element {
 			return false;
 		}
 		
-		while (0 < ((Object[])null).length) {
-			short value = (short)MathUtil.randomInRange(((short[])null)[1], ((short[])null)[2]);
+		short[][] effects = (short[][])((Object[])ITEMS[width])[3];
+		for (int i = 0; i < effects.length; i++) {
+			short value = (short)MathUtil.randomInRange(effects[i][1], effects[i][2]);
 			
-			switch (((short[])null)[0]) {
+			switch (effects[i][0]) {
 				case -3:
 					target.changeHealth(value);
 					break;

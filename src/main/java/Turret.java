@@ -252,6 +252,10 @@ public final class Turret extends Actor {
                             this.determAction = 6;
                         } else if (KeyInput.isPressed(512)) {
                             this.determAction = 7;
+                        } else if (KeyInput.isPressed(2048)) {
+                            this.nextWeapon();
+                        } else if (KeyInput.isPressed(1024) && curWeaponClass != 0) {
+                            this.action = 8;
                         }
                         break;
                     }
@@ -312,6 +316,11 @@ public final class Turret extends Actor {
                         } else if (KeyInput.isPressed(16)) {
                             this.reloadDefence = true;
                             KeyInput.reset();
+                        } else if (KeyInput.isPressed(1024)) {
+                            this.action = 8;
+                        } else if (KeyInput.isPressed(2048)) {
+                            this.nextWeapon();
+                            this.action = 0;
                         }
                         break;
                     }
@@ -838,16 +847,16 @@ public final class Turret extends Actor {
     public final void initPathStep(int type, int value) {
         switch (type) {
             case 1: {
-                weapon1Stock += value;
-                if (weapon1Stock > gunPowerData[type][2]) {
-                    weapon1Stock = gunPowerData[type][2];
+                backLen += value;
+                if (backLen > 999) {
+                    backLen = 999;
                 }
                 break;
             }
             case 2: {
-                weapon2Stock += value;
-                if (weapon2Stock > gunPowerData[type][2]) {
-                    weapon2Stock = gunPowerData[type][2];
+                pushX += value;
+                if (pushX > 999) {
+                    pushX = 999;
                 }
                 break;
             }
@@ -861,6 +870,7 @@ public final class Turret extends Actor {
         for (int i = 0; i < inventory.length; i++) {
             Element item;
             if ((item = inventory[i]) != null) {
+                effects = (short[][]) ((Object[]) Element.ITEMS[item.getWidth()])[3];
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j][0] == -2) {
                         accX += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getHeight();
@@ -943,6 +953,15 @@ public final class Turret extends Actor {
             return null;
         }
         return GameEngine2.getActor(this.attackerHash[this.targetCursor]);
+    }
+
+    /** "#": the next weapon the player has unlocked */
+    private void nextWeapon() {
+        byte next = curWeaponClass;
+        do {
+            next = (byte) ((next + 1) % unlockFlags.length);
+        } while (!unlockFlags[next]);
+        this.setWeaponType(next);
     }
 
     public final void setWeaponType(byte weaponClass) {
@@ -1031,7 +1050,21 @@ public final class Turret extends Actor {
                 break;
             }
         }
+        Element shown = Element.create(1, type, 0);
+        if (shown == null) {
+            return -1;
+        }
+        GameEngine2.rewardItemId = type;
+        GameEngine2.rewardItemName = shown.getName();
+        MenuScreen.pushState(6);
         int empty = count;
+        // 先补满已有的同类堆叠, 再占空格
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != null && inventory[i].getWidth() == type && (empty -= inventory[i].getFrameAt(empty)) <= 0) {
+                recountDamage();
+                return 0;
+            }
+        }
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
                 Element item = Element.create(1, type, 0);

@@ -40,23 +40,46 @@ public class GameTest {
 	static void place(int x, int y, int dir) {
 		Turret p = GameEngine2.player;
 		waitFor(() -> p.state[3] == 0 || p.state[3] == 13);
+		GameEngine2.paused = true;
+		sleep(150);
 		p.setPos((short) x, (short) y);
 		p.setDirection((short) dir);
 		p.changeHealth(100);
+		GameEngine2.paused = false;
 		sleep(150);
+	}
+
+	/** A private static number: GameEngine2's gameState (2 main menu, 4 play) and menuIndex, MenuScreen's activeState. */
+	static int field(Class<?> owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return ((Number) f.get(null)).intValue();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts JMIDlet and waits for its main menu. */
+	static void launch() {
+		Emu.start("JMIDlet");
+		waitFor(() -> field(GameEngine2.class, "gameState") == 2 && Emu.current() instanceof GameEngine2);
+		game = (GameEngine2) Emu.current();
+	}
+
+	/** Picks an entry of the main menu. */
+	static void menu(int index) {
+		while (field(GameEngine2.class, "menuIndex") != index) {
+			hold(-2, 1);
+		}
+		hold(-5, 1);
 	}
 
 	/** Starts JMIDlet and a new game from the main menu. */
 	static void newGame() {
-		Emu.start("JMIDlet");
-		waitFor(() -> Emu.current() instanceof GameCanvas || Emu.current() instanceof GameEngine2);
-		waitFor(() -> Emu.current() instanceof GameEngine2);
-		game = (GameEngine2) Emu.current();
-		waitFor(() -> {
-			hold(-5, 2);
-			return GameEngine2.player != null;
-		});
-		waitFor(() -> !GameEngine2.transitioning);
+		launch();
+		menu(0);
+		waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
 	}
 
 	@BeforeClass

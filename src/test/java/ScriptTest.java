@@ -22,20 +22,16 @@ public class ScriptTest {
 		Emu.stop();
 	}
 
-	/** Closes dialog lines with fire and reward screens with the left soft key until the NPC's script ends. */
-	static void answer(Cond done) {
-		String last = GameEngine2.rewardItemName;
+	/** Closes dialog lines with fire and reward screens with the left soft key until done. */
+	static void answer(GameTest.Cond done) {
 		GameTest.waitFor(() -> {
 			if (GameEngine2.talking) {
 				GameTest.hold(-5, 1);
-			} else if (GameEngine2.rewardItemName != null && !GameEngine2.rewardItemName.equals(last)) {
-				GameTest.hold(-6, 1);
+			} else if (GameTest.field(MenuScreen.class, "activeState") == 6) {
+				GameTest.hold(-6, 2);
 			}
 			return done.ok();
 		});
-	}
-
-	interface Cond extends GameTest.Cond {
 	}
 
 	@Test

@@ -1,0 +1,280 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 11 and 12: items, reward screen, inventory and pause menu, through the running MIDlet. */
+public class ItemsTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+	static GameEngine2 game;
+	static Element[] inv = Turret.inventory;
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static void waitFor(String what, java.util.function.BooleanSupplier c) {
+		for (long end = System.currentTimeMillis() + 15000; !c.getAsBoolean(); sleep(20)) {
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	/** One press, seen by one tick of the loop (71 ms). */
+	static void key(int code) {
+		game.keyPressed(code);
+		sleep(110);
+		game.keyReleased(code);
+		sleep(110);
+	}
+
+	static int menu() throws Exception {
+		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("activeState");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	static void give(int type, int n) throws Exception {
+		Turret.addItem(0, type, n);
+		assertEquals(6, menu());
+		sleep(150);
+		key(LSOFT);
+		waitFor("reward closed", () -> { try { return menu() == -1; } catch (Exception e) { return false; } });
+	}
+
+	static int sel(String grid) throws Exception {
+		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(grid);
+		f.setAccessible(true);
+		return ((ItemGrid) f.get(null)).getSelected();
+	}
+
+	static void home() throws Exception {
+		while (sel("itemSelector") > 0) {
+			key(LEFT);
+		}
+	}
+
+	/** Opens the selected entry of the use / view / discard menu. */
+	static void pick(int entry) throws Exception {
+		while (sel("useSelector") != entry) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Colour at the centre of inventory cell i. */
+	static int px(int[] rgb, int i) {
+		int[] panel = MenuScreen.getFrameGroup(131072)[10];
+		int[] cell = MenuScreen.getFrameGroup(66560)[2 + i];
+		return rgb[(cell[2] + cell[4] / 2) * 640 + cell[1] + cell[3] / 2 + panel[1] + panel[3] / 2 - 320];
+	}
+
+	static int count(int type) {
+		int n = 0;
+		for (int i = 0; i < inv.length; i++) {
+			n += inv[i] != null && inv[i].getWidth() == type ? inv[i].getHeight() : 0;
+		}
+		return n;
+	}
+
+	static int[] paint() {
+		Image img = Image.createImage(640, 360);
+		game.paint(img.getGraphics());
+		int[] rgb = new int[640 * 360];
+		img.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+		return rgb;
+	}
+
+	@BeforeClass
+	public static void start() {
+		Emu.start("JMIDlet");
+		waitFor("game canvas", () -> Emu.current() instanceof GameEngine2);
+		game = (GameEngine2) Emu.current();
+	}
+
+	@Before
+	public void play() {
+		while (GameEngine2.player == null) {
+			key(FIRE);
+		}
+		waitFor("level", () -> MathUtil.isStopped());
+		sleep(200);
+		Turret.clearInventory();
+		Turret.resetAmmo();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Emu.stop();
+	}
+
+	@Test
+	public void job11RewardScreenThenInventoryUseAndBack() throws Exception {
+		Turret.addItem(0, 0, 3);
+		assertEquals("药包", GameEngine2.rewardItemName);
+		assertEquals(0, GameEngine2.rewardItemId);
+		sleep(300);
+		paint();
+		key(FIRE);
+		assertEquals("fire does not close it", 6, menu());
+		key(LSOFT);
+		sleep(150);
+		assertEquals(-1, menu());
+		assertEquals(3, count(0));
+		key(RSOFT);
+		assertEquals(4, menu());
+		GameEngine2.player.intState[4] = 40;
+		home();
+		key(FIRE);
+		pick(0);
+		assertTrue(GameEngine2.player.intState[4] >= 60 && GameEngine2.player.intState[4] <= 70);
+		assertEquals(2, count(0));
+		key(RSOFT);
+		sleep(150);
+		assertEquals(-1, menu());
+	}
+
+	@Test
+	public void viewDiscardKeyItemThatStaysAndWeaponItem() throws Exception {
+		give(0, 2);
+		give(3, 1);
+		give(14, 1);
+		key(RSOFT);
+		home();
+		key(FIRE);
+		pick(1);
+		paint();
+		key(RSOFT);
+		key(DOWN);
+		key(FIRE);
+		assertEquals("heal discarded", 0, count(0));
+		key(FIRE);
+		pick(2);
+		assertEquals("key not discarded", 1, count(3));
+		pick(0);
+		assertEquals("key not used", 1, count(3));
+		key(RSOFT);
+		key(RIGHT);
+		key(FIRE);
+		key(FIRE);
+		assertEquals(1, Turret.curWeaponClass);
+		assertEquals(1, count(14));
+		key(RSOFT);
+		sleep(150);
+		assertEquals(-1, menu());
+	}
+
+	@Test
+	public void gridMovesWrapsAndPages() throws Exception {
+		give(1, 81);
+		give(0, 27);
+		key(RSOFT);
+		home();
+		key(LEFT);
+		assertEquals(0, sel("itemSelector"));
+		key(RIGHT);
+		key(DOWN);
+		assertEquals(4, sel("itemSelector"));
+		key(UP);
+		key(UP);
+		assertEquals("wraps to the last cell of the last page", 17, sel("itemSelector"));
+		key(DOWN);
+		assertEquals(0, sel("itemSelector"));
+		sleep(300);
+		int[] rgb = paint();
+		int ammo = px(rgb, 0);
+		assertEquals(ammo, px(rgb, 6));
+		key(DOWN);
+		key(DOWN);
+		key(DOWN);
+		sleep(300);
+		rgb = paint();
+		assertEquals("item 3 on top", ammo, px(rgb, 0));
+		assertNotEquals("item 9 at the bottom", ammo, px(rgb, 6));
+		key(FIRE);
+		pick(2);
+		assertNull(inv[9]);
+		assertNotNull(inv[8]);
+		key(RSOFT);
+		sleep(150);
+		assertEquals(-1, menu());
+	}
+
+	@Test
+	public void job12PauseMenuContinueHelpAndBackToMainMenu() throws Exception {
+		key(LSOFT);
+		assertEquals(5, menu());
+		assertTrue(GameEngine2.paused);
+		while (MenuScreen.menuIndex_local != 0) {
+			key(UP);
+		}
+		key(FIRE);
+		sleep(150);
+		assertEquals(-1, menu());
+		assertFalse(GameEngine2.paused);
+		key(LSOFT);
+		key(DOWN);
+		key(FIRE);
+		assertTrue(MenuScreen.instructionsOpen);
+		paint();
+		key(RSOFT);
+		assertFalse(MenuScreen.instructionsOpen);
+		key(DOWN);
+		key(FIRE);
+		assertTrue(MenuScreen.confirmBack);
+		key(RSOFT);
+		assertFalse("cancel", MenuScreen.confirmBack);
+		assertEquals(5, menu());
+		key(FIRE);
+		key(LSOFT);
+		assertNull("main menu", GameEngine2.player);
+		assertEquals(-1, menu());
+	}
+
+	@Test
+	public void stacksFillUpToTheMaxBeforeEmptySlots() throws Exception {
+		give(0, 5);
+		give(0, 7);
+		assertEquals(9, inv[0].getHeight());
+		assertEquals(3, inv[1].getHeight());
+		give(1, 20);
+		assertEquals(9, inv[3].getHeight());
+		assertEquals(2, inv[4].getHeight());
+		assertNull(inv[5]);
+		Turret.removeItemRef(inv[0]);
+		give(0, 4);
+		assertNull("the old stack took them", inv[0]);
+		assertEquals(7, inv[1].getHeight());
+		assertEquals(0, Turret.removeItem(0, 0, 10));
+		assertEquals(0, count(0));
+		assertEquals(-1, Turret.removeItem(0, 0, 1));
+		assertEquals(-1, Turret.addItem(0, 9, 1));
+	}
+
+	@Test
+	public void healClampsToMaxAndAmmoReachesTheReserve() throws Exception {
+		give(0, 2);
+		give(1, 1);
+		give(2, 1);
+		Turret p = GameEngine2.player;
+		p.intState[4] = p.intState[5] - 5;
+		p.useItem(inv[0]);
+		assertEquals(p.intState[5], p.intState[4]);
+		assertEquals(1, count(0));
+		p.useItem(inv[1]);
+		assertNull("used up", inv[1]);
+		assertEquals(150, Turret.opposite8(1));
+		p.useItem(inv[2]);
+		assertEquals(420, Turret.opposite8(2));
+		Turret.backLen = 990;
+		give(1, 1);
+		p.useItem(inv[1]);
+		assertEquals(999, Turret.opposite8(1));
+	}
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** Jobs 13, 14 and the "more games" entry of job 2. */
+public class SaveTest {
+	@AfterClass
+	public static void stop() {
+		Emu.stop();
+	}
+
+	static void tap(int x, int y, int ticks) {
+		GameTest.game.pointerPressed(x, y);
+		GameTest.sleep(ticks * 71L);
+		GameTest.game.pointerReleased(x, y);
+		GameTest.sleep(150);
+	}
+
+	@Test
+	public void continueRestoresWhatWasSavedWhenPlayWasLeft() throws Exception {
+		GameTest.launch();
+		if (RecordStore.listRecordStores() != null) {
+			RecordStore.deleteRecordStore("save");
+		}
+		GameTest.menu(1);
+		GameTest.sleep(1500);
+		assertNull("continue with no save stays on the menu", GameEngine2.player);
+		GameTest.menu(0);
+		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+		Turret p = GameEngine2.player;
+		GameTest.place(200, 300, 1);
+		Turret.addItem(0, 0, 2);
+		GameTest.sleep(300);
+		GameTest.hold(-6, 1);
+		p.changeHealth(-40);
+		GameTest.hold(35, 1);
+		Turret.broadPower = 7;
+		int hp = p.intState[4];
+		GameTest.hold(-6, 1);
+		MenuScreen.menuIndex_local = 2;
+		GameTest.hold(-5, 1);
+		GameTest.hold(-6, 1);
+		GameTest.waitFor(() -> GameEngine2.player == null);
+		Turret.clearInventory();
+		Turret.curWeaponClass = 0;
+		GameTest.menu(1);
+		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+		p = GameEngine2.player;
+		assertEquals(200, p.getX());
+		assertTrue(Math.abs(p.intState[4] - hp) <= 4);
+		assertEquals(1, Turret.curWeaponClass);
+		assertEquals(1, p.state[6]);
+		assertEquals(7, Turret.broadPower);
+		assertEquals(2, Turret.inventory[0].getHeight());
+	}
+
+	@Test
+	public void tapsWalkFireAndPause() {
+		GameTest.newGame();
+		Turret p = GameEngine2.player;
+		GameTest.place(160, 200, 1);
+		tap(110, 290, 10);
+		assertTrue(p.getX() > 170);
+		tap(570, 290, 2);
+		GameTest.waitFor(() -> p.state[3] == 5);
+		GameTest.waitFor(() -> p.state[3] == 0);
+		tap(320, 14, 2);
+		assertTrue(GameEngine2.paused);
+		MenuScreen.menuIndex_local = 0;
+		tap(570, 290, 2);
+		GameTest.waitFor(() -> !GameEngine2.paused);
+	}
+
+	@Test
+	public void moreGamesHandsTheUrlToTheHostAndComesBack() {
+		GameTest.launch();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			GameTest.menu(2);
+			GameTest.sleep(500);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("platformRequest: http://games.example/gamecms/go/jpgd"));
+		assertTrue(Emu.current() instanceof GameEngine2);
+		GameTest.menu(0);
+		GameTest.waitFor(() -> GameEngine2.player != null);
+	}
+}
