@@ -1,9 +1,9 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
 // Stand-in for the operator wrapper library's GameEngine (the real library cannot be had).
 // Setting: system property "wrapper.compat"; "false" turns compatibility mode off,
 // anything else or unset keeps it on.
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 public class GameEngine {
 	public static final String COMPAT = "wrapper.compat";
 

@@ -1,3 +1,6 @@
+// Stand-in for the operator wrapper library's Loader (the real library cannot be had):
+// fetches the URL on its own thread and keeps the bytes as record 1 of the record store
+// named by the save path.
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -5,9 +8,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 
-// Stand-in for the operator wrapper library's Loader (the real library cannot be had):
-// fetches the URL on its own thread and keeps the bytes as record 1 of the record store
-// named by the save path.
 public class Loader implements Runnable {
 	private String url;
 	private String savePath;

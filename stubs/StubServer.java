@@ -1,3 +1,6 @@
+// Stand-in for the operator's download server (host side, not part of the MIDlet):
+// serves one small file at /file on 127.0.0.1.
+//   java -cp target/classes StubServer [port [file]]   prints the URL for -Ddownload.url=
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,9 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-// Stand-in for the operator's download server (host side, not part of the MIDlet):
-// serves one small file at /file on 127.0.0.1.
-//   java -cp target/classes StubServer [port [file]]   prints the URL for -Ddownload.url=
 public class StubServer implements HttpHandler {
 	public static final String URL_SETTING = "download.url";
 

@@ -1,9 +1,9 @@
+// Stand-in for the operator wrapper library's screen (the real library cannot be had):
+// a flat placeholder of the wrapper's size with a line of text; a key or a tap ends it.
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// Stand-in for the operator wrapper library's screen (the real library cannot be had):
-// a flat placeholder of the wrapper's size with a line of text; a key or a tap ends it.
 public class WrapperScreen extends Canvas {
 	private int width;
 	private int height;

@@ -1058,13 +1058,6 @@ public final class Turret extends Actor {
         GameEngine2.rewardItemName = shown.getName();
         MenuScreen.pushState(6);
         int empty = count;
-        // 先补满已有的同类堆叠, 再占空格
-        for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i] != null && inventory[i].getWidth() == type && (empty -= inventory[i].getFrameAt(empty)) <= 0) {
-                recountDamage();
-                return 0;
-            }
-        }
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
                 Element item = Element.create(1, type, 0);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,11 +26,7 @@ public class CombatTest {
 	}
 
 	static int pixel(int x, int y) {
-		Image img = Image.createImage(640, 360);
-		GameTest.game.paint(img.getGraphics());
-		int[] rgb = new int[1];
-		img.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		return GameTest.paint()[y * 640 + x] & 0xffffff;
 	}
 
 	@Test
@@ -53,7 +47,7 @@ public class CombatTest {
 	public void pistolHitsAHunterThatDiesAndRespawnsAtItsAnchor() {
 		Actor h = actor(6);
 		GameTest.waitFor(() -> h.state[3] == 0 || h.state[3] == 9);
-		h.setPos((short) 400, (short) 600);
+		GameTest.put(h, 400, 600);
 		h.intState[4] = 25;
 		GameTest.place(360, 594, 1);
 		GameTest.hold(-5, 2);
@@ -74,8 +68,8 @@ public class CombatTest {
 		assertEquals(1, Turret.curWeaponClass);
 		assertEquals(1, p.state[6]);
 		Actor hunter = actor(7);
-		hunter.setPos((short) 1000, (short) 300);
-		actor(8).setPos((short) 1000, (short) 200);
+		GameTest.put(hunter, 1000, 300);
+		GameTest.put(actor(8), 1000, 200);
 		GameTest.hold(-5, 1);
 		GameTest.waitFor(() -> p.state[3] == 13);
 		assertEquals("the unit in front comes first", hunter, p.target);
@@ -119,9 +113,9 @@ public class CombatTest {
 	public void shotKnightBlowsUpAndHurtsWhatStandsNear() {
 		Actor knight = actor(9);
 		Actor hunter = actor(8);
-		GameTest.waitFor(() -> hunter.state[3] == 0 || hunter.state[3] == 5);
-		hunter.setPos((short) 1000, (short) 350);
 		GameTest.place(900, 374, 1);
+		GameTest.waitFor(() -> hunter.hasFlag(16) && (hunter.state[3] == 0 || hunter.state[3] == 5));
+		GameTest.put(hunter, 1000, 350);
 		GameTest.hold(-5, 2);
 		GameTest.waitFor(() -> knight.state[3] == 8);
 		GameTest.waitFor(() -> hunter.hasFlag(256));

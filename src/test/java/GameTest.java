@@ -40,24 +40,42 @@ public class GameTest {
 	static void place(int x, int y, int dir) {
 		Turret p = GameEngine2.player;
 		waitFor(() -> p.state[3] == 0 || p.state[3] == 13);
-		GameEngine2.paused = true;
-		sleep(150);
-		p.setPos((short) x, (short) y);
+		put(p, x, y);
 		p.setDirection((short) dir);
 		p.changeHealth(100);
+	}
+
+	/** Moves an actor while the world stands still. */
+	static void put(Actor a, int x, int y) {
+		GameEngine2.paused = true;
+		sleep(150);
+		a.setPos((short) x, (short) y);
 		GameEngine2.paused = false;
 		sleep(150);
 	}
 
 	/** A private static number: GameEngine2's gameState (2 main menu, 4 play) and menuIndex, MenuScreen's activeState. */
 	static int field(Class<?> owner, String name) {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	static Object get(Class<?> owner, String name) {
 		try {
 			java.lang.reflect.Field f = owner.getDeclaredField(name);
 			f.setAccessible(true);
-			return ((Number) f.get(null)).intValue();
+			return f.get(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The frame the game draws now. */
+	static int[] paint() {
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(640, 360);
+		game.paint(img.getGraphics());
+		int[] rgb = new int[640 * 360];
+		img.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+		return rgb;
 	}
 
 	/** Starts JMIDlet and waits for its main menu. */

@@ -10,58 +10,37 @@ import org.junit.Test;
 /** Jobs 11 and 12: items, reward screen, inventory and pause menu, through the running MIDlet. */
 public class ItemsTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
-	static GameEngine2 game;
 	static Element[] inv = Turret.inventory;
 
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-		}
-	}
-
-	static void waitFor(String what, java.util.function.BooleanSupplier c) {
-		for (long end = System.currentTimeMillis() + 15000; !c.getAsBoolean(); sleep(20)) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	/** One press, seen by one tick of the loop (71 ms). */
+	/** One press, seen by the loop. */
 	static void key(int code) {
-		game.keyPressed(code);
-		sleep(110);
-		game.keyReleased(code);
-		sleep(110);
+		GameTest.hold(code, 2);
 	}
 
-	static int menu() throws Exception {
-		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("activeState");
-		f.setAccessible(true);
-		return f.getInt(null);
+	static int menu() {
+		return GameTest.field(MenuScreen.class, "activeState");
 	}
 
-	static void give(int type, int n) throws Exception {
+	static void give(int type, int n) {
 		Turret.addItem(0, type, n);
 		assertEquals(6, menu());
-		sleep(150);
+		GameTest.sleep(150);
 		key(LSOFT);
-		waitFor("reward closed", () -> { try { return menu() == -1; } catch (Exception e) { return false; } });
+		GameTest.waitFor(() -> menu() == -1);
 	}
 
-	static int sel(String grid) throws Exception {
-		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(grid);
-		f.setAccessible(true);
-		return ((ItemGrid) f.get(null)).getSelected();
+	static int sel(String grid) {
+		return ((ItemGrid) GameTest.get(MenuScreen.class, grid)).getSelected();
 	}
 
-	static void home() throws Exception {
+	static void home() {
 		while (sel("itemSelector") > 0) {
 			key(LEFT);
 		}
 	}
 
 	/** Opens the selected entry of the use / view / discard menu. */
-	static void pick(int entry) throws Exception {
+	static void pick(int entry) {
 		while (sel("useSelector") != entry) {
 			key(DOWN);
 		}
@@ -83,28 +62,18 @@ public class ItemsTest {
 		return n;
 	}
 
-	static int[] paint() {
-		Image img = Image.createImage(640, 360);
-		game.paint(img.getGraphics());
-		int[] rgb = new int[640 * 360];
-		img.getRGB(rgb, 0, 640, 0, 0, 640, 360);
-		return rgb;
-	}
-
 	@BeforeClass
 	public static void start() {
-		Emu.start("JMIDlet");
-		waitFor("game canvas", () -> Emu.current() instanceof GameEngine2);
-		game = (GameEngine2) Emu.current();
+		GameTest.launch();
 	}
 
 	@Before
 	public void play() {
-		while (GameEngine2.player == null) {
-			key(FIRE);
+		if (GameEngine2.player == null) {
+			GameTest.menu(0);
 		}
-		waitFor("level", () -> MathUtil.isStopped());
-		sleep(200);
+		GameTest.waitFor(() -> GameEngine2.player != null && MathUtil.isStopped());
+		GameTest.sleep(200);
 		Turret.clearInventory();
 		Turret.resetAmmo();
 	}
@@ -115,16 +84,16 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job11RewardScreenThenInventoryUseAndBack() throws Exception {
+	public void job11RewardScreenThenInventoryUseAndBack() {
 		Turret.addItem(0, 0, 3);
 		assertEquals("药包", GameEngine2.rewardItemName);
 		assertEquals(0, GameEngine2.rewardItemId);
-		sleep(300);
-		paint();
+		GameTest.sleep(300);
+		GameTest.paint();
 		key(FIRE);
 		assertEquals("fire does not close it", 6, menu());
 		key(LSOFT);
-		sleep(150);
+		GameTest.sleep(150);
 		assertEquals(-1, menu());
 		assertEquals(3, count(0));
 		key(RSOFT);
@@ -136,12 +105,12 @@ public class ItemsTest {
 		assertTrue(GameEngine2.player.intState[4] >= 60 && GameEngine2.player.intState[4] <= 70);
 		assertEquals(2, count(0));
 		key(RSOFT);
-		sleep(150);
+		GameTest.sleep(150);
 		assertEquals(-1, menu());
 	}
 
 	@Test
-	public void viewDiscardKeyItemThatStaysAndWeaponItem() throws Exception {
+	public void viewDiscardKeyItemThatStaysAndWeaponItem() {
 		give(0, 2);
 		give(3, 1);
 		give(14, 1);
@@ -149,7 +118,7 @@ public class ItemsTest {
 		home();
 		key(FIRE);
 		pick(1);
-		paint();
+		GameTest.paint();
 		key(RSOFT);
 		key(DOWN);
 		key(FIRE);
@@ -166,12 +135,12 @@ public class ItemsTest {
 		assertEquals(1, Turret.curWeaponClass);
 		assertEquals(1, count(14));
 		key(RSOFT);
-		sleep(150);
+		GameTest.sleep(150);
 		assertEquals(-1, menu());
 	}
 
 	@Test
-	public void gridMovesWrapsAndPages() throws Exception {
+	public void gridMovesWrapsAndPages() {
 		give(1, 81);
 		give(0, 27);
 		key(RSOFT);
@@ -186,15 +155,15 @@ public class ItemsTest {
 		assertEquals("wraps to the last cell of the last page", 17, sel("itemSelector"));
 		key(DOWN);
 		assertEquals(0, sel("itemSelector"));
-		sleep(300);
-		int[] rgb = paint();
+		GameTest.sleep(300);
+		int[] rgb = GameTest.paint();
 		int ammo = px(rgb, 0);
 		assertEquals(ammo, px(rgb, 6));
 		key(DOWN);
 		key(DOWN);
 		key(DOWN);
-		sleep(300);
-		rgb = paint();
+		GameTest.sleep(300);
+		rgb = GameTest.paint();
 		assertEquals("item 3 on top", ammo, px(rgb, 0));
 		assertNotEquals("item 9 at the bottom", ammo, px(rgb, 6));
 		key(FIRE);
@@ -202,12 +171,12 @@ public class ItemsTest {
 		assertNull(inv[9]);
 		assertNotNull(inv[8]);
 		key(RSOFT);
-		sleep(150);
+		GameTest.sleep(150);
 		assertEquals(-1, menu());
 	}
 
 	@Test
-	public void job12PauseMenuContinueHelpAndBackToMainMenu() throws Exception {
+	public void job12PauseMenuContinueHelpAndBackToMainMenu() {
 		key(LSOFT);
 		assertEquals(5, menu());
 		assertTrue(GameEngine2.paused);
@@ -215,14 +184,14 @@ public class ItemsTest {
 			key(UP);
 		}
 		key(FIRE);
-		sleep(150);
+		GameTest.sleep(150);
 		assertEquals(-1, menu());
 		assertFalse(GameEngine2.paused);
 		key(LSOFT);
 		key(DOWN);
 		key(FIRE);
 		assertTrue(MenuScreen.instructionsOpen);
-		paint();
+		GameTest.paint();
 		key(RSOFT);
 		assertFalse(MenuScreen.instructionsOpen);
 		key(DOWN);
@@ -238,7 +207,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void stacksFillUpToTheMaxBeforeEmptySlots() throws Exception {
+	public void stacksFillUpToTheMaxAndRemoveByCount() {
 		give(0, 5);
 		give(0, 7);
 		assertEquals(9, inv[0].getHeight());
@@ -247,18 +216,15 @@ public class ItemsTest {
 		assertEquals(9, inv[3].getHeight());
 		assertEquals(2, inv[4].getHeight());
 		assertNull(inv[5]);
-		Turret.removeItemRef(inv[0]);
-		give(0, 4);
-		assertNull("the old stack took them", inv[0]);
-		assertEquals(7, inv[1].getHeight());
 		assertEquals(0, Turret.removeItem(0, 0, 10));
-		assertEquals(0, count(0));
+		assertEquals(2, count(0));
+		assertEquals(0, Turret.removeItem(0, 0, 5));
 		assertEquals(-1, Turret.removeItem(0, 0, 1));
 		assertEquals(-1, Turret.addItem(0, 9, 1));
 	}
 
 	@Test
-	public void healClampsToMaxAndAmmoReachesTheReserve() throws Exception {
+	public void healClampsToMaxAndAmmoReachesTheReserve() {
 		give(0, 2);
 		give(1, 1);
 		give(2, 1);

@@ -37,7 +37,7 @@ public class ScriptTest {
 	@Test
 	public void pushPullClimbAndStepOffABox() {
 		Actor box = GameEngine2.getActor(0);
-		box.setPos((short) 320, (short) 176);
+		GameTest.put(box, 320, 176);
 		GameTest.place(293, 176, 1);
 		GameTest.hold(-5, 1);
 		assertEquals("push mode", 14, p.state[3]);
@@ -75,7 +75,7 @@ public class ScriptTest {
 	public void boxOnThePlateOpensTheDoorThroughAScript() {
 		Actor box = GameEngine2.getActor(0);
 		Actor door = GameEngine2.getActor(3);
-		box.setPos((short) 400, (short) 176);
+		GameTest.put(box, 400, 176);
 		GameTest.place(373, 176, 1);
 		GameTest.hold(-5, 1);
 		GameTest.hold(-4, 20);
@@ -89,8 +89,12 @@ public class ScriptTest {
 
 	@Test
 	public void zoneLocksThePlayerInUntilItsHuntersDie() {
+		Actor waiting = GameEngine2.getActor(8);
+		assertEquals("waits to appear", 10, waiting.state[3]);
+		assertFalse(waiting.hasFlag(16));
 		GameTest.place(720, 100, 0);
 		GameTest.waitFor(() -> GameEngine2.getActor(4).state[3] == 1);
+		GameTest.waitFor(() -> waiting.hasFlag(16));
 		GameTest.hold(-3, 15);
 		assertTrue("locked in", p.getX() >= 704);
 		GameEngine2.getActor(7).setFlag(256);
