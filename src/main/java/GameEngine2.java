@@ -289,7 +289,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					KeyInput.reset();
 					if (menuIndex < 2) {
 						startLevel(menuIndex == 0);
-					} else if (menuIndex == 2) {
+					} else {
 						GameCanvas.launchWebsite();
 					}
 				}
@@ -517,7 +517,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 	}
 
 	/** 从 offset 处执行脚本命令，遇到需要时间的命令时暂停 */
-	public static void resumeRoute(Actor self, byte[] route, int offset, int unused) {
+	public static void resumeRoute(Actor self, byte[] route, int offset, int pausedCommand) {
 		routeDone = true;
 		int i = offset;
 		while (i < route.length) {

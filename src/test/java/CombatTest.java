@@ -2,25 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 4-8: roll, pistol, guns, enemies and health, in level 0 of the running game. */
-public class CombatTest {
-	static Turret p;
-
-	@BeforeClass
-	public static void start() {
-		GameTest.newGame();
-		p = GameEngine2.player;
-	}
-
-	@AfterClass
-	public static void stop() {
-		Emu.stop();
-	}
-
+public class CombatTest extends InLevel {
 	static Actor actor(int id) {
 		return GameEngine2.getActor(id);
 	}
@@ -119,6 +104,24 @@ public class CombatTest {
 		GameTest.hold(-5, 2);
 		GameTest.waitFor(() -> knight.state[3] == 8);
 		GameTest.waitFor(() -> hunter.hasFlag(256));
+	}
+
+	@Test
+	public void dyingHunterLeavesAnEffect() {
+		Actor h = actor(7);
+		GameTest.place(860, 260, 1);
+		GameTest.put(h, 900, 200);
+		h.intState[4] = 1;
+		Params.drawBar(p, 860, 200, 0, 0, 20, 100, 0);
+		GameTest.waitFor(() -> h.hasFlag(256));
+		GameTest.waitFor(() -> {
+			for (int c : GameTest.paint()) {
+				if ((c & 0xffffff) == 0xffe040) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test

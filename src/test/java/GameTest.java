@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1-3: start, main menu and new game, walking, through the running MIDlet. */
-public class GameTest {
+public class GameTest extends InLevel {
 	static GameEngine2 game;
 
 	interface Cond {
@@ -98,16 +96,6 @@ public class GameTest {
 		launch();
 		menu(0);
 		waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
-	}
-
-	@BeforeClass
-	public static void start() {
-		newGame();
-	}
-
-	@AfterClass
-	public static void stop() {
-		Emu.stop();
 	}
 
 	@Test

@@ -3,25 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 9-10: boxes, zones, plates, scripts, focus and the cut scene, in level 0. */
-public class ScriptTest {
-	static Turret p;
-
-	@BeforeClass
-	public static void start() {
-		GameTest.newGame();
-		p = GameEngine2.player;
-	}
-
-	@AfterClass
-	public static void stop() {
-		Emu.stop();
-	}
-
+public class ScriptTest extends InLevel {
 	/** Closes dialog lines with fire and reward screens with the left soft key until done. */
 	static void answer(GameTest.Cond done) {
 		GameTest.waitFor(() -> {
