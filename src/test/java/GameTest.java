@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -106,6 +107,25 @@ public class GameTest extends InLevel {
 		assertEquals(0, MapView.getCellType(160, 200));
 		assertEquals(3, MapView.getCellType(10, 200));
 		assertEquals(19, GameEngine2.actorCount);
+	}
+
+	@Test
+	public void splashPausedWhenHiddenShowsItsNoticeUntilATap() {
+		GameCanvas splash = new GameCanvas();
+		splash.setFullScreenMode(true);
+		splash.hideNotify();
+		assertTrue((Boolean) get(GameCanvas.class, "paused"));
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(640, 360);
+		splash.paint(img.getGraphics());
+		int[] rgb = new int[640 * 360];
+		img.getRGB(rgb, 0, 640, 0, 0, 640, 360);
+		int red = 0;
+		for (int c : rgb) {
+			red += (c & 0xff0000) > 0x800000 && (c & 0xffff) == 0 ? 1 : 0;
+		}
+		assertTrue("\u89e6\u6478\u5c4f\u5e55\u7ee7\u7eed", red > 0);
+		splash.pointerReleased(10, 10);
+		assertFalse((Boolean) get(GameCanvas.class, "paused"));
 	}
 
 	@Test
