@@ -125,6 +125,18 @@ public class CombatTest extends InLevel {
 	}
 
 	@Test
+	public void aLethalShotEndsPlayThenTheMainMenu() {
+		GameTest.place(300, 200, 0);
+		Params.drawBar(actor(6), 330, 200, 0, 180, 20, -10, 0);
+		GameTest.waitFor(() -> p.hasFlag(256) && GameTest.field(MenuScreen.class, "activeState") == 7);
+		GameTest.hold(-7, 2);
+		GameTest.waitFor(() -> GameEngine2.player == null);
+		GameTest.menu(0);
+		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+		p = GameEngine2.player;
+	}
+
+	@Test
 	public void healthBarrelShowsThirdsAndRegenerates() {
 		GameTest.place(160, 200, 1);
 		assertEquals(0x30c030, pixel(60, 40));

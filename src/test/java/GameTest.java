@@ -30,7 +30,7 @@ public class GameTest extends InLevel {
 	/** Holds a key for some ticks of the game loop. */
 	static void hold(int keyCode, int ticks) {
 		game.keyPressed(keyCode);
-		sleep(ticks * 71L);
+		sleep(ticks * 71L + 40);
 		game.keyReleased(keyCode);
 		sleep(150);
 	}

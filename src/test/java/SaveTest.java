@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.rms.RecordStore;
@@ -19,7 +23,7 @@ public class SaveTest {
 
 	static void tap(int x, int y, int ticks) {
 		GameTest.game.pointerPressed(x, y);
-		GameTest.sleep(ticks * 71L);
+		GameTest.sleep(ticks * 71L + 40);
 		GameTest.game.pointerReleased(x, y);
 		GameTest.sleep(150);
 	}
@@ -51,6 +55,7 @@ public class SaveTest {
 		GameTest.waitFor(() -> GameEngine2.player == null);
 		Turret.clearInventory();
 		Turret.curWeaponClass = 0;
+		GameTest.launch();
 		GameTest.menu(1);
 		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
 		p = GameEngine2.player;
@@ -60,6 +65,28 @@ public class SaveTest {
 		assertEquals(1, p.state[6]);
 		assertEquals(7, Turret.broadPower);
 		assertEquals(2, Turret.inventory[0].getHeight());
+	}
+
+	@Test
+	public void everyActorClassRoundTripsThroughSaveAndLoad() throws Exception {
+		GameTest.newGame();
+		GameEngine2.paused = true;
+		GameTest.sleep(150);
+		try {
+			for (int i = 0; i < GameEngine2.actorCount; i++) {
+				Actor a = GameEngine2.getActor(GameEngine2.actorIds[i]);
+				ByteArrayOutputStream first = new ByteArrayOutputStream();
+				a.save(new DataOutputStream(first));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(first.toByteArray()));
+				a.load(in);
+				assertEquals(a.getClass().getName(), 0, in.available());
+				ByteArrayOutputStream again = new ByteArrayOutputStream();
+				a.save(new DataOutputStream(again));
+				assertArrayEquals(a.getClass().getName(), first.toByteArray(), again.toByteArray());
+			}
+		} finally {
+			GameEngine2.paused = false;
+		}
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class ScriptTest extends InLevel {
 	private void runRoutes() {
 		Actor a = GameEngine2.getActor(12);
 		byte[][] saved = a.pathData;
-		a.pathData = new byte[][] {{6, 5, 1, 6, 0}, {-1, 0, 7, 12, 1, 8, 12, 1, 9, 12, 1, 44, 0, 100, 14, 3, 1, 6, 7, 11, 0, 1, 1, 1}};
+		a.pathData = new byte[][] {{6, 5, 1, 6, 0}, {-1, 0, 7, 12, 1, 8, 12, 1, 9, 12, 1, 44, 0, 100, 14, 3, 1, 6, 7, 11, 0, 1, 1, 1, 18, 2}};
 		GameEngine2.variables[6] = 0;
 		assertEquals("condition false: next route", 1, GameEngine2.findRouteIndex(a));
 		GameEngine2.runRoute(a, a.pathData[1]);
@@ -149,6 +149,8 @@ public class ScriptTest extends InLevel {
 		GameEngine2.resumeRoute(a, a.pathData[1], GameEngine2.routePauseX, GameEngine2.routePauseY);
 		assertTrue(GameEngine2.isRouteDone());
 		assertEquals(7, GameEngine2.variables[6]);
+		assertEquals(2, Turret.curWeaponClass);
+		p.setWeaponType((byte) 0);
 		GameEngine2.variables[6] = 5;
 		assertEquals(0, GameEngine2.findRouteIndex(a));
 		a.pathData = saved;
