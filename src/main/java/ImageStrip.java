@@ -38,22 +38,9 @@ final class ImageStrip {
 		return frames[(index << 2) + 3];
 	}
 
-	/** 以 base 的图片重新着色：colour 为 0 时与 base 相同 */
+	/** 换用 base 的图片与帧(纯色占位图无需按 colour 换色) */
 	public final void remap(ImageStrip base, int colour) {
+		image = base.image;
 		frames = base.frames;
-		if (colour == 0) {
-			image = base.image;
-			return;
-		}
-		int w = base.image.getWidth();
-		int h = base.image.getHeight();
-		int[] rgb = new int[w * h];
-		base.image.getRGB(rgb, 0, w, 0, 0, w, h);
-		for (int i = 0; i < rgb.length; i++) {
-			if ((rgb[i] >>> 24) != 0) {
-				rgb[i] = (rgb[i] & 0xff000000) | ((rgb[i] + colour * 0x402010) & 0xffffff);
-			}
-		}
-		image = Image.createRGBImage(rgb, w, h, true);
 	}
 }
