@@ -65,6 +65,7 @@ public class ScriptTest extends InLevel {
 		GameTest.hold(-5, 1);
 		GameTest.hold(-4, 20);
 		GameTest.waitFor(() -> GameEngine2.talking);
+		assertEquals("门开了！", GameTest.get(GameEngine2.class, "sayText"));
 		assertFalse(door.hasFlag(16));
 		answer(() -> GameEngine2.variables[1] == 2 && !GameEngine2.scriptActive);
 		assertTrue(Turret.inventory[0] != null);
