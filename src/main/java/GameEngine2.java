@@ -465,6 +465,21 @@ public final class GameEngine2 extends Canvas implements Runnable {
 			for (int i = 0; i < actorCount; i++) {
 				actors[actorIds[i]].load(in);
 			}
+			// 推着、爬着的箱子不在存档里：主角站回原地，箱子放手；站在箱子上的重新以箱顶为界
+			if (player.state[3] == 14 || player.state[3] == 15) {
+				player.setState((short) 0);
+			}
+			for (int i = 0; i < actorCount; i++) {
+				Actor box = actors[actorIds[i]];
+				if (box instanceof GuardUnit && box.state[3] == 1) {
+					if (player.state[4] > 0) {
+						Turret.AtkLockGuardHash = new short[4];
+						MathUtil.copyOffsetRect(box.hitBox, Turret.AtkLockGuardHash, box.getX(), box.getY());
+					} else {
+						box.setState((short) 0);
+					}
+				}
+			}
 			player.setWeaponType(Turret.curWeaponClass);
 			Camera.follow(player, true);
 		} catch (Exception e) {

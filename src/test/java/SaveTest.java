@@ -48,16 +48,10 @@ public class SaveTest {
 		GameTest.hold(35, 1);
 		Turret.broadPower = 7;
 		int hp = p.intState[4];
-		GameTest.hold(-6, 1);
-		MenuScreen.menuIndex_local = 2;
-		GameTest.hold(-5, 1);
-		GameTest.hold(-6, 1);
-		GameTest.waitFor(() -> GameEngine2.player == null);
-		Turret.clearInventory();
-		Turret.curWeaponClass = 0;
-		GameTest.launch();
-		GameTest.menu(1);
-		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+		leaveAndContinue(() -> {
+			Turret.clearInventory();
+			Turret.curWeaponClass = 0;
+		});
 		p = GameEngine2.player;
 		assertEquals(200, p.getX());
 		assertTrue(Math.abs(p.intState[4] - hp) <= 4);
@@ -65,6 +59,33 @@ public class SaveTest {
 		assertEquals(1, p.state[6]);
 		assertEquals(7, Turret.broadPower);
 		assertEquals(2, Turret.inventory[0].getHeight());
+	}
+
+	/** Leaves play through the pause menu, runs {@code between}, then continues from the main menu. */
+	static void leaveAndContinue(Runnable between) {
+		GameTest.hold(-6, 1);
+		MenuScreen.menuIndex_local = 2;
+		GameTest.hold(-5, 1);
+		GameTest.hold(-6, 1);
+		GameTest.waitFor(() -> GameEngine2.player == null);
+		between.run();
+		GameTest.launch();
+		GameTest.menu(1);
+		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+	}
+
+	@Test
+	public void aGameLeftInPushModeContinuesWalking() {
+		GameTest.newGame();
+		GameTest.put(GameEngine2.getActor(0), 320, 176);
+		GameTest.place(293, 176, 1);
+		GameTest.hold(-5, 1);
+		assertEquals(14, GameEngine2.player.state[3]);
+		leaveAndContinue(() -> { });
+		Turret p = GameEngine2.player;
+		int x = p.getX();
+		GameTest.hold(-3, 6);
+		assertTrue(p.getX() < x);
 	}
 
 	@Test
