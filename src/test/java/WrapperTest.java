@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -46,8 +45,8 @@ public class WrapperTest {
 		assertSame(JMIDlet.engine.getScreen(), Emu.current());
 		Emu.tap(320, 180);
 		assertNull(JMIDlet.engine);
-		Displayable d = Emu.current();
-		assertTrue(d instanceof GameEngine2 || d instanceof GameCanvas); // the game or its splash
+		// the game's loop reaches its menu here, not in the next class, where it would reset the keys
+		GameTest.waitFor(() -> GameTest.field(GameEngine2.class, "gameState") == 2 && Emu.current() instanceof GameEngine2);
 	}
 
 	@Test
