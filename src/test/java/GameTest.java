@@ -80,8 +80,13 @@ public class GameTest extends InLevel {
 	/** Starts JMIDlet and waits for its main menu. */
 	static void launch() {
 		Emu.start("JMIDlet");
-		waitFor(() -> field(GameEngine2.class, "gameState") == 2 && Emu.current() instanceof GameEngine2);
+		waitForMenu();
 		game = (GameEngine2) Emu.current();
+	}
+
+	/** Waits until the game's loop shows its main menu. */
+	static void waitForMenu() {
+		waitFor(() -> field(GameEngine2.class, "gameState") == 2 && Emu.current() instanceof GameEngine2);
 	}
 
 	/** Picks an entry of the main menu. */

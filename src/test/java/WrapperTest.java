@@ -46,7 +46,7 @@ public class WrapperTest {
 		Emu.tap(320, 180);
 		assertNull(JMIDlet.engine);
 		// the game's loop reaches its menu here, not in the next class, where it would reset the keys
-		GameTest.waitFor(() -> GameTest.field(GameEngine2.class, "gameState") == 2 && Emu.current() instanceof GameEngine2);
+		GameTest.waitForMenu();
 	}
 
 	@Test
