@@ -273,6 +273,8 @@ public abstract class Actor {
             if (count < 8) {
                 entry[1] = String.valueOf(count);
                 this.floatTexts.insertElementAt(entry, idx);
+            } else {
+                --idx;
             }
         }
     }
@@ -1227,6 +1229,7 @@ public abstract class Actor {
                                 self1.setState((short) 0);
                             } else {
                                 self1.initPathStep(self1.intState[17], self1.pathState[0]);
+                                self1.pathState[2] = AnimData.sequences[self1.intState[17]][self1.pathState[0]][1];
                             }
                         } else {
                             self1.initPathStep(self1.intState[17], self1.pathState[0]);

@@ -114,6 +114,7 @@ public class HunterUnit extends Actor
 		if (this.intState[17] >= 0) {
             this.setAnim(this.intState[17]);
             this.setState((short) 9);
+            return;
         }
         if (this.flags > 0)
         {
@@ -189,8 +190,9 @@ public class HunterUnit extends Actor
         this.intState[17] = -1;
         if(chasing){
         	partner = GameEngine2.player;
+        } else {
+        	partner = findClosestTarget();
         }
-        partner = findClosestTarget();
         if (this.partner == null) {
             this.setState((short) 1);
             return;
@@ -359,7 +361,7 @@ public class HunterUnit extends Actor
             return;
         }
         int angle;
-        if (((angle = MathUtil.atan2Degrees(partner.state[8] - state[8], -(partner.state[9] - state[9]))) < 90  && angle > 0) || angle > 270 && angle < 360) {
+        if (((angle = MathUtil.atan2Degrees(partner.state[8] - state[8], -(partner.state[9] - state[9]))) <= 90  && angle >= 0) || angle >= 270 && angle < 360) {
             if (Actor.dir4Strict(partner.state[8] - state[8], partner.state[9] - state[9]) == -1) {
                 if (state[15] != 1) {
                     setDirection((short)1);
@@ -383,7 +385,7 @@ public class HunterUnit extends Actor
             this.setState((short)5);
          return;
         }
-        if ((angle < 180 && angle > 90) || (angle < 270 && angle > 180)) {
+        if ((angle <= 180 && angle > 90) || (angle < 270 && angle > 180)) {
             if (Actor.dir4Strict(partner.state[8] - state[8], this.partner.state[9] - this.state[9]) == -1) {
                 if (state[15] != 0) {
                     this.setDirection((short)0);
@@ -429,13 +431,14 @@ public class HunterUnit extends Actor
 	
 	public int takeDamage(Params params)
 	{
+		switch(this.state[3]){
+			case 10:
+			case 13:
+			return 0;
+		}
 		if(state[3] != 5){
 			chasing = true;
 			this.setState((short) 5);
-		}
-		switch(this.state[3]){
-			case 10:
-			return 0;
 		}
 		short dmg =  params.getValue(-5);
 		if(dmg < 0) {

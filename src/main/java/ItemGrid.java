@@ -31,7 +31,7 @@ final class ItemGrid {
 			this.count += pageSize;
 		}
 		
-		if (this.selected > this.count) {
+		if (this.selected >= this.count) {
 			this.selected = this.count - 1;
 		}
 	}

@@ -155,11 +155,11 @@ public final class MapView {
             view.tileSetIndex = in.readByte();
             view.frameSetIndex = in.readByte();
             tileIds = new byte[mapWidth * mapHeight];
-            in.read(tileIds);
+            in.readFully(tileIds);
             buildLayer = new byte[mapWidth * mapHeight];
-            in.read(buildLayer);
+            in.readFully(buildLayer);
             dataLayer = new byte[mapWidth * mapHeight];
-            in.read(dataLayer);
+            in.readFully(dataLayer);
 
             in.skip(levelOffsets[levelCount] - levelOffsets[levelIndex + 1]);
             int tileSpriteEntryCount = in.readByte() & 255;
@@ -184,9 +184,9 @@ public final class MapView {
             }
 
             tileSpriteMap = new byte[(in.readByte() & 255) << 1];
-            in.read(tileSpriteMap);
+            in.readFully(tileSpriteMap);
             tileSpriteIndex = new byte[(in.readByte() & 255) << 1];
-            in.read(tileSpriteIndex);
+            in.readFully(tileSpriteIndex);
 
             in.skip(extraOffsets[tileSpriteEntryCount] - extraOffsets[view.tileSetIndex + 1]);
             byte pieceTableCount = in.readByte();
@@ -211,13 +211,13 @@ public final class MapView {
             }
 
             view.pieceRefs = new byte[in.readByte() << 1];
-            in.read(view.pieceRefs);
+            in.readFully(view.pieceRefs);
             byte pieceDataCount = in.readByte();
             view.pieceData = new byte[pieceDataCount][];
             for (int i = 0; i < pieceDataCount; i++) {
                 byte pieceCountInSet = in.readByte();
                 view.pieceData[i] = new byte[pieceCountInSet << 2];
-                in.read(view.pieceData[i]);
+                in.readFully(view.pieceData[i]);
             }
 
             in.skip(pieceOffsets[pieceTableCount] - pieceOffsets[view.frameSetIndex + 1]);
@@ -248,7 +248,7 @@ public final class MapView {
             initialized = true;
             int screenBuffer = (640 % tileW) == 0 ? 640 + tileW : (640 / tileW + 2) * tileW;
             int screenBufferH = (360 % tileH) == 0 ? 360 + (tileH * 2) : (360 / tileH + 2) * tileH;
-            if (screenBuffer != bufferWidth && screenBufferH != bufferHeight) {
+            if (screenBuffer != bufferWidth || screenBufferH != bufferHeight) {
                 bufferWidth = screenBuffer;
                 bufferHeight = screenBufferH;
                 buffer = Image.createImage(bufferWidth, bufferHeight);
@@ -267,6 +267,8 @@ public final class MapView {
             limit = tileSpriteIndex.length >> 1;
         } else if (layer == 1) {
             limit = pieceData.length;
+        } else if (layer == 2) {
+            limit = Byte.MAX_VALUE + 1;
         }
         if (value > (limit - 1)) {
             String tag = layer == 0 ? "MAP" : layer == 1 ? "BUILD" : "DATA";

@@ -153,7 +153,7 @@ public final class MathUtil {
 	}
 	
 	public static final boolean rollPercent(int i) {
-		if (Math.abs(random.nextInt()) % 100 <= 25) return true;
+		if (Math.abs(random.nextInt()) % 100 < i) return true;
 		else return false;
 	}
 	
@@ -199,7 +199,7 @@ public final class MathUtil {
 		int y = rect[2];
 		int width = rect[3];
 		int height = rect[4];
-		final int color = 0x00ffff00;
+		final int color = nFrameFillColor;
 		
 		final int oldColor = graphics.getColor();
 		graphics.setColor(color);
@@ -453,7 +453,7 @@ public final class MathUtil {
 				wOffset = 0;
 			} else if (wOffset > w) {
 				// 当前字符放到下一行重新计算宽度
-				i--;
+				if (i > indexStr) i--;
 				currentStr = str.substring(indexStr, i + 1);
 				wOffset = 0;
 				indexStr = i + 1;
@@ -497,8 +497,10 @@ public final class MathUtil {
 	 */
 	public static boolean clipRect(int[] inputOutputRect, int[] boundRect) {
 		if (inputOutputRect[0] < boundRect[0] && inputOutputRect[2] < boundRect[0]) return false;
+		if (inputOutputRect[0] > boundRect[2] && inputOutputRect[2] > boundRect[2]) return false;
 		if (inputOutputRect[0] > inputOutputRect[2]) return false;
 		if (inputOutputRect[1] < boundRect[1] && inputOutputRect[3] < boundRect[1]) return false;
+		if (inputOutputRect[1] > boundRect[3] && inputOutputRect[3] > boundRect[3]) return false;
 		if (inputOutputRect[1] > inputOutputRect[3]) return false;
 		inputOutputRect[0] = inputOutputRect[0] >= boundRect[0] ? inputOutputRect[0] : boundRect[0];
 		inputOutputRect[1] = inputOutputRect[1] >= boundRect[1] ? inputOutputRect[1] : boundRect[1];

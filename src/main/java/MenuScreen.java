@@ -135,8 +135,8 @@ public final class MenuScreen {
                             if (hashtable2.containsKey(key)) {
                                 short[] palette = (short[]) hashtable2.get(key);
                                 short imageID = palette[0];
-                                short width = palette[4];
-                                short height = palette[5];
+                                short width = palette[3];
+                                short height = palette[4];
                                 short offsetX = animData[i][j][k][n * 3 + 1];
                                 short offsetY = animData[i][j][k][n * 3 + 2];
                                 positions.addElement(new int[]{
@@ -173,7 +173,7 @@ public final class MenuScreen {
                     int id = input.readShort();
                     int length = input.readInt();
                     byte[] buffer = new byte[length];
-                    input.read(buffer);
+                    input.readFully(buffer);
                     images[id] = Image.createImage(buffer, 0, buffer.length);
                 }
                 input.close();
@@ -189,7 +189,7 @@ public final class MenuScreen {
 
     public static void unloadMenuImages() {
         byte typeIndex = 6;
-        byte subIndex = 0;
+        byte subIndex = 1;
 
         for (int group = 0; group < animData.length; group++) {
             if (group == typeIndex) {
@@ -270,7 +270,7 @@ public final class MenuScreen {
 
                 if (wanted && (!wanted || images[imageID] == null)) {
                     byte[] buffer = new byte[length];
-                    input.read(buffer);
+                    input.readFully(buffer);
                     images[imageID] = Image.createImage(buffer, 0, buffer.length);
                 } else {
                     input.skip(length);

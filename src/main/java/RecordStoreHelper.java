@@ -16,12 +16,14 @@ public final class RecordStoreHelper {
 		try {
 
 			store = RecordStore.openRecordStore(id, create);
-			if ((store != null) && (store.getNumRecords() > 0)) {
-				data = store.getRecord(recordId);
-			}
-
-			if (store != null) {
-				store.closeRecordStore();
+			try {
+				if ((store != null) && (store.getNumRecords() > 0)) {
+					data = store.getRecord(recordId);
+				}
+			} finally {
+				if (store != null) {
+					store.closeRecordStore();
+				}
 			}
 
 		} catch (RecordStoreFullException _e) {
@@ -40,13 +42,14 @@ public final class RecordStoreHelper {
 
 		try {
 			store = RecordStore.openRecordStore(id, create);
-
-			if ((data != null) && (store != null) && (store.getNumRecords() > 0)) {
-				store.setRecord(recordId, data, 0, data.length);
-			}
-
-			if (store != null) {
-				store.closeRecordStore();
+			try {
+				if ((data != null) && (store != null) && (store.getNumRecords() > 0)) {
+					store.setRecord(recordId, data, 0, data.length);
+				}
+			} finally {
+				if (store != null) {
+					store.closeRecordStore();
+				}
 			}
 
 		} catch (RecordStoreFullException _e) {
@@ -64,12 +67,14 @@ public final class RecordStoreHelper {
 		try {
 
 			store = RecordStore.openRecordStore(id, create);
-			if ((data != null) && (store != null) && (store.getNumRecords() == 0)) {
-				store.addRecord(data, 0, data.length);
-			}
-
-			if (store != null) {
-				store.closeRecordStore();
+			try {
+				if ((data != null) && (store != null) && (store.getNumRecords() == 0)) {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				if (store != null) {
+					store.closeRecordStore();
+				}
 			}
 
 		} catch (RecordStoreFullException _e) {

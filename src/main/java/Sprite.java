@@ -137,12 +137,12 @@ final class Sprite {
 				}
 			} else {
 				this.centerX += this.moveDx;
-				if ((this.moveDx > 0 && this.centerX > targetX) || (this.moveDx < 0 && this.centerX < targetX)) {
+				if (this.moveDx == 0 || (this.moveDx > 0 && this.centerX > targetX) || (this.moveDx < 0 && this.centerX < targetX)) {
 					this.centerX = targetX;
 				}
 				
 				this.centerY += this.moveDy;
-				if ((this.moveDy > 0 && this.centerY > targetY) || (this.moveDy < 0 && this.centerY < targetY)) {
+				if (this.moveDy == 0 || (this.moveDy > 0 && this.centerY > targetY) || (this.moveDy < 0 && this.centerY < targetY)) {
 					this.centerY = targetY;
 				}
 				

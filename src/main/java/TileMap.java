@@ -195,9 +195,9 @@ public final class TileMap {
 
         map.tileCount = in.readShort();
         map.tileIndexBytes = new byte[map.tileCount << 1];
-        in.read(map.tileIndexBytes);
+        in.readFully(map.tileIndexBytes);
         map.tileFrameCounts = new byte[map.tileCount];
-        in.read(map.tileFrameCounts);
+        in.readFully(map.tileFrameCounts);
         map.tileOffsets = new short[map.tileCount + 1];
         for (int i = 0; i < map.tileOffsets.length; i++) {
             map.tileOffsets[i] = in.readShort();
@@ -211,9 +211,9 @@ public final class TileMap {
 
         map.frameSetCount = in.readShort();
         map.frameStartBytes = new byte[map.frameSetCount];
-        in.read(map.frameStartBytes);
+        in.readFully(map.frameStartBytes);
         map.frameCounts = new byte[map.frameSetCount];
-        in.read(map.frameCounts);
+        in.readFully(map.frameCounts);
         map.frameOffsets = new short[map.frameSetCount + 1];
         for (int i = 0; i < map.frameOffsets.length; i++) {
             map.frameOffsets[i] = in.readShort();
@@ -239,7 +239,7 @@ public final class TileMap {
 
         map.extraCount = in.readShort();
         map.extraBytes = new byte[map.extraCount * 5];
-        in.read(map.extraBytes);
+        in.readFully(map.extraBytes);
 
         if (map.defaultStates == null) {
             map.defaultStates = new short[map.count];

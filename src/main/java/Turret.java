@@ -643,6 +643,10 @@ public final class Turret extends Actor {
                     break;
                 }
                 case 2: {
+                    if (curWeaponClass != 0 && (curWeaponClass == 1 ? broadPower : worldY) <= 0) {
+                        setState((short) (opposite8(curWeaponClass) > 0 ? 16 : 13));
+                        break;
+                    }
                     checkDone();
                     // 1: reload from reserve, -1: clip and reserve empty, 0: keep firing
                     int index;
@@ -916,6 +920,7 @@ public final class Turret extends Actor {
             }
         }
         if (this.attackerNum < 2) {
+            this.targetCursor = 0;
             return;
         }
         short t;

@@ -60,6 +60,7 @@ public class CombatTest extends InLevel {
 		assertEquals("the unit in front comes first", hunter, p.target);
 		GameTest.hold(48, 1);
 		assertTrue(p.target != hunter && p.target != null);
+		Turret.broadPower = 15;
 		int total = Turret.broadPower + Turret.backLen;
 		GameTest.hold(-5, 6);
 		GameTest.waitFor(() -> p.state[3] == 13);
@@ -74,9 +75,65 @@ public class CombatTest extends InLevel {
 		GameTest.hold(42, 1);
 		GameTest.waitFor(() -> Turret.broadPower == 15);
 		assertEquals(reserve - 12, Turret.backLen);
+		Turret.broadPower = 0;
+		Turret.backLen = 0;
+		GameTest.hold(-5, 6);
+		GameTest.waitFor(() -> p.state[3] == 13);
+		assertEquals("an empty gun does not fire", 0, Turret.broadPower);
+		Turret.backLen = reserve;
 		GameTest.hold(35, 1);
 		GameTest.hold(35, 1);
 		assertEquals(0, Turret.curWeaponClass);
+	}
+
+	@Test
+	public void aTargetThatDiedIsNotAimedAtAfterAReload() {
+		Actor front = actor(7);
+		Actor second = actor(6);
+		GameTest.waitFor(() -> second.hasFlag(16) && !second.hasFlag(128) && !front.hasFlag(128));
+		java.util.Vector hidden = new java.util.Vector();
+		for (int i = 0; i < GameEngine2.actorCount; i++) {
+			Actor a = actor(GameEngine2.actorIds[i]);
+			if (a != front && a != second && a.intState != null && a.hasFlag(8)
+					&& (a.intState[1] == 4 || a.intState[1] == 5 || a instanceof KnightUnit)) {
+				a.clearFlag(8);
+				hidden.addElement(a);
+			}
+		}
+		try {
+			GameTest.place(1000, 250, 3);
+			GameTest.hold(35, 1);
+			GameTest.put(front, 1000, 300);
+			GameTest.put(second, 1000, 200);
+			GameTest.hold(-5, 1);
+			GameTest.waitFor(() -> p.state[3] == 13);
+			GameTest.hold(48, 1);
+			assertEquals(second, p.target);
+			second.intState[4] = 1;
+			Params.drawBar(p, 1000, 170, 0, 270, 20, 100, 0);
+			GameTest.waitFor(() -> second.hasFlag(128));
+			GameTest.hold(42, 1);
+			GameTest.waitFor(() -> p.state[3] == 13);
+			assertEquals("the one left", front, p.target);
+		} finally {
+			p.setWeaponType((byte) 0);
+			for (int i = 0; i < hidden.size(); i++) {
+				((Actor) hidden.elementAt(i)).setFlag(8);
+			}
+		}
+	}
+
+	@Test
+	public void aClosingHunterInLineWithThePlayerAttacks() {
+		Actor h = actor(6);
+		GameTest.waitFor(() -> h.hasFlag(16) && !h.hasFlag(128) && h.state[3] != 9);
+		GameTest.place(460, 620, 0);
+		GameEngine2.paused = true;
+		GameTest.sleep(150);
+		h.setPos((short) 400, (short) 620);
+		h.setState((short) 12);
+		GameEngine2.paused = false;
+		GameTest.waitFor(() -> h.state[3] != 12);
 	}
 
 	@Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,7 @@ public class GameTest extends InLevel {
 		assertEquals(0, MapView.getCellType(160, 200));
 		assertEquals(3, MapView.getCellType(10, 200));
 		assertEquals(19, GameEngine2.actorCount);
+		assertArrayEquals("layout rects keep their size", new int[] {-1, 0, 0, 640, 360}, MenuScreen.getFrameGroup(0x20300)[0]);
 	}
 
 	@Test

@@ -207,6 +207,24 @@ public class ItemsTest {
 	}
 
 	@Test
+	public void panelSlidesToATargetAlmostStraightBelow() {
+		Sprite panel = new Sprite(0, 0x20300, new int[] {0, 318, 0, 4, 4});
+		panel.setPath(new int[] {0, 320, 400, 4, 4}, 30);
+		for (int i = 0; i < 30; i++) {
+			panel.update();
+		}
+		assertEquals(322 - 320, panel.getHitboxes()[0][1]);
+		assertEquals(402 - 180, panel.getHitboxes()[0][2]);
+	}
+
+	@Test(timeout = 5000)
+	public void textWrapsInABoxNarrowerThanOneCharacter() {
+		javax.microedition.lcdui.Graphics g = Image.createImage(10, 100).getGraphics();
+		int lines = MathUtil.drawWrappedText(g, "\u836f\u5305", 0, 0, 0, 1, 100, 17);
+		assertEquals(2 * (g.getFont().getHeight() + 2), lines);
+	}
+
+	@Test
 	public void stacksFillUpToTheMaxAndRemoveByCount() {
 		give(0, 5);
 		give(0, 7);

@@ -77,6 +77,10 @@ public class ScriptTest extends InLevel {
 	public void zoneLocksThePlayerInUntilItsHuntersDie() {
 		Actor waiting = GameEngine2.getActor(8);
 		assertEquals("waits to appear", 10, waiting.state[3]);
+		Params shot = new Params();
+		shot.setValue(-5, 5);
+		assertEquals("not hit while it waits", 0, waiting.takeDamage(shot));
+		assertEquals(10, waiting.state[3]);
 		assertFalse(waiting.hasFlag(16));
 		GameTest.place(720, 100, 0);
 		GameTest.waitFor(() -> GameEngine2.getActor(4).state[3] == 1);
@@ -113,6 +117,7 @@ public class ScriptTest extends InLevel {
 		GameTest.place(280, 540, 1);
 		answer(() -> npc.state[3] == 9);
 		answer(() -> Camera.getX2() > 300);
+		assertEquals("every step of the path repeats its count", 360, npc.getX());
 		answer(() -> GameEngine2.sceneIndex == 0);
 		int x = npc.getX();
 		GameTest.waitFor(() -> npc.getX() > x + 40);
@@ -137,7 +142,7 @@ public class ScriptTest extends InLevel {
 	private void runRoutes() {
 		Actor a = GameEngine2.getActor(12);
 		byte[][] saved = a.pathData;
-		a.pathData = new byte[][] {{6, 5, 1, 6, 0}, {-1, 0, 7, 12, 1, 8, 12, 1, 9, 12, 1, 44, 0, 100, 14, 3, 1, 6, 7, 11, 0, 1, 1, 1, 18, 2}};
+		a.pathData = new byte[][] {{6, 5, 1, 6, 0}, {-1, 0, 7, 12, 1, 8, 12, 1, 9, 12, 1, 44, 0, 100, 14, 3, 1, 6, 7, 11, 0, 1, 1, 1, 11, 2, 3, 3, 1, 18, 2}};
 		GameEngine2.variables[6] = 0;
 		assertEquals("condition false: next route", 1, GameEngine2.findRouteIndex(a));
 		GameEngine2.runRoute(a, a.pathData[1]);
@@ -150,6 +155,8 @@ public class ScriptTest extends InLevel {
 		GameEngine2.resumeRoute(a, a.pathData[1], GameEngine2.routePauseX, GameEngine2.routePauseY);
 		assertTrue(GameEngine2.isRouteDone());
 		assertEquals(7, GameEngine2.variables[6]);
+		assertEquals("the data layer takes the cell", 3, MapView.getCellType(100, 100));
+		GameEngine2.currentMap.setLayerCell((byte) 2, 3, 3, (byte) 0);
 		assertEquals(2, Turret.curWeaponClass);
 		p.setWeaponType((byte) 0);
 		GameEngine2.variables[6] = 5;
