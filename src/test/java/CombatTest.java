@@ -31,7 +31,7 @@ public class CombatTest extends InLevel {
 	@Test
 	public void pistolHitsAHunterThatDiesAndRespawnsAtItsAnchor() {
 		Actor h = actor(6);
-		GameTest.waitFor(() -> h.state[3] == 0 || h.state[3] == 9);
+		GameTest.waitFor(() -> h.state[3] == 0 && h.intState[17] < 0);
 		GameTest.put(h, 400, 600);
 		h.intState[4] = 25;
 		GameTest.place(360, 594, 1);
@@ -110,7 +110,7 @@ public class CombatTest extends InLevel {
 			GameTest.hold(48, 1);
 			assertEquals(second, p.target);
 			second.intState[4] = 1;
-			Params.drawBar(p, 1000, 170, 0, 270, 20, 100, 0);
+			Params.drawBar(p, second.getX(), second.getY() - 30, 0, 270, 20, 100, 0);
 			GameTest.waitFor(() -> second.hasFlag(128));
 			GameTest.hold(42, 1);
 			GameTest.waitFor(() -> p.state[3] == 13);
