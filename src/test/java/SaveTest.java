@@ -71,7 +71,7 @@ public class SaveTest {
 		between.run();
 		GameTest.launch();
 		GameTest.menu(1);
-		GameTest.waitFor(() -> GameEngine2.player != null && !GameEngine2.transitioning);
+		GameTest.waitFor(() -> GameTest.field(GameEngine2.class, "gameState") == 4 && !GameEngine2.transitioning);
 	}
 
 	@Test
