@@ -115,6 +115,8 @@ public class CombatTest extends InLevel {
 			GameTest.hold(42, 1);
 			GameTest.waitFor(() -> p.state[3] == 13);
 			assertEquals("the one left", front, p.target);
+			GameTest.hold(35, 1);
+			GameTest.hold(35, 1);
 		} finally {
 			p.setWeaponType((byte) 0);
 			for (int i = 0; i < hidden.size(); i++) {
