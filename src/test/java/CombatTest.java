@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Jobs 4-8: roll, pistol, guns, enemies and health, in level 0 of the running game. */
@@ -91,7 +93,7 @@ public class CombatTest extends InLevel {
 		Actor front = actor(7);
 		Actor second = actor(6);
 		GameTest.waitFor(() -> second.hasFlag(16) && !second.hasFlag(128) && !front.hasFlag(128));
-		java.util.Vector hidden = new java.util.Vector();
+		Vector hidden = new Vector();
 		for (int i = 0; i < GameEngine2.actorCount; i++) {
 			Actor a = actor(GameEngine2.actorIds[i]);
 			if (a != front && a != second && a.intState != null && a.hasFlag(8)

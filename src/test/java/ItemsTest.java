@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -219,8 +220,8 @@ public class ItemsTest {
 
 	@Test(timeout = 5000)
 	public void textWrapsInABoxNarrowerThanOneCharacter() {
-		javax.microedition.lcdui.Graphics g = Image.createImage(10, 100).getGraphics();
-		int lines = MathUtil.drawWrappedText(g, "\u836f\u5305", 0, 0, 0, 1, 100, 17);
+		Graphics g = Image.createImage(10, 100).getGraphics();
+		int lines = MathUtil.drawWrappedText(g, "\u836f\u5305", 0, 0, 0, 1, 100, Graphics.HCENTER | Graphics.TOP);
 		assertEquals(2 * (g.getFont().getHeight() + 2), lines);
 	}
 
