@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 4-8: roll, pistol, guns, enemies and health, in level 0 of the running game. */
+/** Roll, pistol, guns, enemies and health, in level 0 of the running game. */
 public class CombatTest extends InLevel {
 	static Actor actor(int id) {
 		return GameEngine2.getActor(id);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-3: start, main menu and new game, walking, through the running MIDlet. */
+/** Start, main menu and new game, walking, through the running MIDlet. */
 public class GameTest extends InLevel {
 	static GameEngine2 game;
 

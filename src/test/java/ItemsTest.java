@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 and 12: items, reward screen, inventory and pause menu, through the running MIDlet. */
+/** Items, reward screen, inventory and pause menu, through the running MIDlet. */
 public class ItemsTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
 	static Element[] inv = Turret.inventory;
@@ -85,7 +85,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job11RewardScreenThenInventoryUseAndBack() {
+	public void rewardScreenThenInventoryUseAndBack() {
 		Turret.addItem(0, 0, 3);
 		assertEquals("药包", GameEngine2.rewardItemName);
 		assertEquals(0, GameEngine2.rewardItemId);
@@ -177,7 +177,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void job12PauseMenuContinueHelpAndBackToMainMenu() {
+	public void pauseMenuContinueHelpAndBackToMainMenu() {
 		key(LSOFT);
 		assertEquals(5, menu());
 		assertTrue(GameEngine2.paused);

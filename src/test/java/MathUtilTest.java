@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of MathUtil that the jobs rest on. */
+/** The rules of MathUtil that the game rests on. */
 public class MathUtilTest {
 	@Test
 	public void clipRectDropsRectsOutsideOnEverySide() {

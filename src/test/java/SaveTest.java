@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Jobs 13, 14 and the "more games" entry of job 2. */
+/** Touch, save and continue, and the "more games" entry of the main menu. */
 public class SaveTest {
 	@AfterClass
 	public static void stop() {

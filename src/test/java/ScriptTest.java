@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 9-10: boxes, zones, plates, scripts, focus and the cut scene, in level 0. */
+/** Boxes, zones, plates, scripts, focus and the cut scene, in level 0. */
 public class ScriptTest extends InLevel {
 	/** Closes dialog lines with fire and reward screens with the left soft key until done. */
 	static void answer(GameTest.Cond done) {

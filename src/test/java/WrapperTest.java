@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 1 (start, non-compatibility mode), 15 (download), 16 (records); headless MicroEmulator.
+// Start in non-compatibility mode, downloads and records; headless MicroEmulator.
 public class WrapperTest {
 	static StubServer server;
 	static final byte[] FILE = { 7, 8, 9 };
