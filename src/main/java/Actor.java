@@ -88,7 +88,7 @@ public abstract class Actor {
     private short waitTimer;
     private boolean ready;
 
-    public static boolean debugDraw = false;
+    public static boolean hitFlash = false;
 
     public final boolean hasClassFlag(int flag) {
         return (GameEngine2.classFlags[this.state[0]] & flag) != 0;
@@ -845,7 +845,7 @@ public abstract class Actor {
                     blocked = edge;
                 }
 
-                if ((turretBox = Turret.AtkLockGuardHash) != null && !MathUtil.inRange2D(this.tempX,
+                if ((turretBox = Turret.boxTop) != null && !MathUtil.inRange2D(this.tempX,
                         this.tempY,
                         turretBox[0], turretBox[1], turretBox[2], turretBox[3])
                         && (edge = edgeDistance(this.tempX, this.tempY, turretBox,
@@ -1451,12 +1451,12 @@ public abstract class Actor {
 
             if (!this.hasFlag(256)) {
                 this.drawTexts(graphics, screenX, screenY);
-                if (debugDraw && this instanceof Turret && !this.hasFlag(256)) {
-                    Turret.drawTurretFlash(graphics, this, -20);
+                if (hitFlash && this instanceof Turret && !this.hasFlag(256)) {
+                    Turret.drawHitFlash(graphics, this, -20);
                 }
 
                 if (this == GameEngine2.player.target) {
-                    Turret.drawTurretAt(graphics, this, this.hitHeight);
+                    Turret.drawTargetMarker(graphics, this, this.hitHeight);
                 }
             }
         } catch (Exception e) {

@@ -1,20 +1,20 @@
 abstract class Element
 {
-	protected short width; //元素的宽度
+	protected short itemId; //物品编号
 	
-	protected short height;//元素的高度
+	protected short count;//物品数量
 	
 	protected String name;//元素名称
 	
 	protected byte kind;//元素种类
 	
-	public final short getWidth() { return this.width; }
+	public final short getItemId() { return this.itemId; }
 	
 	public final String getName() { return this.name; }
 	
 	public final byte getKind() { return this.kind; }
 	
-	public final short getHeight() { return this.height; }
+	public final short getCount() { return this.count; }
 
 	/**
 	 * 获得某一帧的某一个瓦片(tile)
@@ -28,11 +28,11 @@ abstract class Element
 	 * @return true -- 碰撞
 	 * false -- 未碰撞
 	 */
-	public abstract boolean collidesWith(Actor hero);
+	public abstract boolean use(Actor user);
 
-	public abstract int getFrameAt(int frame);
+	public abstract int add(int amount);
 
-	public abstract int getPhase(int index);
+	public abstract int take(int amount);
 
 	// 道具表: {名称与说明, limits {可用, 可丢弃, 0, 堆叠上限, 图标, 每次用量}, rates, 效果行 {种类, 最小, 最大}}
 	// 效果种类: -3 生命, -2 武器1弹药, -1 武器2弹药
@@ -53,7 +53,7 @@ abstract class Element
 			Object[] array = ITEMS;
 			if (elementId >= array.length || elementId < 0 || array[elementId] == null) { return null; }
 			Stats element = new Stats(elementId);
-			element.getFrameAt(elementParameter);
+			element.add(elementParameter);
 			return element;
 		}
 		return null;

@@ -200,7 +200,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		Camera.setActive(null, false);
 		Agent.initPathStep(MapView.getPixelWidth(), MapView.getPixelHeight());
 		Agent.loadState(null);
-		Turret.AtkLockGuardHash = null;
+		Turret.boxTop = null;
 		player.setWeaponType(Turret.curWeaponClass);
 		Camera.follow(player, true);
 		MenuScreen.initPanels();
@@ -473,8 +473,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 				Actor box = actors[actorIds[i]];
 				if (box instanceof GuardUnit && box.state[3] == 1) {
 					if (player.state[4] > 0) {
-						Turret.AtkLockGuardHash = new short[4];
-						MathUtil.copyOffsetRect(box.hitBox, Turret.AtkLockGuardHash, box.getX(), box.getY());
+						Turret.boxTop = new short[4];
+						MathUtil.copyOffsetRect(box.hitBox, Turret.boxTop, box.getX(), box.getY());
 					} else {
 						box.setState((short) 0);
 					}

@@ -63,7 +63,7 @@ public class GuardUnit extends Actor
     	}
     	if(ok){
 	    	// 16512 is the fire key mask
-	    	if(KeyInput.isPressed(16512) && this.state[17] == 1 && GameEngine2.player.setGuard(this)){
+	    	if(KeyInput.isPressed(16512) && this.state[17] == 1 && GameEngine2.player.startPush(this)){
 	    		KeyInput.reset();
 	    		this.setState((short) 1);
 	    		return;
@@ -84,7 +84,7 @@ public class GuardUnit extends Actor
 	    				key = 2;
 	    				break;
 	    		}
-	    		if(key >= 0 && KeyInput.isPressed(key) && this.state[20] == 1 && GameEngine2.player.setGuardTarget(this)){
+	    		if(key >= 0 && KeyInput.isPressed(key) && this.state[20] == 1 && GameEngine2.player.startClimbUp(this)){
 		    		KeyInput.reset();
 		    		this.setState((short) 1);
 	    		}
@@ -144,7 +144,7 @@ public class GuardUnit extends Actor
     				break;
     		}
     	}
-    	if(moveDir >= 0 && KeyInput.isPressed(moveDir) && GameEngine2.player.setGuardTargetAlt(this)){
+    	if(moveDir >= 0 && KeyInput.isPressed(moveDir) && GameEngine2.player.startClimbDown(this)){
     		KeyInput.reset();
     	}
     }
@@ -163,7 +163,7 @@ public class GuardUnit extends Actor
     	return clear;
     }
 
-    public final int opposite8(final int dir)
+    public final int moveStep(final int dir)
     {
         return this.moveBy((short)dir, this.state[18]);
     }

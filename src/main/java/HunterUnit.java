@@ -316,7 +316,7 @@ public class HunterUnit extends Actor
             angle = (short)MathUtil.atan2Degrees(targetX - this.state[8], -(targetY - this.state[9]));
             final int tmpLen = 25 + MathUtil.randomInRange(0, 16);
             final int piece = GameEngine2.animations[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
-            Params.drawBar(this, this.getX() + this.offsetX, this.getY() + this.offsetY, barLength, angle, tmpLen, this.intState[8], piece);
+            Params.fire(this, this.getX() + this.offsetX, this.getY() + this.offsetY, barLength, angle, tmpLen, this.intState[8], piece);
         }
         return true;
     }
@@ -344,7 +344,7 @@ public class HunterUnit extends Actor
             angle = (short)MathUtil.atan2Degrees(targetX - this.state[8], -(targetY - this.state[9]));
             final int tmpLen = 25 + MathUtil.randomInRange(0, 16);
             final int piece = GameEngine2.animations[this.state[6]].getPieceA((int)this.state[7], (int)this.frame[0]);
-            Params.drawBar(this, this.getX() + this.offsetX, this.getY() + this.offsetY, tmpAngle - 20, angle, tmpLen, this.intState[8], piece);
+            Params.fire(this, this.getX() + this.offsetX, this.getY() + this.offsetY, tmpAngle - 20, angle, tmpLen, this.intState[8], piece);
         }
         return true;
 	}

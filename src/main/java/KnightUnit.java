@@ -19,7 +19,7 @@ public final class KnightUnit extends GuardUnit {
 	public final void onHit() {
 		++stateTimer;
 		if (getAnimValue() > 0) {
-			alertAllies();
+			damageAllInBlast();
 		}
 		
 		if (hasReachedFrame()) {
@@ -27,7 +27,7 @@ public final class KnightUnit extends GuardUnit {
 		}
 	}
 	
-	private boolean alertAllies() {
+	private boolean damageAllInBlast() {
 		short[] box = getAdjustedBox();
 		
 		int i;

@@ -57,7 +57,7 @@ public final class MageUnit extends HunterUnit {
 			case 14: {
 				short step = (short)getAnimEvent();
 				moveBy(state[15], step);
-				if (getAnimValue() >= 0 && MathUtil.rectsIntersect(getAdjustedBox(), partner.getAnimBounds()) && ((Turret)partner).assistUnit(this)) {
+				if (getAnimValue() >= 0 && MathUtil.rectsIntersect(getAdjustedBox(), partner.getAnimBounds()) && ((Turret)partner).startGrabbed(this)) {
 					team = 1;
 					setState((short)5);
 				}

@@ -387,7 +387,7 @@ public final class MenuScreen {
                             switch (useSelector.getSelected()) {
                                 case 0:
                                     if (item.getTile(0) > 0) {
-                                        if (item.getWidth() != 14 && item.getWidth() != 15) {
+                                        if (item.getItemId() != 14 && item.getItemId() != 15) {
                                             inventory.useItem(item);
                                             useConfirmed = true;
                                             refreshItemList();
@@ -395,7 +395,7 @@ public final class MenuScreen {
                                         }
                                         // Item types 14 and 15 switch the weapon mode
                                         int weapon;
-                                        if (item.getWidth() == 14) {
+                                        if (item.getItemId() == 14) {
                                             weapon = 1;
                                         } else {
                                             weapon = 2;
@@ -749,7 +749,7 @@ public final class MenuScreen {
                 if ((itemData = (Element) itemSelector.getSelectedItem()) != null) {
                     int[] equippedRect = backgroundRect[1];
                     drawFrameCentered(graphics, 1024 + itemData.getTile(4), equippedRect);
-                    MathUtil.drawWrappedTextInRect(graphics, ((ItemInfo) ((Object[]) Element.ITEMS[itemData.getWidth()])[0]).getDescription(), 0, backgroundRect[2]);
+                    MathUtil.drawWrappedTextInRect(graphics, ((ItemInfo) ((Object[]) Element.ITEMS[itemData.getItemId()])[0]).getDescription(), 0, backgroundRect[2]);
                 }
                 return;
             }
@@ -795,8 +795,8 @@ public final class MenuScreen {
                 drawFrameInScreen(graphics, 66048);
                 int[][] statsRects = getFrameGroup(66048);
                 if (Turret.curWeaponClass == 1) {
-                    drawDigits(Turret.backLen, statsRects[1], graphics, 1);
-                    drawDigits(Turret.broadPower, statsRects[0], graphics, 0);
+                    drawDigits(Turret.weapon1Reserve, statsRects[1], graphics, 1);
+                    drawDigits(Turret.weapon1Clip, statsRects[0], graphics, 0);
                     return;
                 }
 
@@ -888,7 +888,7 @@ public final class MenuScreen {
                 if ((itemData = (Element) item) != null) {
                     int[] itemRect = rect;
                     drawFrameCentered(graphics, 1280 + itemData.getTile(4), itemRect);
-                    drawNumberText(graphics, new StringBuffer().append(itemData.getHeight()).append("").toString(), itemRect, 40);
+                    drawNumberText(graphics, new StringBuffer().append(itemData.getCount()).append("").toString(), itemRect, 40);
                 }
                 return;
             }

@@ -19,7 +19,7 @@ final class Params {
 	private byte hitType;
 
 	/** 发射一颗子弹 */
-	public static void drawBar(Actor shooter, int x, int y, int z, int angle, int speed, int power, int pierce) {
+	public static void fire(Actor shooter, int x, int y, int z, int angle, int speed, int power, int pierce) {
 		for (int i = 0; i < pool.length; i++) {
 			if (pool[i] == null || pool[i].owner == null) {
 				Params p = pool[i] == null ? (pool[i] = new Params()) : pool[i];

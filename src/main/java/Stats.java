@@ -4,7 +4,7 @@ final class Stats extends Element {
 	
 	public Stats(int dimension) {
 		kind = 1;
-		width = (byte)dimension;
+		itemId = (byte)dimension;
 		Object[] row = (Object[])ITEMS[dimension];
 		name = ((ItemInfo)row[0]).getName();
 		limits = new short[((short[])row[1]).length];
@@ -21,12 +21,12 @@ final class Stats extends Element {
 		}
 	}
 	
-	public final boolean collidesWith(Actor target) {
+	public final boolean use(Actor target) {
 		if (target == null) {
 			return false;
 		}
 		
-		short[][] effects = (short[][])((Object[])ITEMS[width])[3];
+		short[][] effects = (short[][])((Object[])ITEMS[itemId])[3];
 		for (int i = 0; i < effects.length; i++) {
 			short value = (short)MathUtil.randomInRange(effects[i][1], effects[i][2]);
 			
@@ -35,37 +35,37 @@ final class Stats extends Element {
 					target.changeHealth(value);
 					break;
 				case -2:
-					((Turret)target).initPathStep(1, value);
+					((Turret)target).addReserve(1, value);
 					break;
 				case -1:
-					((Turret)target).initPathStep(2, value);
+					((Turret)target).addReserve(2, value);
 					break;
 				default:
 					break;
 			}
 		}
 		
-		this.height -= this.limits[5];
+		this.count -= this.limits[5];
 		return true;
 	}
 	
-	public final int getFrameAt(int amount) {
-		short total = this.height += amount;
-		if (this.height > this.limits[3]) {
-			this.height = this.limits[3];
+	public final int add(int amount) {
+		short total = this.count += amount;
+		if (this.count > this.limits[3]) {
+			this.count = this.limits[3];
 			return amount - (total - this.limits[3]);
 		} else {
 			return amount;
 		}
 	}
 	
-	public final int getPhase(int amount) {
+	public final int take(int amount) {
 		int remaining;
-		if ((remaining = this.height - amount) < 0) {
-			this.height = 0;
+		if ((remaining = this.count - amount) < 0) {
+			this.count = 0;
 			return amount + remaining;
 		} else {
-			this.height = (short)remaining;
+			this.count = (short)remaining;
 			return amount;
 		}
 	}

@@ -10,38 +10,38 @@ public final class Turret extends Actor {
     private short determAction;
 
     private static boolean idleBoost = false;
-    private GuardUnit essesGuard;
-    private byte selectItem;
-    private GuardUnit reloadGuard;
-    private byte reloadType;
+    private GuardUnit pushedBox;
+    private byte pushFacing;
+    private GuardUnit climbedBox;
+    private byte climbMode;
 
-    private static short[] indexs_offsetAttack = new short[4];
-    public static short[] AtkLockGuardHash;
+    private static short[] boxTopRect = new short[4];
+    public static short[] boxTop;
 
-    private byte defenceStep;
+    private byte pushMode;
 
-    private byte skillId;
-    private boolean reloadDefence;
+    private byte escapePresses;
+    private boolean switchTargetPressed;
     private short[] atkGuardHash = new short[15];
-    private short[] attackerHash = new short[10];
-    private short[] attackerIndex = new short[10];
-    private byte attackerNum;
+    private short[] candidateIds = new short[10];
+    private short[] candidateScores = new short[10];
+    private byte candidateCount;
     public Actor target;
     private byte targetCursor;
     public static byte curWeaponClass;
     private static int fireCooldown;
 
-    public static int backLen;
+    public static int weapon1Reserve;
     private boolean[] unlockFlags = new boolean[3];
-    private int waveCounter;
+    private int regenTicks;
     private int weapon1Stock;
     private int weapon2Stock;
-    public static int pushX;
-    public static int broadPower;
+    public static int weapon2Reserve;
+    public static int weapon1Clip;
     public static short[][] gunPowerData = {{150, 300, 1, 20, 12, 2, 10}, {150, 300, 1, 20, 12, 2, 10}, {150, 300, 1, 20, 12, 2, 10}};
-    private static int worldY;
+    private static int weapon2Clip;
 
-    private Actor linkUnit;
+    private Actor grabber;
 
 
     public final void onReset() {
@@ -55,8 +55,8 @@ public final class Turret extends Actor {
         this.intState[4] = 100;
         this.intState[5] = 100;
 
-        for (int lkid = 0; lkid < atkGuardHash.length; lkid++) {
-            this.atkGuardHash[lkid] = -1;
+        for (int i = 0; i < atkGuardHash.length; i++) {
+            this.atkGuardHash[i] = -1;
         }
 
         this.unlockFlags[0] = true;
@@ -86,28 +86,28 @@ public final class Turret extends Actor {
                 return 0;
             }
             case 14: {
-                this.moveToTarget();
+                this.stopPushing();
             }
         }
         return super.attackTarget(attacker);
     }
 
-    protected final void applyHit(Actor target, Params bullet) {
-        super.applyHit(target, bullet);
+    protected final void applyHit(Actor attacker, Params bullet) {
+        super.applyHit(attacker, bullet);
         GameEngine2.onPlayerHit();
 
-        Actor.debugDraw = true;
+        Actor.hitFlash = true;
     }
 
-    protected final void applyHitAndEnd(Actor target, Params bullet) {
-        super.applyHitAndEnd(target, bullet);
+    protected final void applyHitAndEnd(Actor attacker, Params bullet) {
+        super.applyHitAndEnd(attacker, bullet);
     }
 
-    public final boolean setGuard(GuardUnit power) {
+    public final boolean startPush(GuardUnit box) {
         if (this.state[3] == 0) {
-            this.essesGuard = power;
-            this.selectItem = (byte) this.state[15];
-            this.defenceStep = 0;
+            this.pushedBox = box;
+            this.pushFacing = (byte) this.state[15];
+            this.pushMode = 0;
             this.setState((short) 14);
             return true;
         } else {
@@ -115,10 +115,10 @@ public final class Turret extends Actor {
         }
     }
 
-    public final boolean setGuardTarget(GuardUnit power) {
+    public final boolean startClimbUp(GuardUnit box) {
         if (this.state[3] == 0) {
-            this.reloadGuard = power;
-            this.reloadType = 0;
+            this.climbedBox = box;
+            this.climbMode = 0;
             this.setState((short) 15);
             return true;
         } else {
@@ -126,10 +126,10 @@ public final class Turret extends Actor {
         }
     }
 
-    public final boolean setGuardTargetAlt(GuardUnit power) {
+    public final boolean startClimbDown(GuardUnit box) {
         if (this.state[3] == 0) {
-            this.reloadGuard = power;
-            this.reloadType = 1;
+            this.climbedBox = box;
+            this.climbMode = 1;
             this.setState((short) 15);
             return true;
         } else {
@@ -152,26 +152,26 @@ public final class Turret extends Actor {
     }
 
     public final void onStateChange() {
-        byte tFrame = 0;
+        byte variant = 0;
         switch (this.state[3]) {
             case 5: {
-                tFrame = this.team;
+                variant = this.team;
                 break;
             }
             case 6: {
-                tFrame = this.attackType;
+                variant = this.attackType;
                 break;
             }
             case 14: {
-                tFrame = this.defenceStep;
+                variant = this.pushMode;
                 break;
             }
             case 15: {
-                tFrame = this.reloadType;
+                variant = this.climbMode;
             }
         }
         if (stateAnimData[this.state[3]].length > 0) {
-            short frame = stateAnimData[this.state[3]][tFrame];
+            short frame = stateAnimData[this.state[3]][variant];
             super.setAnimFrame(atkPreStorage[frame][this.state[15]]);
         }
     }
@@ -196,7 +196,7 @@ public final class Turret extends Actor {
         }
         if (hasFlag(128) || hasFlag(256)) {
         } else {
-            if (++waveCounter % 14 == 0) {
+            if (++regenTicks % 14 == 0) {
                 this.changeHealth(idleBoost ? 10 : 2);
             }
             this.action = -1;
@@ -314,7 +314,7 @@ public final class Turret extends Actor {
                             this.determAction = 1;
                             this.action = 0;
                         } else if (KeyInput.isPressed(16)) {
-                            this.reloadDefence = true;
+                            this.switchTargetPressed = true;
                             KeyInput.reset();
                         } else if (KeyInput.isPressed(1024)) {
                             this.action = 8;
@@ -333,10 +333,10 @@ public final class Turret extends Actor {
         switch (this.state[3]) {
             case 17: {
                 if (this.isAnimAtEnd()) {
-                    this.linkUnit.setState((short) 15);
+                    this.grabber.setState((short) 15);
                 }
                 if (this.hasReachedFrame()) {
-                    this.linkUnit = null;
+                    this.grabber = null;
                     this.setState((short) 0);
                 }
                 return true;
@@ -350,15 +350,15 @@ public final class Turret extends Actor {
                 return true;
             }
             case 18: {
-                if (linkUnit.state[3] != 5) {
+                if (grabber.state[3] != 5) {
                     this.setState((short) 17);
                 } else {
                     if (KeyInput.isPressed(16512)) {
                         KeyInput.reset();
-                        this.skillId++;
-                        if (this.skillId >= 5) {
+                        this.escapePresses++;
+                        if (this.escapePresses >= 5) {
                             this.setState((short) 17);
-                            this.skillId = 0;
+                            this.escapePresses = 0;
                         }
                     }
                 }
@@ -397,10 +397,10 @@ public final class Turret extends Actor {
                     }
                 }
                 if (this.state[3] == 13) {
-                    if (this.reloadDefence) {
-                        this.reloadDefence = false;
+                    if (this.switchTargetPressed) {
+                        this.switchTargetPressed = false;
                         this.rebuildTargetList();
-                        if (this.attackerNum > 1) {
+                        if (this.candidateCount > 1) {
                             Actor cur;
                             do {
                                 this.advanceCandidate();
@@ -422,59 +422,59 @@ public final class Turret extends Actor {
             case 14: {
                 if (KeyInput.isPressed(16512)) {
                     KeyInput.reset();
-                    this.moveToTarget();
+                    this.stopPushing();
                 } else {
-                    int state = -1;
-                    switch (this.selectItem) {
+                    int pushDir = -1;
+                    switch (this.pushFacing) {
                         case 0:
                         case 1: {
                             if (KeyInput.isHeld(4)) {
-                                state = 0;
+                                pushDir = 0;
                             } else if (KeyInput.isHeld(8)) {
-                                state = 1;
+                                pushDir = 1;
                             }
                             break;
                         }
                         case 2:
                         case 3: {
                             if (KeyInput.isHeld(1)) {
-                                state = 2;
+                                pushDir = 2;
                             } else if (KeyInput.isHeld(2)) {
-                                state = 3;
+                                pushDir = 3;
                             }
                             break;
                         }
                     }
-                    if (this.defenceStep == 0) {
-                        if (state != -1) {
-                            if (state == this.selectItem) {
-                                this.defenceStep = 1;
+                    if (this.pushMode == 0) {
+                        if (pushDir != -1) {
+                            if (pushDir == this.pushFacing) {
+                                this.pushMode = 1;
                             } else {
-                                this.defenceStep = 2;
+                                this.pushMode = 2;
                             }
-                            this.setDirection((short) state);
+                            this.setDirection((short) pushDir);
                         }
                     } else {
-                        if (state != -1) {
-                            if (state != this.state[15]) {
-                                if (state == this.selectItem) {
-                                    this.defenceStep = 1;
+                        if (pushDir != -1) {
+                            if (pushDir != this.state[15]) {
+                                if (pushDir == this.pushFacing) {
+                                    this.pushMode = 1;
                                 } else {
-                                    this.defenceStep = 2;
+                                    this.pushMode = 2;
                                 }
-                                this.setDirection((short) state);
+                                this.setDirection((short) pushDir);
                             }
-                            if (this.defenceStep == 1) {
-                                this.moveBy((short) state, (short) this.essesGuard.opposite8(state));
-                            } else if (this.defenceStep == 2) {
-                                this.moveBy((short) state, (short) this.essesGuard.getStepDistance());
-                                if (this.essesGuard.opposite8(state) < this.essesGuard.getStepDistance()) {
-                                    this.moveBy((short) Actor.oppositeOf((short) state), (short) this.essesGuard.getStepDistance());
+                            if (this.pushMode == 1) {
+                                this.moveBy((short) pushDir, (short) this.pushedBox.moveStep(pushDir));
+                            } else if (this.pushMode == 2) {
+                                this.moveBy((short) pushDir, (short) this.pushedBox.getStepDistance());
+                                if (this.pushedBox.moveStep(pushDir) < this.pushedBox.getStepDistance()) {
+                                    this.moveBy((short) Actor.oppositeOf((short) pushDir), (short) this.pushedBox.getStepDistance());
                                 }
                             }
                         } else {
-                            this.defenceStep = 0;
-                            this.setDirection((short) this.selectItem);
+                            this.pushMode = 0;
+                            this.setDirection((short) this.pushFacing);
                         }
                     }
                 }
@@ -483,28 +483,28 @@ public final class Turret extends Actor {
             case 15: {
                 short frame;
                 if ((frame = (short) getAnimEvent()) > 0) {
-                    if (this.reloadType == 0) {
-                        this.state[4] += this.reloadGuard.hitHeight + 1;
-                    } else if (this.reloadType == 1) {
-                        AtkLockGuardHash = null;
+                    if (this.climbMode == 0) {
+                        this.state[4] += this.climbedBox.hitHeight + 1;
+                    } else if (this.climbMode == 1) {
+                        boxTop = null;
                     }
                 }
                 this.moveBy(this.state[15], frame);
-                if (frame > 0 && this.reloadType == 1) {
-                    this.state[4] -= this.reloadGuard.hitHeight + 1;
+                if (frame > 0 && this.climbMode == 1) {
+                    this.state[4] -= this.climbedBox.hitHeight + 1;
                 }
                 if (this.hasReachedFrame()) {
-                    if (this.reloadType == 0) {
-                        if (this.reloadGuard != null) {
-                            MathUtil.copyOffsetRect(this.reloadGuard.hitBox, indexs_offsetAttack, this.reloadGuard.getX(), this.reloadGuard.getY());
-                            AtkLockGuardHash = indexs_offsetAttack;
+                    if (this.climbMode == 0) {
+                        if (this.climbedBox != null) {
+                            MathUtil.copyOffsetRect(this.climbedBox.hitBox, boxTopRect, this.climbedBox.getX(), this.climbedBox.getY());
+                            boxTop = boxTopRect;
                         } else {
-                            AtkLockGuardHash = null;
+                            boxTop = null;
                         }
-                    } else if (this.reloadType == 1) {
-                        AtkLockGuardHash = null;
-                        this.reloadGuard.setState((short) 0);
-                        this.reloadGuard = null;
+                    } else if (this.climbMode == 1) {
+                        boxTop = null;
+                        this.climbedBox.setState((short) 0);
+                        this.climbedBox = null;
                     }
                     this.setState((short) 0);
                 }
@@ -516,23 +516,23 @@ public final class Turret extends Actor {
                 if (this.hasReachedFrame()) {
                     switch (curWeaponClass) {
                         case 1: {
-                            if (backLen < 15 - broadPower) {
-                                broadPower += backLen;
-                                backLen = 0;
+                            if (weapon1Reserve < 15 - weapon1Clip) {
+                                weapon1Clip += weapon1Reserve;
+                                weapon1Reserve = 0;
                             } else {
-                                backLen -= 15 - broadPower;
-                                broadPower = 15;
+                                weapon1Reserve -= 15 - weapon1Clip;
+                                weapon1Clip = 15;
                             }
                             break;
                         }
 
                         case 2: {
-                            if (pushX < 30 - worldY) {
-                                worldY += pushX;
-                                pushX = 0;
+                            if (weapon2Reserve < 30 - weapon2Clip) {
+                                weapon2Clip += weapon2Reserve;
+                                weapon2Reserve = 0;
                             } else {
-                                pushX -= 30 - worldY;
-                                worldY = 30;
+                                weapon2Reserve -= 30 - weapon2Clip;
+                                weapon2Clip = 30;
                             }
                             break;
                         }
@@ -620,10 +620,10 @@ public final class Turret extends Actor {
         moveBy(state[15], frame);
     }
 
-    public final void moveToTarget() {
+    public final void stopPushing() {
         this.setState((short) 0);
-        this.essesGuard.setState((short) 0);
-        this.essesGuard = null;
+        this.pushedBox.setState((short) 0);
+        this.pushedBox = null;
     }
 
     public final void onAttack() {
@@ -639,12 +639,12 @@ public final class Turret extends Actor {
             applyAnimEvent();
             switch (getAnimValue()) {
                 case 1: {
-                    waiting = hasTargetsInRange();
+                    waiting = hitTargetsInReach();
                     break;
                 }
                 case 2: {
-                    if (curWeaponClass != 0 && (curWeaponClass == 1 ? broadPower : worldY) <= 0) {
-                        setState((short) (opposite8(curWeaponClass) > 0 ? 16 : 13));
+                    if (curWeaponClass != 0 && (curWeaponClass == 1 ? weapon1Clip : weapon2Clip) <= 0) {
+                        setState((short) (getReserve(curWeaponClass) > 0 ? 16 : 13));
                         break;
                     }
                     checkDone();
@@ -652,16 +652,16 @@ public final class Turret extends Actor {
                     int index;
                     switch (curWeaponClass) {
                         case 1: {
-                            if (--broadPower <= 0) {
-                                index = backLen > 0 ? 1 : -1;
+                            if (--weapon1Clip <= 0) {
+                                index = weapon1Reserve > 0 ? 1 : -1;
                             } else {
                                 index = 0;
                             }
                             break;
                         }
                         case 2: {
-                            if (--worldY <= 0) {
-                                index = pushX > 0 ? 1 : -1;
+                            if (--weapon2Clip <= 0) {
+                                index = weapon2Reserve > 0 ? 1 : -1;
                             } else {
                                 index = 0;
                             }
@@ -710,7 +710,7 @@ public final class Turret extends Actor {
     public final void onHit() {
         moveAlongHeading();
         if (hasReachedFrame()) {
-            if (attackType == 1 && linkUnit != null) {
+            if (attackType == 1 && grabber != null) {
                 setState((short) 18);
             } else if (attackType == 2) {
                 team = 1;
@@ -722,7 +722,7 @@ public final class Turret extends Actor {
         }
     }
 
-    private boolean hasTargetsInRange() {
+    private boolean hitTargetsInReach() {
         boolean found = false;
         short[] box = getAdjustedBox();
         Actor unit = null;
@@ -746,9 +746,9 @@ public final class Turret extends Actor {
         this.aimOffsetX = bounds[0] + (bounds[2] - bounds[0]) / 2 - state[8];
         this.aimOffsetY = bounds[3] - state[9];
         this.aimOffsetZ = bounds[3] - bounds[1];
-        int siX = state[8] + aimOffsetX;
-        int siY = state[9] + aimOffsetY;
-        int siZ = state[4] + aimOffsetZ;
+        int shotX = state[8] + aimOffsetX;
+        int shotY = state[9] + aimOffsetY;
+        int shotZ = state[4] + aimOffsetZ;
 
         int power;
         if ((power = gunPowerData[curWeaponClass][1]) <= 0) {
@@ -756,11 +756,11 @@ public final class Turret extends Actor {
         }
 
         int speed = 50;
-        TileMap sprite = GameEngine2.animations[state[6]];
-        int piercePower = sprite.getPieceA(state[7], frame[0]);
+        TileMap anim = GameEngine2.animations[state[6]];
+        int piercePower = anim.getPieceA(state[7], frame[0]);
         int dir;
         if (target != null) {
-            dir = MathUtil.atan2Degrees(target.state[8] - siX, -(target.state[9] - siY));
+            dir = MathUtil.atan2Degrees(target.state[8] - shotX, -(target.state[9] - shotY));
             if (fireCooldown != 0) {
                 power = gunPowerData[curWeaponClass][0];
                 dir += MathUtil.randomBelow(gunPowerData[curWeaponClass][6]) - gunPowerData[curWeaponClass][6] / 2;
@@ -773,7 +773,7 @@ public final class Turret extends Actor {
         if (curWeaponClass == 1 && MathUtil.rollPercent(25)) {
             power = -power;
         }
-        Params.drawBar(this, siX, siY, siZ, dir, speed, power, piercePower);
+        Params.fire(this, shotX, shotY, shotZ, dir, speed, power, piercePower);
         fireCooldown = gunPowerData[curWeaponClass][4];
         return true;
     }
@@ -781,10 +781,10 @@ public final class Turret extends Actor {
     public final void save(DataOutputStream dout) throws IOException {
         super.save(dout);
         dout.writeByte(curWeaponClass);
-        dout.writeInt(broadPower);
-        dout.writeInt(worldY);
-        dout.writeInt(backLen);
-        dout.writeInt(pushX);
+        dout.writeInt(weapon1Clip);
+        dout.writeInt(weapon2Clip);
+        dout.writeInt(weapon1Reserve);
+        dout.writeInt(weapon2Reserve);
         for (int i = 0; i < unlockFlags.length; i++) {
             dout.writeBoolean(unlockFlags[i]);
         }
@@ -794,8 +794,8 @@ public final class Turret extends Actor {
                 dout.writeByte(-1);
             } else {
                 dout.writeByte(1);
-                dout.writeInt(inventory[i].getWidth());
-                dout.writeInt(inventory[i].getHeight());
+                dout.writeInt(inventory[i].getItemId());
+                dout.writeInt(inventory[i].getCount());
             }
         }
     }
@@ -803,10 +803,10 @@ public final class Turret extends Actor {
     public final void load(DataInputStream din) throws IOException {
         super.load(din);
         curWeaponClass = din.readByte();
-        broadPower = din.readInt();
-        worldY = din.readInt();
-        backLen = din.readInt();
-        pushX = din.readInt();
+        weapon1Clip = din.readInt();
+        weapon2Clip = din.readInt();
+        weapon1Reserve = din.readInt();
+        weapon2Reserve = din.readInt();
         for (int i = 0; i < unlockFlags.length; i++) {
             unlockFlags[i] = din.readBoolean();
         }
@@ -836,50 +836,50 @@ public final class Turret extends Actor {
         }
     }
 
-    public static int opposite8(int type) {
-        switch (type) {
+    public static int getReserve(int weapon) {
+        switch (weapon) {
             case 1: {
-                return backLen;
+                return weapon1Reserve;
             }
             case 2: {
-                return pushX;
+                return weapon2Reserve;
             }
         }
         return 0;
     }
 
-    public final void initPathStep(int type, int value) {
-        switch (type) {
+    public final void addReserve(int weapon, int amount) {
+        switch (weapon) {
             case 1: {
-                backLen += value;
-                if (backLen > 999) {
-                    backLen = 999;
+                weapon1Reserve += amount;
+                if (weapon1Reserve > 999) {
+                    weapon1Reserve = 999;
                 }
                 break;
             }
             case 2: {
-                pushX += value;
-                if (pushX > 999) {
-                    pushX = 999;
+                weapon2Reserve += amount;
+                if (weapon2Reserve > 999) {
+                    weapon2Reserve = 999;
                 }
                 break;
             }
         }
     }
 
-    private static void recountDamage() {
-        accX = 0;
-        accY = 0;
+    private static void recountBagAmmo() {
+        bagAmmo1 = 0;
+        bagAmmo2 = 0;
         short[][] effects = null;
         for (int i = 0; i < inventory.length; i++) {
             Element item;
             if ((item = inventory[i]) != null) {
-                effects = (short[][]) ((Object[]) Element.ITEMS[item.getWidth()])[3];
+                effects = (short[][]) ((Object[]) Element.ITEMS[item.getItemId()])[3];
                 for (int j = 0; j < effects.length; j++) {
                     if (effects[j][0] == -2) {
-                        accX += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getHeight();
+                        bagAmmo1 += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getCount();
                     } else if (effects[j][0] == -1) {
-                        accY += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getHeight();
+                        bagAmmo2 += MathUtil.randomInRange(effects[j][1], effects[j][2]) * item.getCount();
                     }
                 }
             }
@@ -888,16 +888,16 @@ public final class Turret extends Actor {
 
     private void rebuildTargetList() {
         Actor unit = null;
-        this.attackerNum = 0;
+        this.candidateCount = 0;
 
-        for (int j = 0; j < GameEngine2.actorCount && this.attackerNum < this.attackerHash.length; j++) {
+        for (int j = 0; j < GameEngine2.actorCount && this.candidateCount < this.candidateIds.length; j++) {
             unit = GameEngine2.getActor(GameEngine2.actorIds[j]);
             if (unit.hasClassFlag(16)) {
                 continue;
             }
             if ((unit.intState[1] == 4 || unit.intState[1] == 5 || unit instanceof KnightUnit) && unit.hasFlag(8) && !unit.hasFlag(128)) {
-                this.attackerHash[this.attackerNum] = unit.state[1];
-                this.attackerIndex[this.attackerNum] = (short) (1000 - MathUtil.approximateLength(Math.abs(unit.state[8] - this.state[8]), Math.abs(unit.state[9] - this.state[9])) + unit.intState[20] * 1000);
+                this.candidateIds[this.candidateCount] = unit.state[1];
+                this.candidateScores[this.candidateCount] = (short) (1000 - MathUtil.approximateLength(Math.abs(unit.state[8] - this.state[8]), Math.abs(unit.state[9] - this.state[9])) + unit.intState[20] * 1000);
                 // units inside the facing sector are preferred
                 short facing = this.state[15];
                 int from = sectorAngles[facing] - (this.state[23] >> 1);
@@ -914,50 +914,50 @@ public final class Turret extends Actor {
                     inSector = angle > from && angle < to;
                 }
                 if (inSector) {
-                    this.attackerIndex[this.attackerNum] += 10 * 1000;
+                    this.candidateScores[this.candidateCount] += 10 * 1000;
                 }
-                this.attackerNum++;
+                this.candidateCount++;
             }
         }
-        if (this.attackerNum < 2) {
+        if (this.candidateCount < 2) {
             this.targetCursor = 0;
             return;
         }
         short t;
-        for (int i = 0, limit = (byte) (this.attackerNum - 1); i < this.attackerNum - 1; i++) {
+        for (int i = 0, limit = (byte) (this.candidateCount - 1); i < this.candidateCount - 1; i++) {
             for (int k = 0; k < limit; k++) {
-                if (this.attackerIndex[k] < this.attackerIndex[k + 1]) {
-                    t = this.attackerIndex[k];
-                    this.attackerIndex[k] = this.attackerIndex[k + 1];
-                    this.attackerIndex[k + 1] = t;
-                    t = this.attackerHash[k];
-                    this.attackerHash[k] = this.attackerHash[k + 1];
-                    this.attackerHash[k + 1] = t;
+                if (this.candidateScores[k] < this.candidateScores[k + 1]) {
+                    t = this.candidateScores[k];
+                    this.candidateScores[k] = this.candidateScores[k + 1];
+                    this.candidateScores[k + 1] = t;
+                    t = this.candidateIds[k];
+                    this.candidateIds[k] = this.candidateIds[k + 1];
+                    this.candidateIds[k + 1] = t;
                 }
             }
             limit--;
         }
 
-        if (this.targetCursor >= this.attackerNum) {
+        if (this.targetCursor >= this.candidateCount) {
             this.targetCursor = 0;
         }
     }
 
     private void advanceCandidate() {
-        if (this.attackerNum <= 0) {
+        if (this.candidateCount <= 0) {
             return;
         }
         this.targetCursor++;
-        if (this.targetCursor >= this.attackerNum) {
+        if (this.targetCursor >= this.candidateCount) {
             this.targetCursor = 0;
         }
     }
 
     private Actor currentCandidate() {
-        if (this.attackerNum <= 0) {
+        if (this.candidateCount <= 0) {
             return null;
         }
-        return GameEngine2.getActor(this.attackerHash[this.targetCursor]);
+        return GameEngine2.getActor(this.candidateIds[this.targetCursor]);
     }
 
     /** "#": the next weapon the player has unlocked */
@@ -1002,12 +1002,12 @@ public final class Turret extends Actor {
     private static short[] animTick = (new short[2]);
 
     public static Element[] inventory = (new Element[36]);
-    private static int accX;
-    private static int accY;
+    private static int bagAmmo1;
+    private static int bagAmmo2;
 
     public static Element lastItem;
 
-    public static void drawTurretAt(Graphics g, Actor unit, int anchorY) {
+    public static void drawTargetMarker(Graphics g, Actor unit, int anchorY) {
         final int mode = (unit.intState[5] / 3 << 1) < unit.intState[4] ? 4 : (unit.intState[5] / 3 < unit.intState[4] ? 5 : 3);
         int vy = unit.state[9] - Camera.getY2() - anchorY - 10;
         GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, mode, animTick, unit.state[8] - Camera.getX2(), vy);
@@ -1021,18 +1021,18 @@ public final class Turret extends Actor {
         }
     }
 
-    public static void drawTurretFlash(Graphics g, Actor unit, int anchorY) {
+    public static void drawHitFlash(Graphics g, Actor unit, int anchorY) {
         int vy = unit.state[9] - Camera.getY2() - -20 - 10;
         GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, 6, animTick, unit.state[8] - Camera.getX2(), vy);
         animTick[1]++;
-        if (animTick[0] > 1) Actor.debugDraw = false;
+        if (animTick[0] > 1) Actor.hitFlash = false;
     }
 
     public static void resetAmmo() {
-        broadPower = 0;
-        backLen = 120;
-        worldY = 0;
-        pushX = 360;
+        weapon1Clip = 0;
+        weapon1Reserve = 120;
+        weapon2Clip = 0;
+        weapon2Reserve = 360;
     }
 
     public static void clearInventory() {
@@ -1041,7 +1041,7 @@ public final class Turret extends Actor {
                 inventory[i] = null;
             }
         }
-        backLen = broadPower = pushX = worldY = 0;
+        weapon1Reserve = weapon1Clip = weapon2Reserve = weapon2Clip = 0;
     }
 
     public static int addItem(int grid, int type, int count) {
@@ -1062,27 +1062,27 @@ public final class Turret extends Actor {
         GameEngine2.rewardItemId = type;
         GameEngine2.rewardItemName = shown.getName();
         MenuScreen.pushState(6);
-        int empty = count;
+        int left = count;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
                 Element item = Element.create(1, type, 0);
-                empty -= item.getFrameAt(empty);
+                left -= item.add(left);
                 inventory[i] = item;
             } else {
                 Element item;
 
-                if ((item = inventory[i]).getKind() == 1 && item.getWidth() == type) {
-                    empty -= item.getFrameAt(empty);
+                if ((item = inventory[i]).getKind() == 1 && item.getItemId() == type) {
+                    left -= item.add(left);
                 }
             }
 
-            if (empty <= 0) {
-                recountDamage();
+            if (left <= 0) {
+                recountBagAmmo();
                 return 0;
             }
         }
 
-        recountDamage();
+        recountBagAmmo();
         return -1;
     }
 
@@ -1091,15 +1091,15 @@ public final class Turret extends Actor {
         for (int i = 0; i < inventory.length; i++) {
             Element item;
             if (inventory[i] != null) {
-                if ((item = inventory[i]).getKind() == 1 && item.getWidth() == type) {
-                    left -= item.getPhase(left);
+                if ((item = inventory[i]).getKind() == 1 && item.getItemId() == type) {
+                    left -= item.take(left);
 
-                    if (item.getHeight() <= 0) {
+                    if (item.getCount() <= 0) {
                         inventory[i] = null;
                     }
 
                     if (left == 0) {
-                        recountDamage();
+                        recountBagAmmo();
                         return 0;
                     }
                 }
@@ -1107,7 +1107,7 @@ public final class Turret extends Actor {
         }
 
         if (left < amount) {
-            recountDamage();
+            recountBagAmmo();
             return 0;
         } else {
             return -1;
@@ -1118,7 +1118,7 @@ public final class Turret extends Actor {
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == item) {
                 inventory[i] = null;
-                recountDamage();
+                recountBagAmmo();
                 return 0;
             }
         }
@@ -1131,21 +1131,21 @@ public final class Turret extends Actor {
             return -1;
         }
 
-        item.collidesWith(this);
-        if (item.getHeight() <= 0) removeItemRef(item);
+        item.use(this);
+        if (item.getCount() <= 0) removeItemRef(item);
         lastItem = item;
         return 0;
     }
 
-    public final boolean assistUnit(Actor unit) {
-        if (linkUnit != null) {
+    public final boolean startGrabbed(Actor unit) {
+        if (grabber != null) {
             return false;
         } else {
             if (state[3] != 0 && state[3] != 1) {
                 return false;
             } else {
                 setState((short) 18);
-                linkUnit = unit;
+                grabber = unit;
                 return true;
             }
         }

@@ -42,7 +42,7 @@ public final class WatchTrigger extends Actor {
         case 2:
           if (checkActor.relationTo(getBox()) == 3
               && Turret.lastItem != null
-              && Turret.lastItem.getWidth() == state[19]) {
+              && Turret.lastItem.getItemId() == state[19]) {
             satisfied = true;
           }
           break;

@@ -62,27 +62,27 @@ public class CombatTest extends InLevel {
 		assertEquals("the unit in front comes first", hunter, p.target);
 		GameTest.hold(48, 1);
 		assertTrue(p.target != hunter && p.target != null);
-		Turret.broadPower = 15;
-		int total = Turret.broadPower + Turret.backLen;
+		Turret.weapon1Clip = 15;
+		int total = Turret.weapon1Clip + Turret.weapon1Reserve;
 		GameTest.hold(-5, 6);
 		GameTest.waitFor(() -> p.state[3] == 13);
-		assertTrue("a shot costs a round", Turret.broadPower + Turret.backLen < total);
-		Turret.broadPower = 1;
+		assertTrue("a shot costs a round", Turret.weapon1Clip + Turret.weapon1Reserve < total);
+		Turret.weapon1Clip = 1;
 		GameTest.hold(-5, 6);
 		GameTest.waitFor(() -> p.state[3] == 16);
 		GameTest.waitFor(() -> p.state[3] == 13);
-		assertEquals("an empty clip reloads by itself", 15, Turret.broadPower);
-		Turret.broadPower = 3;
-		int reserve = Turret.backLen;
+		assertEquals("an empty clip reloads by itself", 15, Turret.weapon1Clip);
+		Turret.weapon1Clip = 3;
+		int reserve = Turret.weapon1Reserve;
 		GameTest.hold(42, 1);
-		GameTest.waitFor(() -> Turret.broadPower == 15);
-		assertEquals(reserve - 12, Turret.backLen);
-		Turret.broadPower = 0;
-		Turret.backLen = 0;
+		GameTest.waitFor(() -> Turret.weapon1Clip == 15);
+		assertEquals(reserve - 12, Turret.weapon1Reserve);
+		Turret.weapon1Clip = 0;
+		Turret.weapon1Reserve = 0;
 		GameTest.hold(-5, 6);
 		GameTest.waitFor(() -> p.state[3] == 13);
-		assertEquals("an empty gun does not fire", 0, Turret.broadPower);
-		Turret.backLen = reserve;
+		assertEquals("an empty gun does not fire", 0, Turret.weapon1Clip);
+		Turret.weapon1Reserve = reserve;
 		GameTest.hold(35, 1);
 		GameTest.hold(35, 1);
 		assertEquals(0, Turret.curWeaponClass);
@@ -112,7 +112,7 @@ public class CombatTest extends InLevel {
 			GameTest.hold(48, 1);
 			assertEquals(second, p.target);
 			second.intState[4] = 1;
-			Params.drawBar(p, second.getX(), second.getY() - 30, 0, 270, 20, 100, 0);
+			Params.fire(p, second.getX(), second.getY() - 30, 0, 270, 20, 100, 0);
 			GameTest.waitFor(() -> second.hasFlag(128));
 			GameTest.hold(42, 1);
 			GameTest.waitFor(() -> p.state[3] == 13);
@@ -173,7 +173,7 @@ public class CombatTest extends InLevel {
 		GameTest.place(860, 260, 1);
 		GameTest.put(h, 900, 200);
 		h.intState[4] = 1;
-		Params.drawBar(p, 860, 200, 0, 0, 20, 100, 0);
+		Params.fire(p, 860, 200, 0, 0, 20, 100, 0);
 		GameTest.waitFor(() -> h.hasFlag(256));
 		GameTest.waitFor(() -> {
 			for (int c : GameTest.paint()) {
@@ -188,7 +188,7 @@ public class CombatTest extends InLevel {
 	@Test
 	public void aLethalShotEndsPlayThenTheMainMenu() {
 		GameTest.place(300, 200, 0);
-		Params.drawBar(actor(6), 330, 200, 0, 180, 20, -10, 0);
+		Params.fire(actor(6), 330, 200, 0, 180, 20, -10, 0);
 		GameTest.waitFor(() -> p.hasFlag(256) && GameTest.field(MenuScreen.class, "activeState") == 7);
 		GameTest.hold(-7, 2);
 		GameTest.waitFor(() -> GameEngine2.player == null);

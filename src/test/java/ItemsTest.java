@@ -58,7 +58,7 @@ public class ItemsTest {
 	static int count(int type) {
 		int n = 0;
 		for (int i = 0; i < inv.length; i++) {
-			n += inv[i] != null && inv[i].getWidth() == type ? inv[i].getHeight() : 0;
+			n += inv[i] != null && inv[i].getItemId() == type ? inv[i].getCount() : 0;
 		}
 		return n;
 	}
@@ -229,11 +229,11 @@ public class ItemsTest {
 	public void stacksFillUpToTheMaxAndRemoveByCount() {
 		give(0, 5);
 		give(0, 7);
-		assertEquals(9, inv[0].getHeight());
-		assertEquals(3, inv[1].getHeight());
+		assertEquals(9, inv[0].getCount());
+		assertEquals(3, inv[1].getCount());
 		give(1, 20);
-		assertEquals(9, inv[3].getHeight());
-		assertEquals(2, inv[4].getHeight());
+		assertEquals(9, inv[3].getCount());
+		assertEquals(2, inv[4].getCount());
 		assertNull(inv[5]);
 		assertEquals(0, Turret.removeItem(0, 0, 10));
 		assertEquals(2, count(0));
@@ -254,12 +254,12 @@ public class ItemsTest {
 		assertEquals(1, count(0));
 		p.useItem(inv[1]);
 		assertNull("used up", inv[1]);
-		assertEquals(150, Turret.opposite8(1));
+		assertEquals(150, Turret.getReserve(1));
 		p.useItem(inv[2]);
-		assertEquals(420, Turret.opposite8(2));
-		Turret.backLen = 990;
+		assertEquals(420, Turret.getReserve(2));
+		Turret.weapon1Reserve = 990;
 		give(1, 1);
 		p.useItem(inv[1]);
-		assertEquals(999, Turret.opposite8(1));
+		assertEquals(999, Turret.getReserve(1));
 	}
 }

@@ -46,7 +46,7 @@ public class SaveTest {
 		GameTest.hold(-6, 1);
 		p.changeHealth(-40);
 		GameTest.hold(35, 1);
-		Turret.broadPower = 7;
+		Turret.weapon1Clip = 7;
 		int hp = p.intState[4];
 		leaveAndContinue(() -> {
 			Turret.clearInventory();
@@ -57,8 +57,8 @@ public class SaveTest {
 		assertTrue(Math.abs(p.intState[4] - hp) <= 4);
 		assertEquals(1, Turret.curWeaponClass);
 		assertEquals(1, p.state[6]);
-		assertEquals(7, Turret.broadPower);
-		assertEquals(2, Turret.inventory[0].getHeight());
+		assertEquals(7, Turret.weapon1Clip);
+		assertEquals(2, Turret.inventory[0].getCount());
 	}
 
 	/** Leaves play through the pause menu, runs {@code between}, then continues from the main menu. */

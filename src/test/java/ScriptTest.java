@@ -35,12 +35,12 @@ public class ScriptTest extends InLevel {
 		GameTest.hold(-5, 1);
 		assertEquals(0, p.state[3]);
 		GameTest.hold(-4, 1);
-		GameTest.waitFor(() -> p.state[3] == 0 && Turret.AtkLockGuardHash != null);
+		GameTest.waitFor(() -> p.state[3] == 0 && Turret.boxTop != null);
 		assertEquals(box.hitHeight + 1, p.state[4]);
 		GameTest.hold(-4, 30);
 		assertTrue("held to the top", p.getX() <= box.getX() + 16);
 		GameTest.hold(-4, 3);
-		GameTest.waitFor(() -> Turret.AtkLockGuardHash == null && p.state[3] == 0);
+		GameTest.waitFor(() -> Turret.boxTop == null && p.state[3] == 0);
 		assertEquals(0, p.state[4]);
 		assertTrue(p.getX() > box.getX() + 16);
 	}
