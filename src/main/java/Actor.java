@@ -22,7 +22,7 @@ public abstract class Actor {
 
     /** Reset to 0 whenever the state changes. */
     public short stateTimer = 0;
-    public short flags = 0;
+    public short idleDelay = 0;
     /** Counts down once per tick. */
     public short cooldown = 0;
     /** Animation cursor: [0] = frame index, [1] = sub-frame counter. */
@@ -35,11 +35,11 @@ public abstract class Actor {
     private short targetAction;
     private int heading;
 
-    public byte team;
+    public byte attackVariant;
     /** Hit type of the last received hit. */
     public byte attackType;
-    public byte moveType;
-    public short cost;
+    public byte deathVariant;
+    public short animRow;
 
     private byte hitTimer = 0;
     private byte invulnTimer = 0;
@@ -135,13 +135,13 @@ public abstract class Actor {
     }
 
     public void updateTimer() {
-        if (this.isAnimAtEnd()) {
+        if (this.isEventFrame()) {
             int frameStep;
             if ((frameStep = this.getAnimEvent()) > 0) {
                 this.moveBy(this.state[15], (short) frameStep);
             }
 
-            this.checkDone();
+            this.fireShot();
         }
 
         TileMap tileMap = GameEngine2.animations[this.state[6]];
@@ -208,14 +208,14 @@ public abstract class Actor {
      * Hook invoked on a trigger frame of the timed animation state.
      * Concrete classes override to react.
      */
-    public boolean checkDone() {
+    public boolean fireShot() {
         return false;
     }
 
     /**
      * Initialises the path buffer for scripted movement using a lookup table.
      */
-    public final void setAnim(int anim) {
+    public final void startPath(int anim) {
         if (this.pathState == null) {
             this.pathState = new short[6];
         }
@@ -237,7 +237,7 @@ public abstract class Actor {
         this.linkedActor = other;
         this.slot = slotIdx;
         this.slotValue = slotVal;
-        this.setAnim(anim);
+        this.startPath(anim);
         this.setState((short) 9);
     }
 
@@ -372,14 +372,14 @@ public abstract class Actor {
     /**
      * Applies the damage dealt by another actor to this actor.
      */
-    public int attackTarget(Actor other) {
-        if (other instanceof Turret && other.state[15] == this.state[15]) {
+    public int takeHitFrom(Actor attacker) {
+        if (attacker instanceof Turret && attacker.state[15] == this.state[15]) {
             this.setFlag(128);
             this.setState((short) 8);
             return 100;
         } else {
             Object unusedObj = null;
-            int attackerValue = other.intState[8];
+            int attackerValue = attacker.intState[8];
             int myValue = this.intState[9];
             int base = attackerValue;
             Actor self = this;
@@ -392,9 +392,9 @@ public abstract class Actor {
             self.changeHealth(-total);
             int result = total;
             if (this.intState[4] <= 0) {
-                this.applyHitAndEnd(other, (Params) null);
+                this.applyHitAndEnd(attacker, (Params) null);
             } else {
-                this.applyHit(other, (Params) null);
+                this.applyHit(attacker, (Params) null);
             }
 
             return result;
@@ -424,8 +424,8 @@ public abstract class Actor {
 
     }
 
-    public void setState(short state) {
-        this.state[3] = state;
+    public void setState(short newState) {
+        this.state[3] = newState;
         this.stateTimer = 0;
         this.onStateChange();
     }
@@ -685,9 +685,9 @@ public abstract class Actor {
         return box;
     }
 
-    public final boolean isAnimAtEnd() {
+    public final boolean isEventFrame() {
         boolean atEnd = GameEngine2.animations[this.state[6]]
-                .hasFlag(this.state[7], this.frame[0]);
+                .hasFrameEvent(this.state[7], this.frame[0]);
         if (this.frame[1] == 0 && atEnd) {
             return true;
         } else {
@@ -699,13 +699,13 @@ public abstract class Actor {
     public final int getAnimEvent() {
         return this.state[6] < 0
                 ? 0
-                : GameEngine2.animations[this.state[6]].getPieceB(this.state[7],
+                : GameEngine2.animations[this.state[6]].getFrameMove(this.state[7],
                 this.frame[0]);
     }
 
-    /** Returns the scripted animation event encoded in {@code pieceC}. */
+    /** Returns the scripted animation event of the current animation frame. */
     public final byte getAnimValue() {
-        byte value = (byte) GameEngine2.animations[this.state[6]].getPieceC(this.state[7],
+        byte value = (byte) GameEngine2.animations[this.state[6]].getFrameEvent(this.state[7],
                 this.frame[0]);
         return this.frame[1] == 0 && value > 0 ? value : -1;
     }
@@ -765,8 +765,8 @@ public abstract class Actor {
             System.out.println(this.state[1]);
             if (!GameEngine2.isRouteDone()) {
                 this.waiting = true;
-                this.pendingX = GameEngine2.routePauseX;
-                this.pendingY = GameEngine2.routePauseY;
+                this.pendingX = GameEngine2.routeResumeOffset;
+                this.pendingY = GameEngine2.routePauseCommand;
                 return;
             }
 
@@ -778,8 +778,8 @@ public abstract class Actor {
             this.pendingY = -1;
             if (!GameEngine2.isRouteDone()) {
                 this.waiting = true;
-                this.pendingX = GameEngine2.routePauseX;
-                this.pendingY = GameEngine2.routePauseY;
+                this.pendingX = GameEngine2.routeResumeOffset;
+                this.pendingY = GameEngine2.routePauseCommand;
                 return;
             }
 
@@ -1295,7 +1295,7 @@ public abstract class Actor {
                 return true;
             }
             case 11:
-                this.onEnd();
+                this.onAppear();
                 return true;
             default:
                 return false;
@@ -1330,7 +1330,7 @@ public abstract class Actor {
 
     }
 
-    public void onEnd() {
+    public void onAppear() {
         this.setState((short) 0);
     }
 

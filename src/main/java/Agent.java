@@ -67,7 +67,7 @@ public final class Agent extends Actor {
         resultState[3] = h;
     }
 
-    public static void initPathStep(int width, int height) {
+    public static void setLevelSize(int width, int height) {
         defaultState[0] = 0;
         defaultState[1] = 0;
         defaultState[2] = (short) (width + 0);

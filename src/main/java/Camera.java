@@ -10,24 +10,24 @@ public final class Camera extends Actor
     private byte[] clampFlags;
     public static int stepSize;
     public static int stepFraction;
-    private static boolean following;
+    private static boolean panning;
     private static short goalX;
     private static short goalY;
     private static short lastX;
     private static short lastY;
     private static short speed;
-    private static Actor followActor;
+    private static Actor panCaller;
     
     static {
         Camera.stepSize = 10;
         Camera.stepFraction = 5;
-        Camera.following = false;
+        Camera.panning = false;
         Camera.goalX = -1;
         Camera.goalY = -1;
         Camera.lastX = -1;
         Camera.lastY = -1;
         Camera.speed = 0;
-        Camera.followActor = null;
+        Camera.panCaller = null;
     }
     public static void resetView()
     {
@@ -43,7 +43,7 @@ public final class Camera extends Actor
         Camera.activeCamera = null;
     }
     
-    public static void initPathStep(final int width, final int height)
+    public static void setLevelSize(final int width, final int height)
     {
         Camera.viewBounds[0] = 0;
         Camera.viewBounds[1] = 0;
@@ -103,7 +103,7 @@ public final class Camera extends Actor
         }
     }
     
-    public static void startFollow(final Actor actor, short x, short y, final short stepSpeed)
+    public static void startPan(final Actor actor, short x, short y, final short stepSpeed)
     {
         final int pixelWidth = MapView.getPixelWidth();
         final int pixelHeight = MapView.getPixelHeight();
@@ -131,8 +131,8 @@ public final class Camera extends Actor
         {
             y = (short)(pixelHeight - 180);
         }
-        Camera.following = true;
-        Camera.followActor = actor;
+        Camera.panning = true;
+        Camera.panCaller = actor;
         Camera.goalX = (short)(x - 320);
         Camera.goalY = (short)(y - 180);
         Camera.lastX = -1;
@@ -156,7 +156,7 @@ public final class Camera extends Actor
     
     public static void update(final boolean immediate)
     {
-        if (Camera.followTarget == null && Camera.following)
+        if (Camera.followTarget == null && Camera.panning)
         {
             boolean arrived = false;
             int x = Camera.camX;
@@ -185,12 +185,12 @@ public final class Camera extends Actor
             setPosition((short)x, (short)y);
             if (arrived)
             {
-                Camera.followActor.waiting = false;
+                Camera.panCaller.waiting = false;
                 Camera.goalX = -1;
                 Camera.goalY = -1;
                 Camera.speed = 0;
-                Camera.followActor = null;
-                Camera.following = false;
+                Camera.panCaller = null;
+                Camera.panning = false;
             }
         }
         int x = Camera.camX;

@@ -39,8 +39,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 	public static int sceneIndex = -1;
 	public static short trackTime;
 
-	public static int routePauseX;
-	public static int routePauseY;
+	public static int routeResumeOffset;
+	public static int routePauseCommand;
 	private static boolean routeDone = true;
 	private static String[] texts;
 	private static String sayText;
@@ -196,9 +196,9 @@ public final class GameEngine2 extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 		Camera.resetView();
-		Camera.initPathStep(MapView.getPixelWidth(), MapView.getPixelHeight());
+		Camera.setLevelSize(MapView.getPixelWidth(), MapView.getPixelHeight());
 		Camera.setActive(null, false);
-		Agent.initPathStep(MapView.getPixelWidth(), MapView.getPixelHeight());
+		Agent.setLevelSize(MapView.getPixelWidth(), MapView.getPixelHeight());
 		Agent.loadState(null);
 		Turret.boxTop = null;
 		player.setWeaponType(Turret.curWeaponClass);
@@ -564,7 +564,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					break;
 				case 5:
 					Camera.follow(null, false);
-					Camera.startFollow(self, toShort(route[i], route[i + 1]), toShort(route[i + 2], route[i + 3]), route[i + 4]);
+					Camera.startPan(self, toShort(route[i], route[i + 1]), toShort(route[i + 2], route[i + 3]), route[i + 4]);
 					i += 5;
 					pause = true;
 					break;
@@ -633,8 +633,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 			}
 			if (pause) {
 				routeDone = false;
-				routePauseX = i;
-				routePauseY = command;
+				routeResumeOffset = i;
+				routePauseCommand = command;
 				break;
 			}
 		}
@@ -647,11 +647,11 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		MathUtil.fillScreen(g, 0, color);
 	}
 
-	public static void setClip(Graphics g, int x, int y, int w, int h, boolean intersect) {
+	public static void pushClip(Graphics g, int x, int y, int w, int h, boolean intersect) {
 		ClipHelper.pushClip(g, x, y, w, h, intersect);
 	}
 
-	public static void resetClip(Graphics g) {
+	public static void popClip(Graphics g) {
 		ClipHelper.popClip(g);
 	}
 

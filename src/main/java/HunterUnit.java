@@ -64,17 +64,17 @@ public class HunterUnit extends Actor
 		switch(this.state[3])
 		{
 			case 5:
-				tmp = this.team;
+				tmp = this.attackVariant;
 				break;
 			case 6:
 				tmp =attackType;
 				break;
 			case 8:
-				tmp = this.moveType;
+				tmp = this.deathVariant;
 				break;
 		}
 		if (this.state[3] == 10 && this.state[32] >= 0) {
-			this.cost = -1;
+			this.animRow = -1;
 			this.setAnimFrame((short)this.frameTable[0][this.state[15]]);
 		} else if (this.frameTable[this.state[3]].length > 0) {
 			super.setAnimFrame((short)this.frameTable[this.state[3]][this.state[15] + (tmp << 2)]);
@@ -112,13 +112,13 @@ public class HunterUnit extends Actor
 	public final void onIdle()
 	{
 		if (this.intState[17] >= 0) {
-            this.setAnim(this.intState[17]);
+            this.startPath(this.intState[17]);
             this.setState((short) 9);
             return;
         }
-        if (this.flags > 0)
+        if (this.idleDelay > 0)
         {
-            --this.flags;
+            --this.idleDelay;
             return;
         }
         if (this.partner != null && (!isInRange(this.partner) || this.partner.hasFlag(128) || this.partner.hasClassFlag(256)))
@@ -156,13 +156,13 @@ public class HunterUnit extends Actor
 	
 	public final void updateAttack()
 	{
-        if (this.isAnimAtEnd())
+        if (this.isEventFrame())
         {
             int step;
             if ((step = this.getAnimEvent()) > 0) {
                 this.moveBy(this.state[15], (short)step);
             }
-            this.drawTarget();
+            this.shootAtTarget();
         }
         TileMap tileMap = GameEngine2.animations[this.state[6]];
         if (tileMap.isLastStep((int)this.state[7], this.frame) && this.durationTimer > 0) {
@@ -212,24 +212,24 @@ public class HunterUnit extends Actor
                 this.setDirection(dir);
             }
         }
-        if (this.isAnimAtEnd()) {
+        if (this.isEventFrame()) {
             this.applyAnimEvent();
             switch (this.getAnimValue()) {
                 case 1: {
-                    this.enabled = this.scanAllies();
+                    this.enabled = this.scanTargets();
                     if (this.applyFrame) {
-                        this.drawTargetAbove();
+                        this.shootAtTargetLow();
                         break;
                     }
-                    this.drawTarget();
+                    this.shootAtTarget();
                     break;
                 }
                 case 2: {
                     if (this.applyFrame) {
-                        this.drawTargetAbove();
+                        this.shootAtTargetLow();
                         break;
                     }
-                    this.drawTarget();
+                    this.shootAtTarget();
                     break;
                 }
             }
@@ -244,7 +244,7 @@ public class HunterUnit extends Actor
 	
 	
 	@Override
-	public final void onEnd()
+	public final void onAppear()
 	{
         if (this.hasReachedFrame()) {
             this.setState((short) 0);
@@ -257,7 +257,7 @@ public class HunterUnit extends Actor
 	{
         this.moveAlongHeading();
         if (this.hasReachedFrame()) {
-            this.moveType = 0;
+            this.deathVariant = 0;
             Actor anchor;
             if ((anchor = GameEngine2.getActor((int)this.state[33])) != null && anchor.hasFlag(8)) {
                 this.bounds3 = anchor.getBox();
@@ -273,7 +273,7 @@ public class HunterUnit extends Actor
         }
 	}
 	
-	public final boolean scanAllies()
+	public final boolean scanTargets()
 	{
         for (int i = 0; i < GameEngine2.actors.length; ++i)
         {
@@ -288,16 +288,16 @@ public class HunterUnit extends Actor
         return b2;
 	}
 	
-	private void computeBarPosition() {
+	private void computeAimOffsets() {
         final short[] tmp = this.getAdjustedBox();
         this.offsetX = tmp[0] + (tmp[2] - tmp[0]) / 2 - this.state[8];
         this.offsetY = tmp[3] - this.state[9] - 15;
         this.barHeight = tmp[3] - tmp[1];
     }
 	
-	private boolean drawTargetAbove() {
+	private boolean shootAtTargetLow() {
         if (this.partner != null) {
-            this.computeBarPosition();
+            this.computeAimOffsets();
             final short targetX;
             final short targetY;
             short angle;
@@ -322,10 +322,10 @@ public class HunterUnit extends Actor
     }
 	
 	
-	public final boolean drawTarget()
+	public final boolean shootAtTarget()
 	{
         if (this.partner != null) {
-            this.computeBarPosition();
+            this.computeAimOffsets();
             final short targetX;
             final short targetY;
             short angle;
@@ -444,7 +444,7 @@ public class HunterUnit extends Actor
 		if(dmg < 0) {
 			boolean isFatal =  this.state[37] == 1;
 			if(!isFatal) params.setValue(-5, -dmg);
-			else this.moveType = 1;
+			else this.deathVariant = 1;
 		}
 		return super.takeDamage(params);
 	}

@@ -101,7 +101,7 @@ public final class KeyInput {
 	/**
 	 * 判断某个按键是否被连按
 	 */
-	public static boolean isRepeated(int keyMask) {
+	public static boolean isDoubleTapped(int keyMask) {
 		if ((repeatKeys & keyMask) != 0) {
 			return true;
 		} else {

@@ -34,13 +34,13 @@ public final class KnightUnit extends GuardUnit {
 		Actor other;
 		for (i = 0; i < GameEngine2.actors.length; ++i) {
 			if ((other = GameEngine2.getActor(i)) != null && other.hasFlag(8) && other.hasFlag(16) && !other.hasClassFlag(16) && (other.intState[1] == 6 || other.intState[1] == 7) && MathUtil.rectsIntersect(box, other.getAnimBounds())) {
-				other.attackTarget(this);
+				other.takeHitFrom(this);
 			}
 		}
 		
 		for (i = 0; i < GameEngine2.actorCount; ++i) {
 			if ((other = GameEngine2.getActor(GameEngine2.actorIds[i])) != null && other.hasFlag(8) && !other.hasClassFlag(16) && (other.intState[1] == 4 || other.intState[1] == 5) && !other.hasFlag(128) && !other.hasFlag(256) && other != this && MathUtil.rectsIntersect(box, other.getAnimBounds())) {
-				other.attackTarget(this);
+				other.takeHitFrom(this);
 			}
 		}
 		
@@ -60,7 +60,7 @@ public final class KnightUnit extends GuardUnit {
 		}
 	}
 	
-	public final int attackTarget(Actor attacker) {
+	public final int takeHitFrom(Actor attacker) {
 		if (state[3] != 6 && state[3] != 8) {
 			setFlag(128);
 			setState((short)6);

@@ -21,7 +21,7 @@ public final class MageUnit extends HunterUnit {
 				}
 				break;
 			case 5:
-				index = team;
+				index = attackVariant;
 				break;
 			case 6:
 				index = attackType;
@@ -30,20 +30,20 @@ public final class MageUnit extends HunterUnit {
 				}
 				break;
 			case 8:
-				index = moveType;
+				index = deathVariant;
 			default:
 				break;
 		}
 		
 		if (state[3] == 10 && state[32] >= 0) {
-			cost = -1;
+			animRow = -1;
 			setAnimFrame(animIndex2[0][state[15]]);
 		} else if (animTypes[state[3]].length > 0) {
 			if (state[3] == 15) {
 				setAnimFrame(animIndex2[1][state[15]]);
 			} else {
-				cost = animTypes[state[3]][index];
-				setAnimFrame(animIndex2[cost][state[15]]);
+				animRow = animTypes[state[3]][index];
+				setAnimFrame(animIndex2[animRow][state[15]]);
 			}
 		}
 	}
@@ -58,7 +58,7 @@ public final class MageUnit extends HunterUnit {
 				short step = (short)getAnimEvent();
 				moveBy(state[15], step);
 				if (getAnimValue() >= 0 && MathUtil.rectsIntersect(getAdjustedBox(), partner.getAnimBounds()) && ((Turret)partner).startGrabbed(this)) {
-					team = 1;
+					attackVariant = 1;
 					setState((short)5);
 				}
 				if (hasReachedFrame()) {
@@ -97,12 +97,12 @@ public final class MageUnit extends HunterUnit {
 		}
 	}
 	
-	public final int attackTarget(Actor attacker) {
+	public final int takeHitFrom(Actor attacker) {
 		switch (state[3]) {
 			case 16:
 				return 0;
 			default:
-				return super.attackTarget(attacker);
+				return super.takeHitFrom(attacker);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public final class MageUnit extends HunterUnit {
 	
 	protected final void applyHitAndEnd(Actor attacker, Params params) {
 		if (pendingDrop) {
-			moveType = 2;
+			deathVariant = 2;
 		}
 		
 		super.applyHitAndEnd(attacker, params);

@@ -518,9 +518,9 @@ public final class MapView {
     }
 
     private static void drawBufferPart(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        GameEngine2.setClip(graphics, dstX, dstY, width, height, true);
+        GameEngine2.pushClip(graphics, dstX, dstY, width, height, true);
         graphics.drawImage(buffer, dstX - srcX, dstY - srcY, 20);
-        GameEngine2.resetClip(graphics);
+        GameEngine2.popClip(graphics);
     }
 
     public static int getPixelWidth() {

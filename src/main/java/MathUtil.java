@@ -392,12 +392,12 @@ public final class MathUtil {
      * 求开方
      * 近似值(Params)
      */
-    private static int integerSqrt(int Params) {
-        if (Params <= 0) return 0;
-        int t = Params, t2;
+    private static int integerSqrt(int value) {
+        if (value <= 0) return 0;
+        int t = value, t2;
         do {
             t2 = t;
-            t += Params / t2;
+            t += value / t2;
             t >>= 1;
         } while (t < t2 && t > 0);
         return t;

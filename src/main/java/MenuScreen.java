@@ -15,7 +15,7 @@ public final class MenuScreen {
     private static int activeState;
     private static int[] stateStack = new int[15];
     private static int stackTop = -1;
-    private static Turret inventory;
+    private static Turret player;
     private static byte barrelX;
 
     // Digit frame IDs, one row per digit set
@@ -36,8 +36,8 @@ public final class MenuScreen {
     public static boolean confirmBack;
     private static boolean useMenuOpen;
     private static boolean useConfirmed;
-    private static boolean discardMode;
-    private static boolean discardConfirmed;
+    private static boolean detailOpen;
+    private static boolean detailClosing;
     private static Element[] itemList;
     private static ItemGrid itemSelector;
     private static ItemGrid useSelector;
@@ -321,7 +321,7 @@ public final class MenuScreen {
     }
 
     private static void drawCenteredText(Graphics graphics, String string, int[] rect,
-            int color, int outline) {
+            int anchor, int outline) {
         if (string != null) {
             int placement = 17;
             int[] sz = new int[2];
@@ -337,7 +337,7 @@ public final class MenuScreen {
     }
 
     public static void setInventory(Turret turret) {
-        inventory = turret;
+        player = turret;
     }
 
     public static int updateState() {
@@ -355,10 +355,10 @@ public final class MenuScreen {
                     GameEngine2.setGameState((byte) 4);
                     pendingReturn = false;
                 } else {
-                    if (discardMode) {
-                        if (discardConfirmed) {
-                            discardConfirmed = false;
-                            discardMode = false;
+                    if (detailOpen) {
+                        if (detailClosing) {
+                            detailClosing = false;
+                            detailOpen = false;
                             Sprite.setVisible(detailPanel, false);
                             Sprite.setUpdating(detailPanel, false);
                             return 0;
@@ -367,7 +367,7 @@ public final class MenuScreen {
                             currentRects_local = listPanel.getHitboxes();
                             KeyInput.reset();
                             detailPanel.setPath(currentRects_local[13], -1);
-                            discardConfirmed = true;
+                            detailClosing = true;
                         }
                         return 0;
                     }
@@ -388,7 +388,7 @@ public final class MenuScreen {
                                 case 0:
                                     if (item.getTile(0) > 0) {
                                         if (item.getItemId() != 14 && item.getItemId() != 15) {
-                                            inventory.useItem(item);
+                                            player.useItem(item);
                                             useConfirmed = true;
                                             refreshItemList();
                                             break;
@@ -415,7 +415,7 @@ public final class MenuScreen {
                                     detailPanel.setOverlay(currentRects_local[14]);
                                     Sprite.setVisible(detailPanel, true);
                                     Sprite.setUpdating(detailPanel, true);
-                                    discardMode = true;
+                                    detailOpen = true;
                                     break;
                                 case 2:
                                     if (item.getTile(1) > 0) {
@@ -579,7 +579,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 5:
-                    drawMainMenu(graphics);
+                    drawPauseMenu(graphics);
                     break;
                 case 6:
                     rewardBanner.draw(graphics);
@@ -695,11 +695,11 @@ public final class MenuScreen {
         graphics.setColor(oldColor);
     }
 
-    private static void drawNumberText(Graphics graphics, String numberText, int[] rect, int color) {
+    private static void drawNumberText(Graphics graphics, String numberText, int[] rect, int anchor) {
         int charWidth = 5;
         int startX = rect[1] + rect[3] - numberText.length() * charWidth;
         int startY = rect[2] + rect[4] - 7;
-        GameEngine2.setClip(graphics, rect[1], rect[2], rect[3], rect[4], true);
+        GameEngine2.pushClip(graphics, rect[1], rect[2], rect[3], rect[4], true);
         for (int i = 0; i < numberText.length(); i++) {
             char ch = numberText.charAt(i);
             int digitIndex;
@@ -714,7 +714,7 @@ public final class MenuScreen {
             drawFrameGroup(graphics, digitIndex + 256, startX, startY);
             startX += charWidth;
         }
-        GameEngine2.resetClip(graphics);
+        GameEngine2.popClip(graphics);
     }
 
     private static void drawDigits(int value, int[] rect, Graphics graphics, int digitSet) {
@@ -929,7 +929,7 @@ public final class MenuScreen {
             currentRects_local[8], currentRects_local[9], currentRects_local[10]}, 3, 3);
     }
 
-    private static void drawMainMenu(Graphics graphics) {
+    private static void drawPauseMenu(Graphics graphics) {
         framePanel.draw(graphics);
         backPanel.draw(graphics);
         GameEngine2.fillScreen(graphics, 0);
@@ -1009,7 +1009,7 @@ public final class MenuScreen {
         currentRects_local = getFrameGroup(panelLayoutC);
         pagingPanel = new Sprite(7, 67328, currentRects_local[2]);
         pageIcon = new Sprite(7, 67329, currentRects_local[4]);
-        inventory = GameEngine2.player;
+        player = GameEngine2.player;
     }
 
     public static int handleInput() {

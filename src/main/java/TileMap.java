@@ -116,7 +116,7 @@ public final class TileMap {
         }
     }
 
-    public final boolean hasFlag(int stateIndex, int frame) {
+    public final boolean hasFrameEvent(int stateIndex, int frame) {
         return pieceWords[frameOffsets[stateIndex] + ((frame << 1) + 1)] != 0;
     }
 
@@ -124,11 +124,11 @@ public final class TileMap {
         return pieceWords[frameOffsets[stateIndex] + ((frame << 1) + 1)] & 15;
     }
 
-    public final int getPieceB(int stateIndex, int frame) {
+    public final int getFrameMove(int stateIndex, int frame) {
         return (pieceWords[frameOffsets[stateIndex] + ((frame << 1) + 1)] & 3840) >> 8;
     }
 
-    public final int getPieceC(int stateIndex, int frame) {
+    public final int getFrameEvent(int stateIndex, int frame) {
         return (pieceWords[frameOffsets[stateIndex] + ((frame << 1) + 1)] & 61440) >> 12;
     }
 

@@ -77,7 +77,7 @@ public final class Turret extends Actor {
         return super.takeDamage(bullet);
     }
 
-    public final int attackTarget(Actor attacker) {
+    public final int takeHitFrom(Actor attacker) {
         switch (state[3]) {
             case 6:
             case 15:
@@ -89,7 +89,7 @@ public final class Turret extends Actor {
                 this.stopPushing();
             }
         }
-        return super.attackTarget(attacker);
+        return super.takeHitFrom(attacker);
     }
 
     protected final void applyHit(Actor attacker, Params bullet) {
@@ -155,7 +155,7 @@ public final class Turret extends Actor {
         byte variant = 0;
         switch (this.state[3]) {
             case 5: {
-                variant = this.team;
+                variant = this.attackVariant;
                 break;
             }
             case 6: {
@@ -212,16 +212,16 @@ public final class Turret extends Actor {
                                 this.action = 6;
                             }
                             this.determAction = this.state[15];
-                        } else if (KeyInput.isRepeated(1)) {
+                        } else if (KeyInput.isDoubleTapped(1)) {
                             this.action = 7;
                             this.determAction = 2;
-                        } else if (KeyInput.isRepeated(2)) {
+                        } else if (KeyInput.isDoubleTapped(2)) {
                             this.action = 7;
                             this.determAction = 3;
-                        } else if (KeyInput.isRepeated(4)) {
+                        } else if (KeyInput.isDoubleTapped(4)) {
                             this.action = 7;
                             this.determAction = 0;
-                        } else if (KeyInput.isRepeated(8)) {
+                        } else if (KeyInput.isDoubleTapped(8)) {
                             this.action = 7;
                             this.determAction = 1;
                         } else if (KeyInput.isHeld(1)) {
@@ -332,7 +332,7 @@ public final class Turret extends Actor {
         }
         switch (this.state[3]) {
             case 17: {
-                if (this.isAnimAtEnd()) {
+                if (this.isEventFrame()) {
                     this.grabber.setState((short) 15);
                 }
                 if (this.hasReachedFrame()) {
@@ -383,7 +383,7 @@ public final class Turret extends Actor {
                         break;
                     }
                     case 3: {
-                        this.team = 0;
+                        this.attackVariant = 0;
                         this.setState((short) 5);
                         break;
                     }
@@ -544,10 +544,10 @@ public final class Turret extends Actor {
             }
             case 19: {
                 if (!KeyInput.isHeld(16512)) {
-                    this.team = 0;
+                    this.attackVariant = 0;
                     this.setState((short) 5);
                 }
-                if (this.isAnimAtEnd()) {
+                if (this.isEventFrame()) {
                     this.frame[0]--;
                 }
                 short newDir;
@@ -571,7 +571,7 @@ public final class Turret extends Actor {
                 break;
             }
             case 3: {
-                team = 0;
+                attackVariant = 0;
                 setState((short) 5);
                 break;
             }
@@ -602,7 +602,7 @@ public final class Turret extends Actor {
                 break;
             }
             case 3: {
-                this.team = 0;
+                this.attackVariant = 0;
                 setState((short) 5);
                 break;
             }
@@ -635,7 +635,7 @@ public final class Turret extends Actor {
         }
         stateTimer++;
 
-        if (isAnimAtEnd()) {
+        if (isEventFrame()) {
             applyAnimEvent();
             switch (getAnimValue()) {
                 case 1: {
@@ -647,7 +647,7 @@ public final class Turret extends Actor {
                         setState((short) (getReserve(curWeaponClass) > 0 ? 16 : 13));
                         break;
                     }
-                    checkDone();
+                    fireShot();
                     // 1: reload from reserve, -1: clip and reserve empty, 0: keep firing
                     int index;
                     switch (curWeaponClass) {
@@ -713,7 +713,7 @@ public final class Turret extends Actor {
             if (attackType == 1 && grabber != null) {
                 setState((short) 18);
             } else if (attackType == 2) {
-                team = 1;
+                attackVariant = 1;
                 setState((short) 5);
             } else {
                 setState((short) 0);
@@ -734,14 +734,14 @@ public final class Turret extends Actor {
                     && !unit.hasFlag(128)
                     && !unit.hasFlag(256)
                     && MathUtil.rectsIntersect(box, unit.getAnimBounds())
-                    && unit.attackTarget(this) > 0) {
+                    && unit.takeHitFrom(this) > 0) {
                 found = true;
             }
         }
         return found;
     }
 
-    public final boolean checkDone() {
+    public final boolean fireShot() {
         short[] bounds = this.getAdjustedBox();
         this.aimOffsetX = bounds[0] + (bounds[2] - bounds[0]) / 2 - state[8];
         this.aimOffsetY = bounds[3] - state[9];

@@ -152,7 +152,7 @@ public class ScriptTest extends InLevel {
 		assertEquals(100, a.getY());
 		assertFalse("wait pauses", GameEngine2.isRouteDone());
 		assertEquals(0, GameEngine2.variables[6]);
-		GameEngine2.resumeRoute(a, a.pathData[1], GameEngine2.routePauseX, GameEngine2.routePauseY);
+		GameEngine2.resumeRoute(a, a.pathData[1], GameEngine2.routeResumeOffset, GameEngine2.routePauseCommand);
 		assertTrue(GameEngine2.isRouteDone());
 		assertEquals(7, GameEngine2.variables[6]);
 		assertEquals("the data layer takes the cell", 3, MapView.getCellType(100, 100));
