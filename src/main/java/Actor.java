@@ -392,9 +392,9 @@ public abstract class Actor {
             self.changeHealth(-total);
             int result = total;
             if (this.intState[4] <= 0) {
-                this.applyHitAndEnd(attacker, (Params) null);
+                this.applyHitAndEnd(attacker, null);
             } else {
-                this.applyHit(attacker, (Params) null);
+                this.applyHit(attacker, null);
             }
 
             return result;

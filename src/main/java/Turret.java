@@ -469,12 +469,12 @@ public final class Turret extends Actor {
                             } else if (this.pushMode == 2) {
                                 this.moveBy((short) pushDir, (short) this.pushedBox.getStepDistance());
                                 if (this.pushedBox.moveStep(pushDir) < this.pushedBox.getStepDistance()) {
-                                    this.moveBy((short) Actor.oppositeOf((short) pushDir), (short) this.pushedBox.getStepDistance());
+                                    this.moveBy(Actor.oppositeOf((short) pushDir), (short) this.pushedBox.getStepDistance());
                                 }
                             }
                         } else {
                             this.pushMode = 0;
-                            this.setDirection((short) this.pushFacing);
+                            this.setDirection(this.pushFacing);
                         }
                     }
                 }
@@ -924,7 +924,7 @@ public final class Turret extends Actor {
             return;
         }
         short t;
-        for (int i = 0, limit = (byte) (this.candidateCount - 1); i < this.candidateCount - 1; i++) {
+        for (int i = 0, limit = this.candidateCount - 1; i < this.candidateCount - 1; i++) {
             for (int k = 0; k < limit; k++) {
                 if (this.candidateScores[k] < this.candidateScores[k + 1]) {
                     t = this.candidateScores[k];
