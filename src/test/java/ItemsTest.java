@@ -18,16 +18,16 @@ public class ItemsTest {
 		GameTest.hold(code, 2);
 	}
 
-	static int menu() {
+	static int menuState() {
 		return GameTest.field(MenuScreen.class, "activeState");
 	}
 
 	static void give(int type, int n) {
 		Turret.addItem(0, type, n);
-		assertEquals(6, menu());
+		assertEquals(6, menuState());
 		GameTest.sleep(150);
 		key(LSOFT);
-		GameTest.waitFor(() -> menu() == -1);
+		GameTest.waitFor(() -> menuState() == -1);
 	}
 
 	static int sel(String grid) {
@@ -92,13 +92,13 @@ public class ItemsTest {
 		GameTest.sleep(300);
 		GameTest.paint();
 		key(FIRE);
-		assertEquals("fire does not close it", 6, menu());
+		assertEquals("fire does not close it", 6, menuState());
 		key(LSOFT);
 		GameTest.sleep(150);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 		assertEquals(3, count(0));
 		key(RSOFT);
-		assertEquals(4, menu());
+		assertEquals(4, menuState());
 		GameEngine2.player.intState[4] = 40;
 		home();
 		key(FIRE);
@@ -107,7 +107,7 @@ public class ItemsTest {
 		assertEquals(2, count(0));
 		key(RSOFT);
 		GameTest.sleep(150);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class ItemsTest {
 		assertEquals(1, count(14));
 		key(RSOFT);
 		GameTest.sleep(150);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 	}
 
 	@Test
@@ -173,20 +173,20 @@ public class ItemsTest {
 		assertNotNull(inv[8]);
 		key(RSOFT);
 		GameTest.sleep(150);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 	}
 
 	@Test
 	public void pauseMenuContinueHelpAndBackToMainMenu() {
 		key(LSOFT);
-		assertEquals(5, menu());
+		assertEquals(5, menuState());
 		assertTrue(GameEngine2.paused);
 		while (MenuScreen.menuIndex_local != 0) {
 			key(UP);
 		}
 		key(FIRE);
 		GameTest.sleep(150);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 		assertFalse(GameEngine2.paused);
 		key(LSOFT);
 		key(DOWN);
@@ -200,11 +200,11 @@ public class ItemsTest {
 		assertTrue(MenuScreen.confirmBack);
 		key(RSOFT);
 		assertFalse("cancel", MenuScreen.confirmBack);
-		assertEquals(5, menu());
+		assertEquals(5, menuState());
 		key(FIRE);
 		key(LSOFT);
 		assertNull("main menu", GameEngine2.player);
-		assertEquals(-1, menu());
+		assertEquals(-1, menuState());
 	}
 
 	@Test
