@@ -23,10 +23,10 @@ abstract class Element
 	public abstract short getTile(int index);
 	
 	/**
-	 * 获得某一个英雄对当前元素的碰撞标识
-	 * @parm hero - 英雄对象
-	 * @return true -- 碰撞
-	 * false -- 未碰撞
+	 * 角色使用当前道具
+	 * @parm user - 使用道具的角色
+	 * @return true -- 已使用
+	 * false -- 没有使用者
 	 */
 	public abstract boolean use(Actor user);
 
