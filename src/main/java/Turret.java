@@ -55,8 +55,8 @@ public final class Turret extends Actor {
         this.intState[4] = 100;
         this.intState[5] = 100;
 
-        for (int i = 0; i < atkGuardHash.length; i++) {
-            this.atkGuardHash[i] = -1;
+        for (int lkid = 0; lkid < atkGuardHash.length; lkid++) {
+            this.atkGuardHash[lkid] = -1;
         }
 
         this.unlockFlags[0] = true;
