@@ -74,7 +74,7 @@ public final class Agent extends Actor {
         defaultState[3] = (short) (height + 0);
     }
 
-    public final boolean directionToActor(Actor actor) {
+    public final boolean addWatchedActor(Actor actor) {
         int slotIndex = -1;
 
         for (int i = 0; i < slots.length; i++) {

@@ -7,10 +7,10 @@ final class Effects {
 	// 每项：{动画, 动作, x, y, 优先级, 帧, 帧内计数}
 	private static short[][] effects = new short[16][];
 
-	public static void addEffect(int type, int action, int x, int y, int priority) {
+	public static void addEffect(int anim, int action, int x, int y, int priority) {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] == null) {
-				effects[i] = new short[] {(short) type, (short) action, (short) x, (short) y, (short) priority, 0, 0};
+				effects[i] = new short[] {(short) anim, (short) action, (short) x, (short) y, (short) priority, 0, 0};
 				return;
 			}
 		}

@@ -19,7 +19,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 	private static boolean levelPending;
 	private static byte[] saved;
 	private static final int[] touchMasks = {1, 2, 4, 8, 16384, 4096};
-	private static int touched;
+	private static int touchedKeys;
 
 	public static Turret player;
 	public static Actor[] actors;
@@ -52,8 +52,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 
 	public static int spriteCount;
 	public static MapView currentMap;
-	public static int uiSpriteIndex;
-	public static short effectType;
+	public static int markerAnimIndex;
+	public static short effectAnimIndex;
 	private static Sprite hudPanel;
 
 	private static final String[] menuLabels = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f"};
@@ -109,8 +109,8 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		try {
 			DataInputStream in = openResource("gd");
 			spriteCount = in.readShort();
-			uiSpriteIndex = in.readShort();
-			effectType = in.readShort();
+			markerAnimIndex = in.readShort();
+			effectAnimIndex = in.readShort();
 			int count = in.readShort();
 			classKinds = new short[count];
 			classFlags = new short[count];
@@ -425,15 +425,15 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		int[][] areas = MenuScreen.getFrameGroup(66048);
 		for (int i = 0; i < touchMasks.length; i++) {
 			if (MathUtil.pointInRect(x, y, areas[i + 2])) {
-				touched = touchMasks[i];
-				KeyInput.keyBits |= touched;
+				touchedKeys = touchMasks[i];
+				KeyInput.keyBits |= touchedKeys;
 			}
 		}
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		KeyInput.keyBits &= ~touched;
-		touched = 0;
+		KeyInput.keyBits &= ~touchedKeys;
+		touchedKeys = 0;
 	}
 
 	/** 存档：关卡、变量与每个角色 */
@@ -617,7 +617,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 					}
 					break;
 				case 16:
-					((Agent) actor).directionToActor(getActor(route[i++]));
+					((Agent) actor).addWatchedActor(getActor(route[i++]));
 					break;
 				case 17:
 					Camera.setActive((Camera) actor, false);

@@ -11,36 +11,36 @@ final class ImageStrip {
 	private static final int[] transforms = {0, 5, 3, 6, 2, 1, 7, 4};
 	// 帧的变换码转为 MIDP 的变换：无、旋转90、180、270、镜像、镜像180、镜像90、镜像270
 	private Image image;
-	private short[] frames;
+	private short[] regions;
 
 	public static ImageStrip load(DataInputStream in) throws IOException {
 		ImageStrip strip = new ImageStrip();
 		byte[] png = new byte[in.readInt()];
 		in.readFully(png);
 		strip.image = Image.createImage(png, 0, png.length);
-		strip.frames = new short[in.readShort() << 2];
-		for (int i = 0; i < strip.frames.length; i++) {
-			strip.frames[i] = in.readShort();
+		strip.regions = new short[in.readShort() << 2];
+		for (int i = 0; i < strip.regions.length; i++) {
+			strip.regions[i] = in.readShort();
 		}
 		return strip;
 	}
 
 	public final void draw(Graphics g, int index, int x, int y, int anchor, int transform) {
 		int i = index << 2;
-		g.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], transforms[transform & 7], x, y, anchor);
+		g.drawRegion(image, regions[i], regions[i + 1], regions[i + 2], regions[i + 3], transforms[transform & 7], x, y, anchor);
 	}
 
 	public final int getWidth(int index) {
-		return frames[(index << 2) + 2];
+		return regions[(index << 2) + 2];
 	}
 
 	public final int getHeight(int index) {
-		return frames[(index << 2) + 3];
+		return regions[(index << 2) + 3];
 	}
 
 	/** 换用 base 的图片与帧(纯色占位图无需按 colour 换色) */
 	public final void remap(ImageStrip base, int colour) {
 		image = base.image;
-		frames = base.frames;
+		regions = base.regions;
 	}
 }

@@ -85,7 +85,7 @@ final class Params {
 				owner = null;
 				return;
 			}
-			boolean players = owner.intState[1] == 6 || owner.intState[1] == 7;
+			boolean fromPlayer = owner.intState[1] == 6 || owner.intState[1] == 7;
 			for (int i = 0; i < GameEngine2.actorCount; i++) {
 				Actor actor = GameEngine2.getActor(GameEngine2.actorIds[i]);
 				if (actor == owner || actor == lastHit || actor.intState == null || !actor.hasFlag(8) || !actor.hasFlag(16)
@@ -93,7 +93,7 @@ final class Params {
 					continue;
 				}
 				int side = actor.intState[1];
-				if ((players ? side != 4 && side != 5 : side != 6 && side != 7)) {
+				if ((fromPlayer ? side != 4 && side != 5 : side != 6 && side != 7)) {
 					continue;
 				}
 				short[] box = actor.getAnimBounds();

@@ -1010,7 +1010,7 @@ public final class Turret extends Actor {
     public static void drawTargetMarker(Graphics g, Actor unit, int anchorY) {
         final int mode = (unit.intState[5] / 3 << 1) < unit.intState[4] ? 4 : (unit.intState[5] / 3 < unit.intState[4] ? 5 : 3);
         int vy = unit.state[9] - Camera.getY2() - anchorY - 10;
-        GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, mode, animTick, unit.state[8] - Camera.getX2(), vy);
+        GameEngine2.animations[GameEngine2.markerAnimIndex].drawAt(g, mode, animTick, unit.state[8] - Camera.getX2(), vy);
         animTick[1]++;
         if (animTick[1] > 3) {
             animTick[1] = 0;
@@ -1023,7 +1023,7 @@ public final class Turret extends Actor {
 
     public static void drawHitFlash(Graphics g, Actor unit, int anchorY) {
         int vy = unit.state[9] - Camera.getY2() - -20 - 10;
-        GameEngine2.animations[GameEngine2.uiSpriteIndex].drawAt(g, 6, animTick, unit.state[8] - Camera.getX2(), vy);
+        GameEngine2.animations[GameEngine2.markerAnimIndex].drawAt(g, 6, animTick, unit.state[8] - Camera.getX2(), vy);
         animTick[1]++;
         if (animTick[0] > 1) Actor.hitFlash = false;
     }
