@@ -204,8 +204,7 @@ public final class GameEngine2 extends Canvas implements Runnable {
 		player.setWeaponType(Turret.curWeaponClass);
 		Camera.follow(player, true);
 		MenuScreen.initPanels();
-		int[][] rects = MenuScreen.getFrameGroup(131072);
-		hudPanel = new Sprite(0, 65536, rects[2]);
+		hudPanel = new Sprite(0, 65536, MenuScreen.getFrameGroup(131072)[2]);
 	}
 
 	private static Actor createActor(int kind) {

@@ -268,7 +268,7 @@ public class HunterUnit extends Actor
                 super.onDie();
             }
             if (this.state[36] == 1) {
-                Effects.addEffect(GameEngine2.effectAnimIndex, (short)MathUtil.randomBelow(5), this.state[8], this.state[9], (short)0);
+                Effects.addEffect(GameEngine2.effectAnimIndex, MathUtil.randomBelow(5), this.state[8], this.state[9], 0);
             }
         }
 	}
